@@ -1,0 +1,4 @@
+package com.raldetra.quoda.tmlanguage;
+
+public class FormatStringParser {
+}
