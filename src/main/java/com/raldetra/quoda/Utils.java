@@ -1,4 +1,4 @@
-package com.raldetra.quoda.utils;
+package com.raldetra.quoda;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
