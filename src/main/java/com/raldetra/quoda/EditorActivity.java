@@ -843,7 +843,7 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 						tutorialPopupWindow.setFocusable(true);
 						tutorialPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 						
-						tutorialPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, spinnerLocation[0], spinnerLocation[1]);
+						tutorialPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, spinnerLocation[0], spinnerLocation[1]);
 					} catch (Exception e){
 						// Nothing to do - as an error means the user must have left the activity
 					}
@@ -914,7 +914,7 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 		tutorialPopupWindow.setFocusable(true);
 		tutorialPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 		
-		tutorialPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, x, y);
+		tutorialPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, x, y);
 	}
 	
 	
@@ -960,7 +960,7 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 		tutorialPopupWindow.setFocusable(true);
 		tutorialPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 		
-		tutorialPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, switcherPosition[0], switcherPosition[1]);
+		tutorialPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, switcherPosition[0], switcherPosition[1]);
 	}
 	
 	

@@ -91,7 +91,7 @@ public class SplashScreenActivity extends Activity implements DataEventListener 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 		DataController d = DataController.getInstance();
@@ -129,7 +129,8 @@ public class SplashScreenActivity extends Activity implements DataEventListener 
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		// To handle on configuration change, do nothing.
+		super.onConfigurationChanged(newConfig);
+		// To handle on configuration change, do nothing else.
 	}
 
 	@Override

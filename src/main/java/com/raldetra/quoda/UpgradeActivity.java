@@ -76,7 +76,7 @@ public class UpgradeActivity extends Activity {
 		});
 		mProgressDialog.show();
 
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 

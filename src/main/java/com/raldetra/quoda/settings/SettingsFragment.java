@@ -61,14 +61,11 @@ public class SettingsFragment extends PreferenceFragment implements DataEventLis
 	
 	@Override
 	public void onStart() {
-		// The services are looked up afresh, and the listener attached, only once DataController
-		// reports everything loaded.
+		super.onStart();
+		// The listener is attached only once DataController reports everything loaded.
 		if(checkIfDatamangerLoaded()) {
-			mGoogleDrive = (GoogleDrive)FilesystemsManager.getInstance().getFilesystem("google_drive");
-			mDropbox = (Dropbox)FilesystemsManager.getInstance().getFilesystem("dropbox");
 			// Paired with removeListener in onDestroyView.
 			DataController.getInstance().attachListener(this);
-			super.onStart();
 		}
 	}
 	
@@ -89,8 +86,10 @@ public class SettingsFragment extends PreferenceFragment implements DataEventLis
 			if(mAuthActivityHandler != null) {
 				mAuthActivityHandler.onActivityResume();
 			}
-			// Summaries are refreshed from the services found in onStart. These preferences exist
-			// only on the connections page, so each one is null-checked.
+			// The services are looked up here, after the parent's onResume has completed a link.
+			mGoogleDrive = (GoogleDrive)FilesystemsManager.getInstance().getFilesystem("google_drive");
+			mDropbox = (Dropbox)FilesystemsManager.getInstance().getFilesystem("dropbox");
+			// These preferences exist only on the connections page, so each one is null-checked.
 			Preference gdrive = findPreference("connect_to_googledrive");
 			if(gdrive != null && mGoogleDrive != null && mGoogleDrive.accountLinked()) {
 				gdrive.setSummary(R.string.settings_connections_googledrive_disconnect);
