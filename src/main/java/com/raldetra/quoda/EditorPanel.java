@@ -438,7 +438,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Save as, then close the document
-		if (requestCode == 4) {
+		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 			closeDocument(mDocumentsManager.getDisplayedDocumentIndex(), false);
 		}
 
@@ -1003,8 +1003,21 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		if(!documentHasFilepath(document)) {
 			saveFileAs(document, preProc, postProc, closeFileAfter);
 		}
-		else{
+		else if(postProc == null){
 			FileOpenSaveServices.saveFile(document, mStandardFilesystemOperationListener);
+		}
+		else{
+			// postProc (e.g. closing the document) runs once the save has completed
+			final FileOpenSaveServices.FilesystemOperationListener l = mStandardFilesystemOperationListener;
+			FileOpenSaveServices.saveFile(document, new FileOpenSaveServices.FilesystemOperationListener() {
+				public void onSaveFileStart(Document d) { l.onSaveFileStart(d); }
+				public void onSaveFileFinished(Document d) { l.onSaveFileFinished(d); postProc.run(); }
+				public void onOpenFileStart(Document d) { l.onOpenFileStart(d); }
+				public void onOpenFileFinished(Document d) { l.onOpenFileFinished(d); }
+				public void onInternetRequiredAndUnavailable() { l.onInternetRequiredAndUnavailable(); }
+				public void onFilesystemException(FilesystemException e) { l.onFilesystemException(e); }
+				public void onAuthNeededException(AuthNeededException e) { l.onAuthNeededException(e); }
+			});
 		}
 	}
 

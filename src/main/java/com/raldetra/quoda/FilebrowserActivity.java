@@ -304,6 +304,7 @@ public class FilebrowserActivity extends ActionBarActivity
 			}
 		});
 		
+		setResult(RESULT_OK);
 		this.finish();
 	}
 	

@@ -300,6 +300,7 @@ public class SourceDownloader {
 					FileObject fileObj = new FileObject(false, "local");
 					fileObj.setName("source.html");
 					fileObj.setFilepath(null);
+					document.setFileObject(fileObj);
 
 					mDocumentsManager.addAndDisplayDocument(document);
 				}

@@ -409,16 +409,17 @@ public class CacheHandler extends SQLiteOpenHelper {
 		LinesCollection lineStarts = new LinesCollection();
         int index = 0, i;
 		try {
-			String line;
-			for (i = 0; (line = br.readLine()) != null; i++) {
-                builder.append(line).append('\n');
-				lineStarts.add(i, index);
-                index += line.length() + 1;
+			char[] buffer = new char[8192];
+			while ((i = br.read(buffer)) != -1) {
+				builder.append(buffer, 0, i);
 			}
-            // Remove the last character because it is \n
-            if (builder.length() > 0) {
-                builder.deleteCharAt(builder.length()-1);
-            }
+			// Line starts follow the '\n' positions, so the text comes back exactly as cached
+			lineStarts.add(0, 0);
+			for (i = 0; i < builder.length(); i++) {
+				if (builder.charAt(i) == '\n') {
+					lineStarts.add(++index, i + 1);
+				}
+			}
 		} catch (IOException e) {
             throw new QuodaCacheException("An IO error occurred as the document's text was being read");
 		}

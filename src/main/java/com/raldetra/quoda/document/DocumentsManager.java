@@ -386,6 +386,7 @@ public final class DocumentsManager extends DataManager{
 				else if(index < getDocumentCount() - 1){
 					
 					mDocuments.remove(index);
+					setDocumentsFrozen(false);
 					// The next document slides into the freed index. For example, closing
 					// displayed index 1 of 4 displays the document that was at index 2.
 					displayDocument(index);
@@ -394,6 +395,7 @@ public final class DocumentsManager extends DataManager{
 				else if(index == mDocuments.size() - 1){
 					
 					mDocuments.remove(index);
+					setDocumentsFrozen(false);
 					// The displayed document was last. For example, closing index 3 of 4 displays
 					// index 2.
 					displayDocument(getDocumentCount() - 1);

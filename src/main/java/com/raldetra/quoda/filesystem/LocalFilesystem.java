@@ -271,8 +271,11 @@ public class LocalFilesystem extends Filesystem {
 				lines.add(0, 0);
 			}
 		
-			//Remove newline char at end
-			if (result.length() >= 1) {
+			//Remove newline char at end, unless the file itself ends with a line break
+			String whole = new String(buffer, charset);
+			if (whole.endsWith("\n") || whole.endsWith("\r")) {
+				lines.add(line, currentLineStart);
+			} else if (result.length() >= 1) {
 				result.deleteCharAt(result.length() - 1);
 			}
 		
