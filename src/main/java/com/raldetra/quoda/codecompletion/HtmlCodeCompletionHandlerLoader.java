@@ -43,6 +43,7 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 		//Create a new parser to parse the xml file
 		InputStream is = QuodaApplication.getContext().getResources().openRawResource(R.raw.html_tags_data);
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		
 		try {
 			SAXParser sp = spf.newSAXParser();
