@@ -396,7 +396,7 @@ public class CodeView extends EditText {
 
     		isHandlingShortcut = false;
 
-    		final boolean isShiftPressed = mShiftPressed;
+    		final boolean isShiftPressed = mShiftPressed || mTabWithShift;
 
     		//indent or unindent the text.
     		this.post(new Runnable() {
@@ -2116,6 +2116,7 @@ public class CodeView extends EditText {
 	}
 
 	boolean isHandlingShortcut = false;
+	boolean mTabWithShift = false;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2161,8 +2162,10 @@ public class CodeView extends EditText {
 
 			if(keyCode == KeyEvent.KEYCODE_TAB) {
 				// Goes through the text watcher, which handles the tab according to the mode and
-				// preferences.
+				// preferences. A held Shift makes it unindent a selection.
+				mTabWithShift = shift;
 				replaceSelection("\t");
+				mTabWithShift = false;
 			} else if (CodeCompletionService.isShowing() &&
 				   (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
 				result = CodeCompletionService.onKeyDown(keyCode, event);
@@ -2297,7 +2300,7 @@ public class CodeView extends EditText {
 			int start = document.getLinesCollection().getLine(line).getStart();
 			int end = start;
 
-			for (int i = start; end <= start + tabWidth && i < getText().length(); i++) {
+			for (int i = start; end < start + tabWidth && i < getText().length(); i++) {
 				char c = getText().charAt(i);
 
 				if (!Character.isWhitespace(c) || c == '\n') {
@@ -2368,7 +2371,7 @@ public class CodeView extends EditText {
 			if (lineHeight != 0) {
 				if (mDocumentsManager.getDisplayedDocument() != null) {
 					List<SyntaxHighlightSpan> spanarray = mDocumentsManager.getDisplayedDocument().getSpans();
-					if (spanarray != null) {
+					if (spanarray != null || mFindResults != null) {
 							// All highlight spans are removed first; only those overlapping the
 							// visible window are attached again.
 							SyntaxHighlightSpan[] spans = getText().getSpans(0, getText().length(), SyntaxHighlightSpan.class);
@@ -2377,7 +2380,7 @@ public class CodeView extends EditText {
 								getText().removeSpan(span);
 							}
 
-							if( mPreferencesManager.getSyntaxHighlightingEnabled() ) {
+							if( mPreferencesManager.getSyntaxHighlightingEnabled() || mFindResults != null ) {
 								//Only highlight the visible lines, plus 10 lines either side.
 								int topLine = (getScrollY() / lineHeight);
 								int bottomLine = ((getScrollY() + getHeight()) / lineHeight) + 1;
@@ -2418,7 +2421,8 @@ public class CodeView extends EditText {
 									int spanStart;
 									int spanEnd;
 
-									for(int i = 0; i < spanarray.size(); i++) {
+									// Find results are shown also without syntax spans.
+									for(int i = 0; spanarray != null && mPreferencesManager.getSyntaxHighlightingEnabled() && i < spanarray.size(); i++) {
 										SyntaxHighlightSpan span = spanarray.get(i);
 
 										if (span.start >= 0 && span.end <= getText().length() && span.start <= span.end) {
