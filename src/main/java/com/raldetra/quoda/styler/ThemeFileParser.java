@@ -56,6 +56,7 @@ public class ThemeFileParser extends DefaultHandler {
 			mTheme = new Theme();
 			
 			SAXParserFactory spf  = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp  = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			
