@@ -37,7 +37,6 @@ public class FileAssociations {
 	@SuppressLint("DefaultLocale")
 	public Language getLanguageForFileExtension(String extension) {
 		// Lookups are lower-cased, so an entry only matches if its key was stored in lower case.
-		// associateExtension stores keys as given.
 		String languageName = mAssociations.get(extension.toLowerCase());
 		return LanguagesManager.getInstance().getLanguage(languageName);
 	}
@@ -50,6 +49,7 @@ public class FileAssociations {
 	 * database for the right call to be made.
 	 */
 	public void associateExtension(String extension, String language) {
+		extension = extension.toLowerCase();
 		if (mAssociations.containsKey(extension)) {
 			mDatabaseHandler.updateAssociation(extension, language);
 		} else {

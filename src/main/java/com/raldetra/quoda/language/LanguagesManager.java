@@ -73,7 +73,7 @@ public class LanguagesManager extends DataManager {
 	public Language getLanguage( String name ) {
 		Language language;
 		// Names are compared ignoring case, so "HTML" and "html" return the same cached object.
-		// Apart from case, a name must match exactly, for example "objective-c", "cplusplus" or
+		// Apart from case, a name must match exactly, for example "objective-c", "c++" or
 		// "c#".
 		if( name == null ) {
 			language = new UnknownLanguage();
@@ -122,7 +122,7 @@ public class LanguagesManager extends DataManager {
 				mCLanguage = new CLanguage();
 			}
 			language = mCLanguage;
-		} else if( name.equalsIgnoreCase("cplusplus") ) {
+		} else if( name.equalsIgnoreCase("c++") ) {
 			if( mCPlusPlusLanguage == null ) {
 				mCPlusPlusLanguage = new CPlusPlusLanguage();
 			}
