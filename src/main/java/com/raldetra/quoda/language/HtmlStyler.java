@@ -271,13 +271,12 @@ public class HtmlStyler extends LanguageStyler
 		// parseHTMLTag expects.
 		mSource.goBack(6);
 		parseHTMLTag();
-		// After the tag the position is past its '>'. Going back 2 tests whether it ended in "/>",
-		// and advance(2) restores the position either way.
+		// After the tag the position is past its '>'. Going back 2 tests whether it ended in "/>":
+		// a match consumes the "/>", otherwise advance(2) restores the position.
 		mSource.goBack(2);
 		
 		if(mSource.match("/>"))
 		{
-			mSource.advance(2);
 		}
 		else
 		{
@@ -301,7 +300,6 @@ public class HtmlStyler extends LanguageStyler
 		
 		if(mSource.match("/>"))
 		{
-			mSource.advance(2);
 		}
 		else
 		{
