@@ -1907,12 +1907,12 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 				Language associatedLanguage = manager.getFileAssociations().getLanguageForFileExtension(extension);
 
 				// No prompt when the file has no extension, or when the extension is already
-				// associated with the chosen language. This early return also skips the runStyler
-				// call further down.
+				// associated with the chosen language.
 				if((extension == null) || 
 						(extension.length() <= 0) || 
 						(associatedLanguage != null) && 
 						(associatedLanguage.getName().equalsIgnoreCase(doc.getLanguage().getName()))){
+					mDocumentsManager.getDisplayedDocument().getLanguage().runStyler();
 					return;
 				}
 
