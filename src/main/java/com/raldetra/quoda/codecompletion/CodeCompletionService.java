@@ -37,8 +37,8 @@ public class CodeCompletionService implements CodeCompletionPopupWindow.OnWindow
 	public static final String COMPLETION_COMMAND_COLOR_PICKER = "\uFFFF";
 	
 	/**
-	 * Once set, the handler is kept across calls and only cleared by onLowMemory(), so the HTML
-	 * handler is picked only when no handler exists yet.
+	 * Chosen again on every call: a snippet choice list first, else the HTML handler for HTML
+	 * documents.
 	 */
 	private static CodeCompletionHandler mHandler;
 	private static boolean mInitialized = false;
@@ -87,6 +87,7 @@ public class CodeCompletionService implements CodeCompletionPopupWindow.OnWindow
 					mInitialized = true;
 				}
 
+				mHandler = null;
 				if (document.isInSnippetMode())
 				{
 					// Snippet tabstops are located relative to the snippet's own start, not the

@@ -438,8 +438,8 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 						// case-insensitive prefix.
 						String attrValSoFar = sb.toString();
 						
-						// Runs through the closing quote, or stops before '>', '<' or "/>". It
-						// stays -1 if none occurs before the end of the span.
+						// Runs through the closing quote, or stops before '>', '<' or "/>". If
+						// none occurs, it runs to the end of the span.
 						int replacePostCursor = -1;
 						
 						
@@ -463,7 +463,7 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 							++i;
 						}
 						
-						if (i < 0) i = e.length() - 1;
+						if (replacePostCursor < 0) replacePostCursor = e.length() - cursorPosition;
 						
 						ArrayList<Tag.Attribute> attrs = t.getAttributes();
 						
@@ -535,7 +535,7 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 							++i;
 						}
 						
-						if (i < 0) i = e.length() - 1;
+						if (replacePostCursor < 0) replacePostCursor = e.length() - cursorPosition;
 						
 						ArrayList<Tag.Attribute> attrs = t.getAttributes();
 						

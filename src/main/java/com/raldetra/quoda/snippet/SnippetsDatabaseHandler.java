@@ -162,12 +162,13 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Returns false, without writing, when the normalised path already exists. Otherwise it
+	 * Returns false, without writing, when the normalised path already exists (the root "/"
+	 * always does). Otherwise it
 	 * inserts the folder, with its parent taken from the path.
 	 */
 	public boolean addFolder(String location) {
 		location = Utils.normaliseSnippetFolderPath(location);
-		if (!getFolderExists(location)) {
+		if (!location.equals("/") && !getFolderExists(location)) {
 			String parent = new File(location).getParent();
 			parent = Utils.normaliseSnippetFolderPath(parent);
 			SQLiteDatabase db = this.getWritableDatabase();

@@ -14,7 +14,7 @@ public class UppercaseSnippet extends Tabstop {
 
 	@Override
 	public String getValue() {
-		return mBasis == null ? "" : mBasis.getValue().toLowerCase();
+		return mBasis == null ? "" : mBasis.getValue().toUpperCase();
 	}
 
 	@Override
