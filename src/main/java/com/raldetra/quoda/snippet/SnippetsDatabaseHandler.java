@@ -163,8 +163,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 	
 	/**
 	 * Returns false, without writing, when the normalised path already exists (the root "/"
-	 * always does). Otherwise it
-	 * inserts the folder, with its parent taken from the path.
+	 * always does). Otherwise it inserts the folder, with its parent taken from the path.
 	 */
 	public boolean addFolder(String location) {
 		location = Utils.normaliseSnippetFolderPath(location);
