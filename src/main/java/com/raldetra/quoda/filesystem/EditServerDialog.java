@@ -589,6 +589,7 @@ public class EditServerDialog extends AlertDialog.Builder {
          */
         ProgressDialog mDialog;
         String mPassword;
+        String mKeyPassphrase;
         AuthNeededException mAuthException;
         
         public TestTask(String password) {
@@ -645,6 +646,7 @@ public class EditServerDialog extends AlertDialog.Builder {
                     sftpServer.setKeyPath(mPrivateKeyPath.getText().toString());
                     if (mPrivateKeyOptions.getSelectedItemPosition() == 0) {
                         sftpServer.setKeyPassphraseSaved(false);
+                        sftpServer.setKeyPassphrase(mKeyPassphrase);
                     } else {
                         sftpServer.setKeyPassphraseSaved(true);
                         if (mPrivateKeyOptions.getSelectedItemPosition() == 1) {
@@ -700,16 +702,20 @@ public class EditServerDialog extends AlertDialog.Builder {
             if (!isCancelled()) {
                 // If login needed credentials and the user chose not to save the password, the
                 // filesystem from the exception is asked to authorise. The test then reruns with
-                // the password it now holds.
+                // the password (or key passphrase) it now holds.
                 if (mAuthException != null && mPasswordOptions.getSelectedItemPosition() == 0) {
                     mAuthException.getFilesystem().authorise(mActivity, new Runnable() {             
                         @Override
                         public void run() {
-                            String password = ((Server)mAuthException.getFilesystem()).getPassword();
+                            Server server = (Server)mAuthException.getFilesystem();
+                            TestTask task = new TestTask(server.getPassword());
+                            if (server instanceof SFTPServer) {
+                                task.mKeyPassphrase = ((SFTPServer)server).getKeyPassphrase();
+                            }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new TestTask(password).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
                             } else {
-                                new TestTask(password).execute((Void[])null);
+                                task.execute((Void[])null);
                             }
                         }
                     }, null);

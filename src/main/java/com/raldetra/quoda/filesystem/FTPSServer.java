@@ -24,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -346,7 +347,7 @@ public class FTPSServer extends Server {
 			try {
 				// This is in milliseconds, so the connect attempt gives up after 10 seconds.
 				mClient.setConnectTimeout(10000);
-				mClient.connect(this.getAddress());
+				mClient.connect(this.getAddress(), this.getPort());
 				int reply = mClient.getReplyCode();
 				if(!FTPReply.isPositiveCompletion(reply)){
 					// The client is dropped when the greeting is rejected, so the next call builds
@@ -369,6 +370,7 @@ public class FTPSServer extends Server {
 					// credentials, for example through authorise.
 					throw new AuthNeededException(this);
 				}
+				mClient.setFileType(FTP.BINARY_FILE_TYPE);
 				
 			} catch (SocketException e){
 				this.logOutAndDisconnect();

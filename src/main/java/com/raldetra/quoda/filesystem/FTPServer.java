@@ -18,6 +18,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -443,7 +444,7 @@ public class FTPServer extends Server
 			{
 				mClient.setConnectTimeout(10000);
 				
-				mClient.connect(getAddress());
+				mClient.connect(getAddress(), getPort());
 				
 				int reply = mClient.getReplyCode();
 				
@@ -461,6 +462,8 @@ public class FTPServer extends Server
 						
 						throw new AuthNeededException(this);
 					}
+					
+					mClient.setFileType(FTP.BINARY_FILE_TYPE);
 				}
 				else
 				{

@@ -50,7 +50,7 @@ public class SFTPServer extends Server {
     }
 
     static {
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     public void setAuthenticationMethod(AuthenticationMethod authMethod) {
