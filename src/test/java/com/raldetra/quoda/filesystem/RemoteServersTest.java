@@ -1,0 +1,272 @@
+package com.raldetra.quoda.filesystem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+import com.raldetra.quoda.FilebrowserActivity;
+import com.raldetra.quoda.R;
+import com.raldetra.quoda.TestSupport;
+import com.raldetra.quoda.document.Document;
+import com.raldetra.quoda.document.DocumentsManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** FTP, FTPES, implicit FTPS and SFTP against the local servers that .ci/servers starts on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteServersTest {
+
+	private static Properties env = new Properties();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		Process p = new ProcessBuilder("bash", ".ci/servers").redirectErrorStream(true).start();
+		String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(out, 0, p.waitFor());
+		String dir = System.getenv().getOrDefault("QUODA_SERVERS_DIR", "/tmp/quoda-servers");
+		try (Reader r = new FileReader(dir + "/servers.env")) {
+			env.load(r);
+		}
+	}
+
+	@Before
+	public void setUp() {
+		// The host's part, as on Android: the server's certificate is trusted, host names are checked.
+		System.setProperty("javax.net.ssl.trustStore", env.getProperty("truststore"));
+		System.setProperty("javax.net.ssl.trustStorePassword", env.getProperty("truststore_password"));
+		HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+		TestSupport.freshData();
+		TestSupport.loadData();
+	}
+
+	@Test
+	public void ftp() throws Exception {
+		openEditSave(server(FTPServer.class, 21), "ftp.txt");
+	}
+
+	@Test
+	public void ftpes() throws Exception {
+		FTPSServer s = (FTPSServer) server(FTPSServer.class, 21);
+		s.setIsImplicit(false);
+		openEditSave(s, "ftpes.txt");
+	}
+
+	@Test
+	public void ftpsImplicit() throws Exception {
+		FTPSServer s = (FTPSServer) server(FTPSServer.class, 990);
+		s.setIsImplicit(true);
+		openEditSave(s, "ftps.txt");
+	}
+
+	@Test
+	public void sftp() throws Exception {
+		openEditSave(server(SFTPServer.class, 2222), "sftp.txt");
+	}
+
+	@Test
+	public void storedPortIsTheOneConnectedTo() throws Exception {
+		Server s = server(FTPServer.class, 1);
+		try {
+			s.listFolder(s.getDefaultLocation());
+			fail("listed a server on a port where nothing listens");
+		} catch (FilesystemException e) {
+			assertEquals("Unable to connect to FTPServer", e.getUserMessage());
+		}
+	}
+
+	/** No saved password: the browser asks for it, and asks again after a wrong one. */
+	@Test
+	public void passwordIsAskedAndAWrongOneRefused() throws Exception {
+		putOnServer("ask.txt", "x\n");
+		Server s = server(FTPServer.class, 21);
+		s.setPasswordSaved(false).setPassword(null);
+		FilesystemsManager.getInstance().addServer(s);
+		FilebrowserActivity browser = browse(s);
+		answer("Please enter password for FTPServer", "wrong-password");
+		answer("Unable to login to FTPServer", env.getProperty("password"));
+		tapFile(browser, "ask.txt");
+	}
+
+	/** The server dialog: add an SFTP key server, test it (passphrase asked once), save it. */
+	@Test
+	public void dialogAddsTestsAndSavesServer() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AlertDialog dialog = new EditServerDialog(activity, false).show();
+		((Spinner) dialog.findViewById(R.id.dialog_server_type)).setSelection(3);
+		((Spinner) dialog.findViewById(R.id.dialog_server_password_or_key)).setSelection(1);
+		idle();
+		text(dialog, R.id.dialog_server_name, "Key server");
+		text(dialog, R.id.dialog_server_address, "127.0.0.1");
+		text(dialog, R.id.dialog_server_port, "2222");
+		text(dialog, R.id.dialog_server_username, env.getProperty("user"));
+		text(dialog, R.id.dialog_server_private_key, env.getProperty("key"));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		answer("Enter private key passphrase for Key server", env.getProperty("key_passphrase"));
+		waitFor("test result", () -> message().equals("Successfully logged in and connected"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		FilesystemsManager.getInstance().load();
+		SFTPServer saved = null;
+		for (Filesystem f : FilesystemsManager.getInstance().list()) {
+			if (f instanceof SFTPServer && "Key server".equals(f.getDisplayName())) {
+				saved = (SFTPServer) f;
+			}
+		}
+		assertEquals(SFTPServer.AuthenticationMethod.KEY, saved.getAuthenticationMethod());
+		assertEquals(2222, saved.getPort());
+		assertEquals("/", saved.getInitialDirectory());
+		saved.setKeyPassphrase(env.getProperty("key_passphrase"));
+		assertTrue(names(saved.listFolder(saved.getDefaultLocation())).contains("home"));
+	}
+
+	private static Server server(Class<? extends Server> type, int port) {
+		Server s = FilesystemsManager.getInstance().createServer(type);
+		s.setDisplayName(type.getSimpleName());
+		s.setAddress("127.0.0.1");
+		s.setPort(port);
+		s.setUsername(env.getProperty("user"));
+		s.setPasswordSaved(true).setPassword(env.getProperty("password"));
+		s.setInitialDirectory(env.getProperty("home"));
+		return s;
+	}
+
+	/** Lists the server's folder in the Open screen, opens the file, edits it, saves it back. */
+	private static void openEditSave(Server s, String name) throws Exception {
+		Path file = putOnServer(name, "one\r\ntwo\r\n");
+		FilesystemsManager.getInstance().addServer(s);
+		FilesystemsManager.getInstance().load();
+		tapFile(browse(s), name);
+		Document[] doc = new Document[1];
+		waitFor("document " + name, () -> (doc[0] = document(name)) != null);
+		assertEquals("one\ntwo\n", doc[0].getText());
+		assertEquals(2, doc[0].getLinebreakCode());
+
+		doc[0].replaceText(8, 8, "three\n");
+		String[] outcome = new String[1];
+		FileOpenSaveServices.saveFile(doc[0], new FileOpenSaveServices.FilesystemOperationListener() {
+			public void onOpenFileStart(Document d) {}
+			public void onOpenFileFinished(Document d) {}
+			public void onSaveFileStart(Document d) {}
+			public void onSaveFileFinished(Document d) { outcome[0] = "saved"; }
+			public void onInternetRequiredAndUnavailable() { outcome[0] = "no internet"; }
+			public void onAuthNeededException(AuthNeededException e) { outcome[0] = "auth needed"; }
+			public void onFilesystemException(FilesystemException e) { outcome[0] = e.getMessage(); }
+		});
+		waitFor("save", () -> outcome[0] != null);
+		assertEquals("saved", outcome[0]);
+		assertArrayEquals("one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file));
+	}
+
+	private static Path putOnServer(String name, String text) throws Exception {
+		Path p = Paths.get(env.getProperty("home"), name);
+		Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+		Files.setOwner(p, p.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(env.getProperty("user")));
+		return p;
+	}
+
+	/** The Open screen on the server, as the editor's Open starts it. */
+	private static FilebrowserActivity browse(Server s) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilebrowserActivity.class);
+		intent.putExtra(FilebrowserActivity.class.getName() + ".mode", 0);
+		intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", s.getUuid());
+		return TestSupport.show(FilebrowserActivity.class, intent);
+	}
+
+	private static void tapFile(FilebrowserActivity browser, String name) {
+		ListView list = (ListView) browser.findViewById(R.id.fragment_filebrowser_listview);
+		int[] row = {-1};
+		waitFor(name + " listed", () -> {
+			ListAdapter a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				if (name.equals(((FileObject) a.getItem(i)).getName())) {
+					row[0] = i;
+				}
+			}
+			return row[0] >= 0;
+		});
+		list.performItemClick(null, row[0], row[0]);
+	}
+
+	private static Document document(String name) {
+		DocumentsManager documents = DocumentsManager.getInstance();
+		for (int i = 0; i < documents.getDocumentCount(); i++) {
+			if (name.equals(documents.getDocument(i).getFileName())) {
+				return documents.getDocument(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the login dialog whose message starts with prompt, types the answer, presses OK. */
+	private static void answer(String prompt, String answer) {
+		waitFor("dialog " + prompt, () -> message().startsWith(prompt));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(answer);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
+	}
+
+	private static void text(AlertDialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	private static ArrayList<String> names(ArrayList<FileObject> files) {
+		ArrayList<String> names = new ArrayList<>();
+		for (FileObject f : files) {
+			names.add(f.getName());
+		}
+		return names;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	private static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waited for " + what + "; last dialog: " + message(), System.currentTimeMillis() < end);
+			idle();
+			TestSupport.sleep(20);
+		}
+	}
+}
