@@ -23,14 +23,12 @@ public class SyntaxHighlightSpan extends CharacterStyle implements UpdateAppeara
 
 	@Override
 	public void updateDrawState(TextPaint tp) {
+		// Each span sets all three, so where spans overlap (a word inside a comment) the one
+		// attached last decides the look.
 		if (mStyle != null) {
 			tp.setColor(mStyle.getColor());
-			if (mStyle.isBold()) {
-				tp.setFakeBoldText(true);
-			}
-			if (mStyle.isItalic()) {
-				tp.setTextSkewX(-0.25f);
-			}
+			tp.setFakeBoldText(mStyle.isBold());
+			tp.setTextSkewX(mStyle.isItalic() ? -0.25f : 0f);
 		}
 	}
 }
