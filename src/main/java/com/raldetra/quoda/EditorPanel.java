@@ -1393,6 +1393,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			Intent intent = new Intent(getActivity(), UpgradeActivity.class);
 			intent.putExtra("trigger", "locked_feature");
 	        startActivity(intent);
+	        return true;
 		}
 		
 		try{
@@ -2649,6 +2650,9 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		items.add(new ListItem(getString(R.string.editor_menu_tools_colour_picker), ""));
 		items.add(new ListItem(getString(R.string.editor_menu_tools_download_source), ""));
 		items.add(new ListItem(getString(R.string.editor_menu_tools_snippets), ""));
+		if(mDocumentsManager.getDisplayedDocument().getLanguage().getName().equalsIgnoreCase("html")){
+			items.add(new ListItem(getString(R.string.editor_menu_tools_html_cleaner), ""));
+		}
 
 		ListItemAdapter adapter = new ListItemAdapter(getActivity(), R.layout.overflow_list_item, items);
 		listview.setAdapter(adapter);
@@ -2656,8 +2660,8 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				pw.dismiss();
 
-				// Cases follow the order of the items added above. Case 3 has no matching item in
-				// this list.
+				// Cases follow the order of the items added above. Case 3 is the HTML cleaner,
+				// listed for HTML documents only.
 				switch(position){
 				case 0:
 					showColorPickerDialog();

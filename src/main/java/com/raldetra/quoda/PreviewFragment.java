@@ -220,6 +220,7 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 	public void onReceiveEvent(int event, Object[] data) {
 		if (isAdded()) {
 			if (event == 11) {
+				setUrlBarText(getDisplayedDocument().getBaseURL());
 				loadDocument();
 			} else if (event == 13) {
 				// Debounce preview updates while the document is being edited
