@@ -1,0 +1,183 @@
+package com.raldetra.quoda;
+
+import static com.raldetra.quoda.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.raldetra.quoda.document.DocumentsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10 jobs from the editor screen: previews, colour picker, HTML cleaner, feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewAndToolsTest {
+	private EditorActivity mEditor;
+
+	@Before
+	public void setUp() {
+		TestSupport.freshData();
+		mEditor = TestSupport.startEditor();
+	}
+
+	/** Taps an action bar button of the editor. */
+	static void tap(EditorActivity editor, int buttonId) {
+		editor.findViewById(buttonId).performClick();
+		idle();
+	}
+
+	/** Picks the row with the given title in the popup menu on screen. */
+	static void choose(String title) {
+		PopupWindow pw = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) pw.getContentView().findViewById(R.id.editor_overflow_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ListItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
+	static Intent nextStarted() {
+		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void quickPreviewRendersMarkdownAndUpClosesIt() {
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Quick Preview");
+		Intent intent = nextStarted();
+		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+
+		PreviewActivity preview = TestSupport.show(PreviewActivity.class, intent);
+		WebView web = (WebView) preview.findViewById(R.id.fragment_preview_webview);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome</h1>"));
+		assertEquals(View.GONE, preview.findViewById(R.id.fragment_preview_actionbar_close).getVisibility());
+
+		preview.findViewById(R.id.fragment_preview_actionbar_up).performClick();
+		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void colourPickerInsertsAndCopiesTheColour() {
+		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
+		code.setSelection(0);
+		tap(mEditor, R.id.actionbar_editor_tools);
+		choose("Colour Picker");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		int[] rgb = { 0x33, 0x66, 0xCC };
+		int i = 0;
+		for (SeekBar bar : seekBars(dialog.getWindow().getDecorView())) {
+			bar.setProgress(rgb[i++]);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(code.getText().toString().startsWith("#3366CC# Welcome"));
+		assertEquals(7, code.getSelectionStart());
+
+		tap(mEditor, R.id.actionbar_editor_tools);
+		choose("Colour Picker");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		ClipboardManager clipboard = (ClipboardManager) mEditor.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("#FFFFFF", clipboard.getText().toString());
+	}
+
+	@Test
+	public void previewInBrowserWritesTheRenderedPageAndOpensTheBrowser() throws Exception {
+		android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Main");
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(mEditor.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(mEditor.getPackageManager()).addIntentFilterForActivity(browser, filter);
+
+		// Not premium: the upgrade screen, and no browser
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Preview in Browser");
+		Intent upgrade = nextStarted();
+		assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals("locked_feature", upgrade.getStringExtra("trigger"));
+		assertEquals(null, nextStarted());
+
+		QuodaApplication.upgradeToPremium();
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Preview in Browser");
+		Intent view = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("org.example.browser", view.getPackage());
+		java.io.File page = new java.io.File(view.getData().getPath());
+		assertEquals("temp.html", page.getName());
+		String html = new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8");
+		assertTrue(html.contains("<h1>Welcome</h1>"));
+	}
+
+	@Test
+	public void htmlCleanerIndentsAnHtmlDocument() {
+		NewFileCreator.createNewFile(0, "page.html", mEditor);
+		idle();
+		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
+		code.setText("<html><body><div><p>Hi</p></div></body></html>");
+		tap(mEditor, R.id.actionbar_editor_tools);
+		choose("HTML Cleaner");
+		for (int i = 0; i < 500 && code.getText().toString().startsWith("<html><body>"); i++) {
+			TestSupport.sleep(10);
+			idle();
+		}
+		String text = code.getText().toString();
+		assertTrue(text, text.contains("\n\t\t\t<p>Hi</p>"));
+	}
+
+	@Test
+	public void feedbackDialogSendsThanksAndClosesWithTheEditor() {
+		tap(mEditor, R.id.actionbar_editor_overflow);
+		choose("Feedback");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Feedback", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(mEditor.getString(R.string.editor_feedback_thanks), ShadowToast.getTextOfLatestToast());
+
+		tap(mEditor, R.id.actionbar_editor_overflow);
+		choose("Feedback");
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(mEditor);
+		assertFalse(dialog.isShowing());
+	}
+
+	static java.util.List<SeekBar> seekBars(View root) {
+		java.util.List<SeekBar> bars = new java.util.ArrayList<SeekBar>();
+		if (root instanceof SeekBar) {
+			bars.add((SeekBar) root);
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				bars.addAll(seekBars(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return bars;
+	}
+}
