@@ -169,6 +169,56 @@ public class PreviewAndToolsTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	@Test
+	public void previewSourceModes() {
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Quick Preview");
+		PreviewActivity preview = TestSupport.show(PreviewActivity.class, nextStarted());
+		WebView web = (WebView) preview.findViewById(R.id.fragment_preview_webview);
+		android.widget.EditText bar = (android.widget.EditText) preview.findViewById(R.id.fragment_preview_actionbar_urlbar);
+
+		preview.findViewById(R.id.fragment_preview_actionbar_source).performClick();
+		choose("Local With Base URL");
+		bar.setText("example.org/site/");
+		bar.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		assertEquals("http://example.org/site/", DocumentsManager.getInstance().getDisplayedDocument().getBaseURL());
+		assertEquals("http://example.org/site/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+
+		preview.findViewById(R.id.fragment_preview_actionbar_source).performClick();
+		choose("Remote");
+		assertEquals("http://example.org/site/", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-large-land")
+	public void livePreviewFollowsTheDocumentOnATablet() {
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Live Preview");
+		assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		QuodaApplication.upgradeToPremium();
+		tap(mEditor, R.id.actionbar_editor_preview);
+		choose("Live Preview");
+		View panel = mEditor.findViewById(R.id.panel_right);
+		WebView web = (WebView) panel.findViewById(R.id.fragment_preview_webview);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome</h1>"));
+
+		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
+		code.getText().insert(0, "# Edited\n");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Edited</h1>"));
+
+		// A base URL typed for one document stays with it when another is displayed
+		android.widget.EditText bar = (android.widget.EditText) panel.findViewById(R.id.fragment_preview_actionbar_urlbar);
+		panel.findViewById(R.id.fragment_preview_actionbar_source).performClick();
+		choose("Local With Base URL");
+		bar.setText("http://example.org/");
+		bar.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		NewFileCreator.createNewFile(0, "page.html", mEditor);
+		idle();
+		assertEquals("http://", bar.getText().toString());
+	}
+
 	static java.util.List<SeekBar> seekBars(View root) {
 		java.util.List<SeekBar> bars = new java.util.ArrayList<SeekBar>();
 		if (root instanceof SeekBar) {
