@@ -66,7 +66,7 @@ public class PreviewAndToolsTest {
 	}
 
 	@Test
-	public void quickPreviewRendersMarkdownAndUpClosesIt() {
+	public void quickPreviewRendersMarkdownAndUpOrBackClosesIt() {
 		tap(mEditor, R.id.actionbar_editor_preview);
 		choose("Quick Preview");
 		Intent intent = nextStarted();
@@ -78,6 +78,9 @@ public class PreviewAndToolsTest {
 		assertEquals(View.GONE, preview.findViewById(R.id.fragment_preview_actionbar_close).getVisibility());
 
 		preview.findViewById(R.id.fragment_preview_actionbar_up).performClick();
+		assertTrue(preview.isFinishing());
+		preview = TestSupport.show(PreviewActivity.class, intent);
+		preview.onBackPressed();
 		assertTrue(preview.isFinishing());
 	}
 
