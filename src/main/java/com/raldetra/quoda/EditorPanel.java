@@ -1502,7 +1502,8 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		charcount.setText(String.format(getString(R.string.editor_properties_dialog_character_count), result.charactrers));
 		TextView linecount = (TextView) view.findViewById(R.id.dialog_props_line_count);
 		linecount.setText(String.format(getString(R.string.editor_properties_dialog_line_count), mDocumentsManager.getDisplayedDocument().getLineCount()));
-		linecount.setText(String.format(getString(R.string.editor_properties_dialog_uuid), mDocumentsManager.getDisplayedDocument().getUUID()));
+		TextView uuid = (TextView) view.findViewById(R.id.dialog_props_uuid);
+		uuid.setText(String.format(getString(R.string.editor_properties_dialog_uuid), mDocumentsManager.getDisplayedDocument().getUUID()));
 		builder.create().show();
 	}
 	
@@ -2392,7 +2393,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			alert.show();
 		}
 		else{
-			showToast("No bookmarked mTokens");
+			showToast("No bookmarked lines");
 		}
 	}
 
