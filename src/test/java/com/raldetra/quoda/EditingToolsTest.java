@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,8 +164,19 @@ public class EditingToolsTest {
 		assertEquals(View.VISIBLE, mEditor.findViewById(R.id.additional_keys).getVisibility());
 	}
 
+	/** The colour the editor draws at the left edge of the given line's gutter. */
+	private int gutterColour(int line) {
+		Bitmap b = Bitmap.createBitmap(mCode.getWidth(), mCode.getHeight(), Bitmap.Config.ARGB_8888);
+		mCode.draw(new Canvas(b));
+		return b.getPixel(1, mCode.getLayout().getLineTop(line) + mCode.getTotalPaddingTop() + 2);
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editMenuIndentsGoesToLinesAndBookmarks() {
+		tap(R.id.actionbar_editor_edit);
+		choose("View Bookmarks");
+		assertEquals("No bookmarked lines", ShadowToast.getTextOfLatestToast());
 		type("a\nb\nc");
 		mCode.setSelection(0, 3);
 		tap(R.id.actionbar_editor_edit);
@@ -184,6 +198,9 @@ public class EditingToolsTest {
 		choose("Bookmark Selection");
 		assertTrue(doc().getLinesCollection().getLine(1).getIsBookmarked());
 		assertTrue(doc().getLinesCollection().getLine(2).getIsBookmarked());
+		int marked = QuodaPreferences.getInstance().getTheme().getLineNumberBookmarkedBackgroundColor();
+		assertEquals(marked, gutterColour(1));
+		assertTrue(marked != gutterColour(0));
 		mCode.setSelection(0);
 		tap(R.id.actionbar_editor_edit);
 		choose("View Bookmarks");
@@ -224,6 +241,7 @@ public class EditingToolsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void specialKeysAndShortcuts() {
 		press(R.id.additional_key_6, 0, 0);
 		press(R.id.additional_key_6, -30, -30);
@@ -231,9 +249,12 @@ public class EditingToolsTest {
 		assertEquals(";:^", text());
 		press(R.id.additional_key_1, 0, 0);
 		assertEquals(";:^\t", text());
+		mCode.setSelection(0);
+		press(R.id.additional_key_1, 30, -30);
+		assertEquals(":^\t", text());
 		press(R.id.additional_key_1, -30, -30);
 		type("a");
-		assertEquals(4, mCode.getSelectionEnd() - mCode.getSelectionStart());
+		assertEquals(3, mCode.getSelectionEnd() - mCode.getSelectionStart());
 		press(R.id.additional_key_1, 30, 30);
 		press(R.id.additional_key_1, -30, -30);
 		type("b");
@@ -243,7 +264,7 @@ public class EditingToolsTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		mEditor.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		type("z");
-		assertEquals(";:^", text());
+		assertEquals(";:^\t", text());
 	}
 
 	@Test
