@@ -157,6 +157,9 @@ public class EditingToolsTest {
 		assertEquals(2, highlights());
 		tap(R.id.findbar_replace_all);
 		assertEquals("Xt Cat\nXt X", text());
+		((EditText) mEditor.findViewById(R.id.findbar_find_text)).setText("X");
+		idle();
+		assertEquals(3, highlights());
 
 		mEditor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, mEditor.findViewById(R.id.editor_findbar).getVisibility());
