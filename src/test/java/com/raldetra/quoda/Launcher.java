@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Start command (not a test; surefire's default includes skip this name):
  *   mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dfile=/path/to/file] [-Deula=accept] [-Dshot=out.png]
+ *       [-Dkeyboard=false] [-Dqualifiers=large-land]
  * Starts the app from its launcher activity in Robolectric, follows the activities the app starts,
  * prints the screen shown and the editor's text, and saves a screenshot. The host's part only:
- * the billing stand-in is bound for the billing intent; the EULA is accepted only with -Deula=accept.
+ * the billing stand-in is bound for the billing intent; the EULA is accepted only with -Deula=accept;
+ * on the editor the soft keyboard is shown (-Dkeyboard=false: not); -Dqualifiers=... picks the device (e.g. large-land).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,9 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("qualifiers") != null) {
+			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
 		host.setComponentNameAndServiceForBindServiceForIntent(
@@ -78,6 +83,14 @@ public class Launcher {
 		}
 
 		if (current instanceof EditorActivity) {
+			if (!"false".equals(System.getProperty("keyboard"))) {
+				// The host's soft keyboard is up: with adjustResize the window's content gives it the lower part
+				// of the screen (the app then shows its special keys above it).
+				View content = current.findViewById(android.R.id.content);
+				content.setPadding(0, 0, 0, content.getHeight() * 2 / 5);
+				content.setBackgroundColor(0xFF555555);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			Document d = DocumentsManager.getInstance().getDisplayedDocument();
 			System.out.println("Document: " + (d == null ? "(none)" : d.getFileName()));
 			CodeView codeView = find(current.getWindow().getDecorView(), CodeView.class);
