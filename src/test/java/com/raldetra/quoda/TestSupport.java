@@ -38,6 +38,7 @@ public final class TestSupport {
 		setStatic(DocumentsManager.class, "mCacheHandler", null);
 		setStatic(CodeCompletionService.class, "mInitialized", false);
 		setStatic(CodeCompletionService.class, "mHandler", null);
+		setStatic(com.raldetra.quoda.language.LanguagesManager.class, "mFileAssociations", null);
 		QuodaApplication.setNotPremium();
 		QuodaApplication.IS_UPDATE = false;
 		QuodaApplication.IS_UPDATE_INFO_DIALOG_SHOWN = false;
