@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
@@ -184,6 +185,7 @@ public class FilesTest {
 		choose("Close File");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return DocumentsManager.getInstance().getDocumentCount() == 3;
@@ -199,6 +201,7 @@ public class FilesTest {
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Close File");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+	idle();
 		idle();
 		assertEquals("c.txt", displayed().getFileName());
 
@@ -209,6 +212,7 @@ public class FilesTest {
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Close File");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	idle();
 		idle();
 		Intent saveAs = nextStarted();
 		assertEquals(FilebrowserActivity.class.getName(), saveAs.getComponent().getClassName());
@@ -246,6 +250,135 @@ public class FilesTest {
 		assertEquals("xa", code().getText().toString());
 		panel.onKeyShortcut("keybinding_previous_file");
 		assertEquals("Welcome.md", displayed().getFileName());
+	}
+
+	/** Types text into the dialog's entry field and presses its positive button. */
+	static void answer(AlertDialog d, String text) {
+		EditText field = (EditText) find(d.getWindow().getDecorView(), EditText.class);
+		field.setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	idle();
+		idle();
+	}
+
+	static View find(View root, Class<?> type) {
+		if (type.isInstance(root)) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = find(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void waitForRow(final Activity b, final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) b.findViewById(R.id.fragment_filebrowser_listview);
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					if (name.equals(((FileObject) list.getAdapter().getItem(i)).getName())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void browserMenuMakesEntriesAndOpensWithTheChosenEncoding() throws Exception {
+		Files.write(new File(mDir, "latin.txt").toPath(), "caf\u00e9".getBytes("ISO-8859-1"));
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Open");
+		FilebrowserActivity b = browser(nextStarted());
+		assertEquals(View.GONE, b.findViewById(R.id.activity_filebrowser_bottom_bar).getVisibility());
+
+		shadowOf(b).clickMenuItem(R.id.activity_filebrowser_new_folder);
+		answer(ShadowAlertDialog.getLatestAlertDialog(), "sub");
+		waitForRow(b, "sub");
+		assertTrue(new File(mDir, "sub").isDirectory());
+		shadowOf(b).clickMenuItem(R.id.activity_filebrowser_new_file);
+		answer(ShadowAlertDialog.getLatestAlertDialog(), "made.txt");
+		waitForRow(b, "made.txt");
+		assertTrue(new File(mDir, "made.txt").isFile());
+		Files.write(new File(mDir, "later.txt").toPath(), new byte[0]);
+		shadowOf(b).clickMenuItem(R.id.activity_filebrowser_refresh);
+		waitForRow(b, "later.txt");
+
+		final TextView address = (TextView) b.findViewById(R.id.fragment_filebrowser_addressbar);
+		tapRow(b, "sub");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return address.getText().toString().equals(new File(mDir, "sub").getPath());
+			}
+		});
+		tapRow(b, "Up");
+		waitForRow(b, "latin.txt");
+		assertEquals(mDir.getPath(), address.getText().toString());
+
+		shadowOf(b).clickMenuItem(R.id.activity_filebrowser_encoding);
+		AlertDialog enc = ShadowAlertDialog.getLatestAlertDialog();
+		enc.getListView().performItemClick(null, 5, 5);
+		enc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		tapRow(b, "latin.txt");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return displayed().getFileName().equals("latin.txt");
+			}
+		});
+		assertEquals("ISO-8859-1", displayed().getEncoding());
+		assertEquals("caf\u00e9", code().getText().toString());
+	}
+
+	@Test
+	public void reopenWithEncodingAndChangeLineDelimiters() throws Exception {
+		final File file = new File(mDir, "u.txt");
+		Files.write(file.toPath(), "\u00e9\n".getBytes("UTF-8"));
+		open("u.txt");
+		assertEquals("\u00e9\n", code().getText().toString());
+
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Encoding");
+		AlertDialog enc = ShadowAlertDialog.getLatestAlertDialog();
+		enc.getListView().performItemClick(null, 4, 4);
+		enc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "ISO-8859-1".equals(displayed().getEncoding()) && code().getText().length() == 3;
+			}
+		});
+		assertEquals("\u00c3\u00a9\n", code().getText().toString());
+		assertEquals("Reopened using ISO-8859-1", ShadowToast.getTextOfLatestToast());
+
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Line Delimiters");
+		AlertDialog lb = ShadowAlertDialog.getLatestAlertDialog();
+		lb.getListView().performItemClick(null, 2, 2);
+		lb.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, displayed().getLinebreakCode());
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Line Delimiters");
+		lb = ShadowAlertDialog.getLatestAlertDialog();
+		lb.getListView().performItemClick(null, 1, 1);
+		lb.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(2, displayed().getLinebreakCode());
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Save");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return read(file).endsWith("\r\n");
+			}
+		});
+		assertEquals("\u00c3\u00a9\r\n", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
 	}
 
 	/** Opens the document switcher and returns its row at the given position. */
