@@ -28,10 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,7 +53,8 @@ public class FilesTest {
 		mDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "try");
 		mDir.mkdirs();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("defaultpath_local_filebrowseractivity", mDir.getPath()).commit();
+				.putString("defaultpath_local_filebrowseractivity", mDir.getPath())
+				.putString("defaultpath_local_filebrowserpanel", mDir.getPath()).commit();
 		mEditor = TestSupport.startEditor();
 	}
 
@@ -379,6 +386,87 @@ public class FilesTest {
 			}
 		});
 		assertEquals("\u00c3\u00a9\r\n", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-large-land")
+	public void tabletFileBrowserPanelOpensFilesAndHides() throws Exception {
+		Files.write(new File(mDir, "p.txt").toPath(), "panel".getBytes("UTF-8"));
+		final View left = mEditor.findViewById(R.id.panel_left);
+		if (left.getVisibility() != View.VISIBLE) {
+			tap(mEditor, R.id.actionbar_editor_show_filebrowser_panel);
+		}
+		left.findViewById(R.id.panel_filebrowser_spinner).performClick();
+		choose("Local Filesystem");
+		waitForRow(mEditor, "p.txt");
+		assertEquals("Local Filesystem", ((TextView) left.findViewById(R.id.panel_filebrowser_spinner)).getText().toString());
+
+		Files.write(new File(mDir, "q.txt").toPath(), new byte[0]);
+		left.findViewById(R.id.panel_filebrowser_overflow).performClick();
+		choose("Refresh");
+		waitForRow(mEditor, "q.txt");
+
+		tapRow(mEditor, "p.txt");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return displayed().getFileName().equals("p.txt");
+			}
+		});
+		assertEquals("panel", code().getText().toString());
+
+		left.findViewById(R.id.panel_filebrowser_close).performClick();
+		idle();
+		assertEquals(View.GONE, left.getVisibility());
+		tap(mEditor, R.id.actionbar_editor_show_filebrowser_panel);
+		assertEquals(View.VISIBLE, left.getVisibility());
+	}
+
+	@Test
+	public void downloadSourceFetchesAPageOrShowsTheError() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				boolean found = ex.getRequestURI().getPath().equals("/page.html");
+				byte[] body = (found ? "<p>hi</p>\n" : "gone").getBytes("UTF-8");
+				ex.sendResponseHeaders(found ? 200 : 404, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			download(url + "/page.html");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return displayed().getFileName().equals("source.html");
+				}
+			});
+			assertEquals("<p>hi</p>\n", code().getText().toString());
+			assertEquals(url + "/page.html", displayed().getBaseURL());
+			// Not bound to the app's temp file: Save goes to Save As
+			assertEquals(null, displayed().getFilePath());
+			tap(mEditor, R.id.actionbar_editor_file);
+			choose("Save");
+			assertEquals(FilebrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+			download(url + "/missing.html");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+					return d.isShowing() && "Error 404".equals(shadowOf(d).getTitle().toString());
+				}
+			});
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Tools > Download Source with the given URL. */
+	void download(String url) {
+		tap(mEditor, R.id.actionbar_editor_tools);
+		choose(mEditor.getString(R.string.editor_menu_tools_download_source));
+		answer(ShadowAlertDialog.getLatestAlertDialog(), url);
 	}
 
 	/** Opens the document switcher and returns its row at the given position. */
