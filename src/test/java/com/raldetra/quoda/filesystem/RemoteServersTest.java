@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import com.raldetra.quoda.FilebrowserActivity;
 import com.raldetra.quoda.R;
 import com.raldetra.quoda.TestSupport;
@@ -43,8 +42,6 @@ import java.util.Properties;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /** FTP, FTPES, implicit FTPS and SFTP against the local servers that .ci/servers starts on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServersTest {
@@ -64,10 +61,10 @@ public class RemoteServersTest {
 
 	@Before
 	public void setUp() {
-		// The host's part, as on Android: the server's certificate is trusted, host names are checked.
+		// The host's part: the FTPS server's self-signed certificate is trusted (Robolectric's host
+		// already installs Android's host name check as the default verifier).
 		System.setProperty("javax.net.ssl.trustStore", env.getProperty("truststore"));
 		System.setProperty("javax.net.ssl.trustStorePassword", env.getProperty("truststore_password"));
-		HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
 		TestSupport.freshData();
 		TestSupport.loadData();
 	}
