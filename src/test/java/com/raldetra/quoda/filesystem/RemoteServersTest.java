@@ -1,6 +1,5 @@
 package com.raldetra.quoda.filesystem;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.raldetra.quoda.EditorActivity;
 import com.raldetra.quoda.FilebrowserActivity;
 import com.raldetra.quoda.R;
 import com.raldetra.quoda.TestSupport;
@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -160,31 +161,37 @@ public class RemoteServersTest {
 		return s;
 	}
 
-	/** Lists the server's folder in the Open screen, opens the file, edits it, saves it back. */
+	/**
+	 * From the app's start: the editor's Open, the server picked, its folder listed, the file opened
+	 * (text and line breaks intact), edited, saved with the editor's Save; the server's copy is checked.
+	 */
 	private static void openEditSave(Server s, String name) throws Exception {
 		Path file = putOnServer(name, "one\r\ntwo\r\n");
 		FilesystemsManager.getInstance().addServer(s);
-		FilesystemsManager.getInstance().load();
-		tapFile(browse(s), name);
-		Document[] doc = new Document[1];
-		waitFor("document " + name, () -> (doc[0] = document(name)) != null);
-		assertEquals("one\ntwo\n", doc[0].getText());
-		assertEquals(2, doc[0].getLinebreakCode());
+		EditorActivity editor = TestSupport.startEditor();
+		TestSupport.panel(editor).openFile();
+		ShadowAlertDialog from = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		from.clickOnItem(Arrays.asList(from.getItems()).indexOf(s.getDisplayName()));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		tapFile(TestSupport.show(FilebrowserActivity.class, open), name);
+		DocumentsManager documents = DocumentsManager.getInstance();
+		waitFor("document " + name, () -> documents.getDisplayedDocument() != null && name.equals(documents.getDisplayedDocument().getFileName()));
+		Document doc = documents.getDisplayedDocument();
+		assertEquals("one\ntwo\n", doc.getText());
+		assertEquals(2, doc.getLinebreakCode());
 
-		doc[0].replaceText(8, 8, "three\n");
-		String[] outcome = new String[1];
-		FileOpenSaveServices.saveFile(doc[0], new FileOpenSaveServices.FilesystemOperationListener() {
-			public void onOpenFileStart(Document d) {}
-			public void onOpenFileFinished(Document d) {}
-			public void onSaveFileStart(Document d) {}
-			public void onSaveFileFinished(Document d) { outcome[0] = "saved"; }
-			public void onInternetRequiredAndUnavailable() { outcome[0] = "no internet"; }
-			public void onAuthNeededException(AuthNeededException e) { outcome[0] = "auth needed"; }
-			public void onFilesystemException(FilesystemException e) { outcome[0] = e.getMessage(); }
-		});
-		waitFor("save", () -> outcome[0] != null);
-		assertEquals("saved", outcome[0]);
-		assertArrayEquals("one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file));
+		doc.replaceText(8, 8, "three\n");
+		TestSupport.panel(editor).saveFile(doc, null, null, false);
+		byte[] edited = "one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8);
+		waitFor("the edit on the server", () -> Arrays.equals(edited, read(file)));
+	}
+
+	private static byte[] read(Path file) {
+		try {
+			return Files.readAllBytes(file);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static Path putOnServer(String name, String text) throws Exception {
@@ -215,16 +222,6 @@ public class RemoteServersTest {
 			return row[0] >= 0;
 		});
 		list.performItemClick(null, row[0], row[0]);
-	}
-
-	private static Document document(String name) {
-		DocumentsManager documents = DocumentsManager.getInstance();
-		for (int i = 0; i < documents.getDocumentCount(); i++) {
-			if (name.equals(documents.getDocument(i).getFileName())) {
-				return documents.getDocument(i);
-			}
-		}
-		return null;
 	}
 
 	/** Waits for the login dialog whose message starts with prompt, types the answer, presses OK. */
