@@ -1,16 +1,21 @@
 package com.raldetra.quoda.filesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,10 +26,14 @@ import com.dropbox.client2.android.AuthActivity;
 import com.raldetra.quoda.CodeView;
 import com.raldetra.quoda.EditorActivity;
 import com.raldetra.quoda.ListItem;
+import com.raldetra.quoda.QuodaApplication;
 import com.raldetra.quoda.R;
 import com.raldetra.quoda.TestSupport;
+import com.raldetra.quoda.UpgradeActivity;
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
+import com.raldetra.quoda.settings.SettingsActivity;
+import com.raldetra.quoda.settings.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +118,35 @@ public class CloudServicesTest {
 		service.createNewFile(list, src, "main.js", false);
 		assertTrue(new File(dropbox, "src/main.js").isFile());
 		assertEquals("main.js", service.listFolder(src).get(0).getName());
+	}
+
+	/** Settings > Connections: Dropbox needs premium; a premium user removes the linked account and links it again. */
+	@Test
+	public void settingsConnectionsNeedPremiumToDisconnectAndLinkDropbox() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit()
+				.putString("session_key", "k").putString("session_secret", "s").putBoolean("session_exists", true).commit();
+		TestSupport.loadData();
+		Bundle page = new Bundle();
+		page.putString("settings", "connections");
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsFragment.class.getName())
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, page)).setup();
+		Preference dropboxPref = ((SettingsFragment) settings.get().getFragmentManager().getFragments().get(0)).findPreference("connect_to_dropbox");
+		dropboxPref.getOnPreferenceClickListener().onPreferenceClick(dropboxPref);
+		assertEquals(UpgradeActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+
+		QuodaApplication.upgradeToPremium();
+		dropboxPref.getOnPreferenceClickListener().onPreferenceClick(dropboxPref);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(FilesystemsManager.getInstance().getFilesystem(Dropbox.DROPBOX_UUID));
+		assertFalse(settings.get().getSharedPreferences("dropbox", Context.MODE_PRIVATE).contains("session_key"));
+
+		dropboxPref.getOnPreferenceClickListener().onPreferenceClick(dropboxPref);
+		Robolectric.buildActivity(AuthActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+		settings.pause().resume();
+		assertTrue(((Dropbox) FilesystemsManager.getInstance().getFilesystem(Dropbox.DROPBOX_UUID)).accountLinked());
+		assertEquals(settings.get().getString(R.string.settings_connections_dropbox_disconnect), dropboxPref.getSummary().toString());
 	}
 
 	/** From the app's start: link Google Drive (account chooser), open a file in a folder, edit, save it back, Save As a new one. */
