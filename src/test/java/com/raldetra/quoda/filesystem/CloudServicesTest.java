@@ -170,6 +170,8 @@ public class CloudServicesTest {
 		FileObject docs = FilesystemsManager.getInstance().getFilesystem(GoogleDrive.GOOGLE_DRIVE_UUID).getParentFolder(doc.getFileObject());
 		assertEquals("saved", save(listener -> FileOpenSaveServices.saveFile(doc, docs, "copy.txt", listener)));
 		assertEquals(doc.getText(), read(new File(drive, "Docs/copy.txt")));
+		docs.getFilesystem().createNewFile(new ArrayList<>(), docs, "Sub", true);
+		assertTrue(new File(drive, "Docs/Sub").isDirectory());
 	}
 
 	/** Apps Script: the project lists its files, a script opens and saves back, a script that doesn't parse gives "Syntax Error". */
