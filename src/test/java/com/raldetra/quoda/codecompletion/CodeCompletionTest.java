@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -50,6 +52,8 @@ public class CodeCompletionTest {
 		w.close();
 		EditorActivity a = TestSupport.startEditor(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
 		mCodeView = (CodeView) a.findViewById(R.id.editor_codeEditor);
+		// The styler (an AsyncTask) finishes before the next key, as when a person types
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
 
 	/** Types one character at a time at the caret, replacing a selection, as the keyboard does. */
