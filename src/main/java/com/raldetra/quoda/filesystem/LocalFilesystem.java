@@ -324,8 +324,9 @@ public class LocalFilesystem extends Filesystem {
 			// FileOutputStream truncates any existing file. An unknown encoding name throws and is
 			// caught below.
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), Charset.forName(encoding)), 65536);
-			// For UTF-16 and UTF-32 names a BOM is written whatever hasBOM says.
-			if (encoding.startsWith("UTF-16") || encoding.startsWith("UTF-32")) {
+			// A BOM is written when the file had one, and for UTF-16 and UTF-32 names whatever
+			// hasBOM says; Java's plain "UTF-16" encoder writes its own.
+			if ((document.hasBOM() || encoding.startsWith("UTF-16") || encoding.startsWith("UTF-32")) && !encoding.equalsIgnoreCase("UTF-16")) {
 				bw.write('\ufeff'); //Write the byte-order mark
 			}
 			String text = document.getText();
