@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -257,6 +259,16 @@ public class FilesTest {
 		assertEquals("xa", code().getText().toString());
 		panel.onKeyShortcut("keybinding_previous_file");
 		assertEquals("Welcome.md", displayed().getFileName());
+
+		// Save All writes a.txt; Welcome.md has no file yet, so it goes to Save As
+		panel.onKeyShortcut("keybinding_save_all");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return read(new File(mDir, "a.txt")).equals("xa");
+			}
+		});
+		assertEquals(FilebrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(null, switcherRow(0).getSecondaryImage());
 	}
 
 	/** Types text into the dialog's entry field and presses its positive button. */
@@ -457,6 +469,11 @@ public class FilesTest {
 					return d.isShowing() && "Error 404".equals(shadowOf(d).getTitle().toString());
 				}
 			});
+			ConnectivityManager cm = (ConnectivityManager) mEditor.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			tap(mEditor, R.id.actionbar_editor_tools);
+			choose(mEditor.getString(R.string.editor_menu_tools_download_source));
+			assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		} finally {
 			server.stop(0);
 		}
