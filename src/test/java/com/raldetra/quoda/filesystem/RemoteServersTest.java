@@ -1,6 +1,7 @@
 package com.raldetra.quoda.filesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 
 import com.raldetra.quoda.EditorActivity;
 import com.raldetra.quoda.FilebrowserActivity;
+import com.raldetra.quoda.FilebrowserFragment;
 import com.raldetra.quoda.R;
 import com.raldetra.quoda.TestSupport;
 import com.raldetra.quoda.document.Document;
@@ -37,7 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Scanner;
@@ -137,17 +138,53 @@ public class RemoteServersTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		FilesystemsManager.getInstance().load();
-		SFTPServer saved = null;
-		for (Filesystem f : FilesystemsManager.getInstance().list()) {
-			if (f instanceof SFTPServer && "Key server".equals(f.getDisplayName())) {
-				saved = (SFTPServer) f;
-			}
-		}
+		SFTPServer saved = (SFTPServer) stored("Key server");
 		assertEquals(SFTPServer.AuthenticationMethod.KEY, saved.getAuthenticationMethod());
 		assertEquals(2222, saved.getPort());
 		assertEquals("/", saved.getInitialDirectory());
 		saved.setKeyPassphrase(env.getProperty("key_passphrase"));
-		assertTrue(names(saved.listFolder(saved.getDefaultLocation())).contains("home"));
+		assertTrue(saved.listFolder(saved.getDefaultLocation()).stream().anyMatch(f -> "home".equals(f.getName())));
+	}
+
+	/** The server dialog on a stored server: rename it, then delete it (stored list and database). */
+	@Test
+	public void dialogEditsAndDeletesServer() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FilesystemsManager.getInstance().addServer(server(FTPServer.class, 21));
+		AlertDialog dialog = new EditServerDialog(activity, true).setServer(stored("FTPServer")).show();
+		text(dialog, R.id.dialog_server_name, "Renamed");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FilesystemsManager.getInstance().load();
+		assertEquals(21, stored("Renamed").getPort());
+
+		new EditServerDialog(activity, true).setServer(stored("Renamed")).show().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		FilesystemsManager.getInstance().load();
+		assertNull(stored("Renamed"));
+	}
+
+	/** New folder and new file from the Open screen's menu, on each kind of server. */
+	@Test
+	public void newFolderAndFileOnServers() throws Exception {
+		FTPSServer ftps = (FTPSServer) server(FTPSServer.class, 990);
+		ftps.setIsImplicit(true);
+		for (Server s : new Server[] {server(FTPServer.class, 21), ftps, server(SFTPServer.class, 2222)}) {
+			String[] names = {s.getDisplayName() + "-folder", s.getDisplayName() + ".txt"};
+			for (String name : names) {
+				Files.deleteIfExists(Paths.get(env.getProperty("home"), name));
+			}
+			FilesystemsManager.getInstance().addServer(s);
+			FilebrowserActivity browser = browse(s);
+			waitFor("listing", () -> row(browser, "..") >= 0);
+			for (String name : names) {
+				Path p = Paths.get(env.getProperty("home"), name);
+				shadowOf(browser).clickMenuItem(name.endsWith(".txt") ? R.id.activity_filebrowser_new_file : R.id.activity_filebrowser_new_folder);
+				type(name);
+				waitFor(name + " made and listed", () -> Files.exists(p) && row(browser, name) >= 0);
+				assertEquals(name.endsWith(".txt"), Files.isRegularFile(p));
+			}
+		}
 	}
 
 	private static Server server(Class<? extends Server> type, int port) {
@@ -210,25 +247,42 @@ public class RemoteServersTest {
 	}
 
 	private static void tapFile(FilebrowserActivity browser, String name) {
+		waitFor(name + " listed", () -> row(browser, name) >= 0);
 		ListView list = (ListView) browser.findViewById(R.id.fragment_filebrowser_listview);
-		int[] row = {-1};
-		waitFor(name + " listed", () -> {
-			ListAdapter a = list.getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				if (name.equals(((FileObject) a.getItem(i)).getName())) {
-					row[0] = i;
-				}
+		list.performItemClick(null, row(browser, name), 0);
+	}
+
+	/** The row of the listed entry with that name (".." for the Up row), or -1. */
+	private static int row(FilebrowserActivity browser, String name) {
+		ListAdapter a = ((ListView) browser.findViewById(R.id.fragment_filebrowser_listview)).getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			FileObject f = (FileObject) a.getItem(i);
+			if (name.equals(f instanceof FilebrowserFragment.UpFileObject ? ".." : f.getName())) {
+				return i;
 			}
-			return row[0] >= 0;
-		});
-		list.performItemClick(null, row[0], row[0]);
+		}
+		return -1;
+	}
+
+	private static Server stored(String name) {
+		for (Filesystem f : FilesystemsManager.getInstance().list()) {
+			if (f instanceof Server && name.equals(f.getDisplayName())) {
+				return (Server) f;
+			}
+		}
+		return null;
 	}
 
 	/** Waits for the login dialog whose message starts with prompt, types the answer, presses OK. */
 	private static void answer(String prompt, String answer) {
 		waitFor("dialog " + prompt, () -> message().startsWith(prompt));
+		type(answer);
+	}
+
+	/** Types into the latest dialog's text box and presses its OK / Create button. */
+	private static void type(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(answer);
+		((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -240,14 +294,6 @@ public class RemoteServersTest {
 
 	private static void text(AlertDialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
-	}
-
-	private static ArrayList<String> names(ArrayList<FileObject> files) {
-		ArrayList<String> names = new ArrayList<>();
-		for (FileObject f : files) {
-			names.add(f.getName());
-		}
-		return names;
 	}
 
 	private static void idle() {
