@@ -36,8 +36,7 @@ public final class TestSupport {
 		setStatic(DataController.class, "mInstance", null);
 		((List<?>) getStatic(DocumentsManager.class, "mDocuments")).clear();
 		setStatic(DocumentsManager.class, "mCacheHandler", null);
-		setStatic(CodeCompletionService.class, "mInitialized", false);
-		setStatic(CodeCompletionService.class, "mHandler", null);
+		CodeCompletionService.onLowMemory();
 		setStatic(com.raldetra.quoda.language.LanguagesManager.class, "mFileAssociations", null);
 		QuodaApplication.setNotPremium();
 		QuodaApplication.IS_UPDATE = false;
