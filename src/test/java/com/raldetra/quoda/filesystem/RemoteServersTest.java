@@ -1,7 +1,7 @@
 package com.raldetra.quoda.filesystem;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.android.okhttp.internal.tls.OkHostnameVerifier;
+import com.raldetra.quoda.EditorActivity;
 import com.raldetra.quoda.FilebrowserActivity;
+import com.raldetra.quoda.FilebrowserFragment;
 import com.raldetra.quoda.R;
 import com.raldetra.quoda.TestSupport;
 import com.raldetra.quoda.document.Document;
@@ -38,12 +39,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /** FTP, FTPES, implicit FTPS and SFTP against the local servers that .ci/servers starts on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +63,10 @@ public class RemoteServersTest {
 
 	@Before
 	public void setUp() {
-		// The host's part, as on Android: the server's certificate is trusted, host names are checked.
+		// The host's part: the FTPS server's self-signed certificate is trusted (Robolectric's host
+		// already installs Android's host name check as the default verifier).
 		System.setProperty("javax.net.ssl.trustStore", env.getProperty("truststore"));
 		System.setProperty("javax.net.ssl.trustStorePassword", env.getProperty("truststore_password"));
-		HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
 		TestSupport.freshData();
 		TestSupport.loadData();
 	}
@@ -139,17 +138,53 @@ public class RemoteServersTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		FilesystemsManager.getInstance().load();
-		SFTPServer saved = null;
-		for (Filesystem f : FilesystemsManager.getInstance().list()) {
-			if (f instanceof SFTPServer && "Key server".equals(f.getDisplayName())) {
-				saved = (SFTPServer) f;
-			}
-		}
+		SFTPServer saved = (SFTPServer) stored("Key server");
 		assertEquals(SFTPServer.AuthenticationMethod.KEY, saved.getAuthenticationMethod());
 		assertEquals(2222, saved.getPort());
 		assertEquals("/", saved.getInitialDirectory());
 		saved.setKeyPassphrase(env.getProperty("key_passphrase"));
-		assertTrue(names(saved.listFolder(saved.getDefaultLocation())).contains("home"));
+		assertTrue(saved.listFolder(saved.getDefaultLocation()).stream().anyMatch(f -> "home".equals(f.getName())));
+	}
+
+	/** The server dialog on a stored server: rename it, then delete it (stored list and database). */
+	@Test
+	public void dialogEditsAndDeletesServer() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FilesystemsManager.getInstance().addServer(server(FTPServer.class, 21));
+		AlertDialog dialog = new EditServerDialog(activity, true).setServer(stored("FTPServer")).show();
+		text(dialog, R.id.dialog_server_name, "Renamed");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FilesystemsManager.getInstance().load();
+		assertEquals(21, stored("Renamed").getPort());
+
+		new EditServerDialog(activity, true).setServer(stored("Renamed")).show().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		FilesystemsManager.getInstance().load();
+		assertNull(stored("Renamed"));
+	}
+
+	/** New folder and new file from the Open screen's menu, on each kind of server. */
+	@Test
+	public void newFolderAndFileOnServers() throws Exception {
+		FTPSServer ftps = (FTPSServer) server(FTPSServer.class, 990);
+		ftps.setIsImplicit(true);
+		for (Server s : new Server[] {server(FTPServer.class, 21), ftps, server(SFTPServer.class, 2222)}) {
+			String[] names = {s.getDisplayName() + "-folder", s.getDisplayName() + ".txt"};
+			for (String name : names) {
+				Files.deleteIfExists(Paths.get(env.getProperty("home"), name));
+			}
+			FilesystemsManager.getInstance().addServer(s);
+			FilebrowserActivity browser = browse(s);
+			waitFor("listing", () -> row(browser, "..") >= 0);
+			for (String name : names) {
+				Path p = Paths.get(env.getProperty("home"), name);
+				shadowOf(browser).clickMenuItem(name.endsWith(".txt") ? R.id.activity_filebrowser_new_file : R.id.activity_filebrowser_new_folder);
+				type(name);
+				waitFor(name + " made and listed", () -> Files.exists(p) && row(browser, name) >= 0);
+				assertEquals(name.endsWith(".txt"), Files.isRegularFile(p));
+			}
+		}
 	}
 
 	private static Server server(Class<? extends Server> type, int port) {
@@ -163,31 +198,37 @@ public class RemoteServersTest {
 		return s;
 	}
 
-	/** Lists the server's folder in the Open screen, opens the file, edits it, saves it back. */
+	/**
+	 * From the app's start: the editor's Open, the server picked, its folder listed, the file opened
+	 * (text and line breaks intact), edited, saved with the editor's Save; the server's copy is checked.
+	 */
 	private static void openEditSave(Server s, String name) throws Exception {
 		Path file = putOnServer(name, "one\r\ntwo\r\n");
 		FilesystemsManager.getInstance().addServer(s);
-		FilesystemsManager.getInstance().load();
-		tapFile(browse(s), name);
-		Document[] doc = new Document[1];
-		waitFor("document " + name, () -> (doc[0] = document(name)) != null);
-		assertEquals("one\ntwo\n", doc[0].getText());
-		assertEquals(2, doc[0].getLinebreakCode());
+		EditorActivity editor = TestSupport.startEditor();
+		TestSupport.panel(editor).openFile();
+		ShadowAlertDialog from = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		from.clickOnItem(Arrays.asList(from.getItems()).indexOf(s.getDisplayName()));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		tapFile(TestSupport.show(FilebrowserActivity.class, open), name);
+		DocumentsManager documents = DocumentsManager.getInstance();
+		waitFor("document " + name, () -> documents.getDisplayedDocument() != null && name.equals(documents.getDisplayedDocument().getFileName()));
+		Document doc = documents.getDisplayedDocument();
+		assertEquals("one\ntwo\n", doc.getText());
+		assertEquals(2, doc.getLinebreakCode());
 
-		doc[0].replaceText(8, 8, "three\n");
-		String[] outcome = new String[1];
-		FileOpenSaveServices.saveFile(doc[0], new FileOpenSaveServices.FilesystemOperationListener() {
-			public void onOpenFileStart(Document d) {}
-			public void onOpenFileFinished(Document d) {}
-			public void onSaveFileStart(Document d) {}
-			public void onSaveFileFinished(Document d) { outcome[0] = "saved"; }
-			public void onInternetRequiredAndUnavailable() { outcome[0] = "no internet"; }
-			public void onAuthNeededException(AuthNeededException e) { outcome[0] = "auth needed"; }
-			public void onFilesystemException(FilesystemException e) { outcome[0] = e.getMessage(); }
-		});
-		waitFor("save", () -> outcome[0] != null);
-		assertEquals("saved", outcome[0]);
-		assertArrayEquals("one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file));
+		doc.replaceText(8, 8, "three\n");
+		TestSupport.panel(editor).saveFile(doc, null, null, false);
+		byte[] edited = "one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8);
+		waitFor("the edit on the server", () -> Arrays.equals(edited, read(file)));
+	}
+
+	private static byte[] read(Path file) {
+		try {
+			return Files.readAllBytes(file);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static Path putOnServer(String name, String text) throws Exception {
@@ -206,25 +247,27 @@ public class RemoteServersTest {
 	}
 
 	private static void tapFile(FilebrowserActivity browser, String name) {
+		waitFor(name + " listed", () -> row(browser, name) >= 0);
 		ListView list = (ListView) browser.findViewById(R.id.fragment_filebrowser_listview);
-		int[] row = {-1};
-		waitFor(name + " listed", () -> {
-			ListAdapter a = list.getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				if (name.equals(((FileObject) a.getItem(i)).getName())) {
-					row[0] = i;
-				}
-			}
-			return row[0] >= 0;
-		});
-		list.performItemClick(null, row[0], row[0]);
+		list.performItemClick(null, row(browser, name), 0);
 	}
 
-	private static Document document(String name) {
-		DocumentsManager documents = DocumentsManager.getInstance();
-		for (int i = 0; i < documents.getDocumentCount(); i++) {
-			if (name.equals(documents.getDocument(i).getFileName())) {
-				return documents.getDocument(i);
+	/** The row of the listed entry with that name (".." for the Up row), or -1. */
+	private static int row(FilebrowserActivity browser, String name) {
+		ListAdapter a = ((ListView) browser.findViewById(R.id.fragment_filebrowser_listview)).getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			FileObject f = (FileObject) a.getItem(i);
+			if (name.equals(f instanceof FilebrowserFragment.UpFileObject ? ".." : f.getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static Server stored(String name) {
+		for (Filesystem f : FilesystemsManager.getInstance().list()) {
+			if (f instanceof Server && name.equals(f.getDisplayName())) {
+				return (Server) f;
 			}
 		}
 		return null;
@@ -233,8 +276,13 @@ public class RemoteServersTest {
 	/** Waits for the login dialog whose message starts with prompt, types the answer, presses OK. */
 	private static void answer(String prompt, String answer) {
 		waitFor("dialog " + prompt, () -> message().startsWith(prompt));
+		type(answer);
+	}
+
+	/** Types into the latest dialog's text box and presses its OK / Create button. */
+	private static void type(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(answer);
+		((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -246,14 +294,6 @@ public class RemoteServersTest {
 
 	private static void text(AlertDialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
-	}
-
-	private static ArrayList<String> names(ArrayList<FileObject> files) {
-		ArrayList<String> names = new ArrayList<>();
-		for (FileObject f : files) {
-			names.add(f.getName());
-		}
-		return names;
 	}
 
 	private static void idle() {
