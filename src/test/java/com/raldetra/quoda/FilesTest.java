@@ -138,11 +138,11 @@ public class FilesTest {
 		choose("Save");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return read(file).startsWith("zero");
+				// the toast follows the write on the UI thread
+				return "Saved notes.txt".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		assertEquals("zero\r\none\r\ntwo\r\n", read(file));
-		assertEquals("Saved notes.txt", ShadowToast.getTextOfLatestToast());
 
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Save As");
