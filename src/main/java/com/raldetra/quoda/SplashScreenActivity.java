@@ -91,7 +91,8 @@ public class SplashScreenActivity extends Activity implements DataEventListener 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+		// Without a billing service no connection ever arrives: the check is done, premium unchanged.
+		mPremiumCheckDone = !bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 		DataController d = DataController.getInstance();

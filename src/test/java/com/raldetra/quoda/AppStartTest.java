@@ -44,6 +44,16 @@ public class AppStartTest {
 		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Lets a splash screen built by the test load the data and wait its time; returns the screen it starts. */
+	private static Intent splashLeavesFor() {
+		for (long end = System.currentTimeMillis() + 60000; !DataController.getInstance().isLoaded() && System.currentTimeMillis() < end; ) {
+			TestSupport.idle();
+			TestSupport.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return nextStarted();
+	}
+
 	private static Document displayed() {
 		return DocumentsManager.getInstance().getDisplayedDocument();
 	}
@@ -108,12 +118,15 @@ public class AppStartTest {
 		splash.configurationChange(landscape);
 		assertSame(shown, splash.get());
 
-		for (long end = System.currentTimeMillis() + 60000; !DataController.getInstance().isLoaded() && System.currentTimeMillis() < end; ) {
-			TestSupport.idle();
-			TestSupport.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(EulaActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(EulaActivity.class.getName(), splashLeavesFor().getComponent().getClassName());
+	}
+
+	@Test
+	public void splashMovesOnWhenNoBillingServiceIsThere() {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertEquals(EulaActivity.class.getName(), splashLeavesFor().getComponent().getClassName());
+		assertFalse(QuodaApplication.isPremium());
 	}
 
 	@Test
