@@ -196,21 +196,30 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void cloudConnectionsSendNonPremiumUsersToTheUpgradeScreen() {
+	public void nonPremiumUsersGetOneServerAndNoCloudAccounts() {
 		SettingsFragment connections = openPage(openSettings(), "Connections");
 		click(connections, "connect_to_googledrive");
 		assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(connections, "connect_to_dropbox");
 		Intent upgrade = nextStarted();
 		assertEquals("locked_feature", upgrade.getStringExtra(UpgradeActivity.EXTRA_TRIGGER));
-
 		TestSupport.show(UpgradeActivity.class, upgrade);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) dialog.findViewById(R.id.dialog_upgrade_summary)).getText().toString().contains("unlock this feature"));
+		TextView summary = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_upgrade_summary);
+		assertTrue(summary.getText().toString().contains("unlock this feature"));
 
-		click(connections, "add_server"); // the first server is free: the server dialog opens
-		assertNull(nextStarted());
-		assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		click(connections, "add_server"); // the first server is free
+		AlertDialog server = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) server.findViewById(R.id.dialog_server_name)).setText("Home");
+		((EditText) server.findViewById(R.id.dialog_server_address)).setText("127.0.0.1");
+		((EditText) server.findViewById(R.id.dialog_server_username)).setText("me");
+		server.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		Preference row = connections.getPreferenceScreen().getPreference(connections.getPreferenceScreen().getPreferenceCount() - 1);
+		assertEquals("Home", row.getTitle().toString());
+		assertTrue(row.getKey().startsWith("server_"));
+
+		click(connections, "add_server");
+		assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
