@@ -136,7 +136,7 @@ public class SettingsTest {
 		String page = shadowOf((WebView) a.findViewById(R.id.activity_about_webview)).getLastLoadData().data;
 		assertTrue(page.contains("Version 1.5.0"));
 		assertTrue(page.contains("End User License Agreement for Quoda"));
-		assertTrue(page.contains(a.getString(R.string.eula).split("\n")[0]));
+		assertTrue(page.contains(a.getString(R.string.eula).replace("\n", "<br>")));
 		assertFalse(page.contains("${"));
 	}
 
