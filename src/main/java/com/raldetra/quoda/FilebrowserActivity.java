@@ -79,17 +79,15 @@ public class FilebrowserActivity extends ActionBarActivity
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.activity_filebrowser_fragment_container, mBrowser, "browser");
+		fragmentTransaction.replace(R.id.activity_filebrowser_fragment_container, mBrowser, "browser");
 		fragmentTransaction.commit();
         // The commit only schedules the fragment, so browsing is deferred through
         // runOnSetupComplete below rather than done here.
         mBrowser.setListener(this);
         mBrowser.setRetainInstance(false);
         
-        // The initial filesystem is chosen only on a fresh start, not when the activity is
-        // recreated from saved state.
-        if(savedInstanceState == null)
-        	setInitialFilesystem();
+        // The new browser replaces one restored from saved state, so it always needs its filesystem.
+        setInitialFilesystem();
         
         mEncoding = QuodaPreferences.getInstance().getEncodingOpen();
         // Initialise the layout elements

@@ -23,7 +23,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +98,17 @@ public class FileBrowserTest {
 		});
 		assertEquals("ISO-8859-1", displayed().getEncoding());
 		assertEquals("caf\u00e9", code().getText().toString());
+	}
+
+	@Test
+	public void browserListsAgainAfterRotation() throws Exception {
+		Files.write(new File(mDir, "a.txt").toPath(), new byte[0]);
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Open");
+		ActivityController<FilebrowserActivity> c = Robolectric.buildActivity(FilebrowserActivity.class, nextStarted()).setup().visible();
+		c.recreate();
+		waitForRow(c.get(), "a.txt");
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
