@@ -128,6 +128,14 @@ public class FileBrowserTest {
 		left.findViewById(R.id.panel_filebrowser_overflow).performClick();
 		choose("Refresh");
 		waitForRow(mEditor, "q.txt");
+		new File(mDir, "sub").mkdir();
+		Files.write(new File(mDir, "sub/r.txt").toPath(), new byte[0]);
+		left.findViewById(R.id.panel_filebrowser_overflow).performClick();
+		choose("Address Bar");
+		answer(ShadowAlertDialog.getLatestAlertDialog(), new File(mDir, "sub").getPath());
+		waitForRow(mEditor, "r.txt");
+		tapRow(mEditor, "Up");
+		waitForRow(mEditor, "p.txt");
 
 		tapRow(mEditor, "p.txt");
 		waitFor(new Callable<Boolean>() {
