@@ -973,6 +973,9 @@ public class CodeView extends EditText {
 
 				    	// Move the cursor
 				    	Selection.setSelection(getText(), finalCursorPosition);
+				    	// The replacement above worked out completions with the cursor after the
+				    	// added text; work them out again at the cursor's place.
+				    	showCodeCompletions();
 
 				    	isAutoIndenting = false;
 					}

@@ -600,7 +600,7 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 						
 						if (attrs != null && attrs.size() != 0) {
 							for (Tag.Attribute a: attrs) {
-								if (a.getName().equalsIgnoreCase(attrSoFar)) { //Exact match of attrSoFar
+								if (a.getName().equalsIgnoreCase(attrSoFar) && a.values() != null) { //Exact match of attrSoFar
 									for (Tag.AttributeValue v : a.values()) {
 										if (v.TYPE == 4) {
 											result.add(new CodeCompletionListItem(v.getName(), "\uffff", replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -177,5 +178,21 @@ public class CodeCompletionTest {
 		mCodeView.setSelection(text().length());
 		type("<di");
 		assertEquals("[div|div></div>|-2,0,2]", rows().toString());
+	}
+
+	@Test
+	public void aTypedQuoteOffersValuesBetweenTheAutoClosedQuotes() {
+		QuodaApplication.upgradeToPremium();
+		type("<div dir=\"");
+		assertEquals("<div dir=\"\"", text());
+		assertEquals("[auto|\"auto\"|-1,1,5, ltr|\"ltr\"|-1,1,4, rtl|\"rtl\"|-1,1,4]", rows().toString());
+		pick(2);
+		assertEquals("<div dir=\"rtl\"", text());
+	}
+
+	@Test
+	public void anUnquotedValueOfAnAttributeWithoutValuesRaisesNoError() {
+		type("<img src=a");
+		assertTrue(ShadowLog.getLogsForTag("CodeCompletionService").isEmpty());
 	}
 }
