@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.raldetra.quoda.document.Document;
@@ -72,6 +74,13 @@ public class AppStartTest {
 		assertEquals("Welcome.md", displayed().getFileName());
 		assertEquals(displayed().getText(), ((CodeView) editor.findViewById(R.id.editor_codeEditor)).getText().toString());
 		assertFalse(QuodaApplication.isPremium());
+
+		// The first-run tutorial points at the file switcher; Continue moves on
+		PopupWindow tutorial = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(tutorial.isShowing());
+		assertEquals("File switcher", ((TextView) tutorial.getContentView().findViewById(R.id.tutorial_popup_title)).getText().toString());
+		tutorial.getContentView().findViewById(R.id.tutorial_popup_button).performClick();
+		assertFalse(tutorial.isShowing());
 	}
 
 	@Test
