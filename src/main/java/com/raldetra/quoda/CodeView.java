@@ -1441,16 +1441,17 @@ public class CodeView extends EditText {
 
 					FindEngine.FindResult result = mFindResults.get(resultIndex);
 
-					getText().replace(result.start, result.end, newText);
-
 					//If the selected find result index is >= the index of the find result that was replaced,
 					//move the selected find result index back by one index.
 					if (mSelectedFindResult >= resultIndex) {
 						mSelectedFindResult--;
 					}
 
-					//remove the find result that was replaced.
+					//remove the find result that is replaced, before the replace, whose text watcher
+					//may search again and set new results.
 					mFindResults.remove(result);
+
+					getText().replace(result.start, result.end, newText);
 				}
 			}
 		}
@@ -2374,15 +2375,15 @@ public class CodeView extends EditText {
 			if (lineHeight != 0) {
 				if (mDocumentsManager.getDisplayedDocument() != null) {
 					List<SyntaxHighlightSpan> spanarray = mDocumentsManager.getDisplayedDocument().getSpans();
-					if (spanarray != null || mFindResults != null) {
-							// All highlight spans are removed first; only those overlapping the
-							// visible window are attached again.
-							SyntaxHighlightSpan[] spans = getText().getSpans(0, getText().length(), SyntaxHighlightSpan.class);
-							for(int i = 0; i < spans.length; i++) {
-								SyntaxHighlightSpan span = spans[i];
-								getText().removeSpan(span);
-							}
+					// All highlight spans are removed first; only those overlapping the
+					// visible window are attached again.
+					SyntaxHighlightSpan[] spans = getText().getSpans(0, getText().length(), SyntaxHighlightSpan.class);
+					for(int i = 0; i < spans.length; i++) {
+						SyntaxHighlightSpan span = spans[i];
+						getText().removeSpan(span);
+					}
 
+					if (spanarray != null || mFindResults != null) {
 							if( mPreferencesManager.getSyntaxHighlightingEnabled() || mFindResults != null ) {
 								//Only highlight the visible lines, plus 10 lines either side.
 								int topLine = (getScrollY() / lineHeight);

@@ -162,7 +162,7 @@ public class FileObject
 			if (f.getFilesystemUuid().equals(this.getFilesystemUuid()))
 			{
 				File thisFile = new File(mFilepath != null ? mFilepath : "/");
-				File filepathFile = new File(f.getFilepath());
+				File filepathFile = new File(f.getFilepath() != null ? f.getFilepath() : "/");
 				
 				returnValue = thisFile.equals(filepathFile);
 			}

@@ -217,6 +217,8 @@ public class FileOpenSaveServices
 	 		if (mException == null)
 	 		{
 	 			mDocument.setIsSaved(true);
+	 			// Re-cached, so the cache matches what is now on disk.
+	 			DocumentsManager.getInstance().cacheDocument(mDocument);
 	 		}
 	 		
 	 		if (mListener != null)
@@ -309,6 +311,8 @@ public class FileOpenSaveServices
 	 		if (mException == null)
 	 		{
 	 			mDocument.setIsSaved(true);
+	 			// Re-cached, so the cache matches what is now on disk.
+	 			DocumentsManager.getInstance().cacheDocument(mDocument);
 	 		}
 	 		
 	 		if (mListener != null)
