@@ -1,8 +1,6 @@
-/*
- * Stand-in for the colour picker dialog library (a modified variant, not served by Maven Central).
- * A small working picker: red, green and blue SeekBars with a preview swatch, and Insert, Copy and
- * Cancel buttons. Insert and Copy hand back the chosen colour as an opaque ARGB int.
- */
+// Stand-in for the colour picker dialog library (a modified variant, not served by Maven Central).
+// A small working picker: red, green and blue SeekBars with a preview swatch, and Insert, Copy and
+// Cancel buttons. Insert and Copy hand back the chosen colour as an opaque ARGB int.
 package yuku.ambilwarna;
 
 import android.app.AlertDialog;

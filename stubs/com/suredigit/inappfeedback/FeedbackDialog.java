@@ -1,8 +1,6 @@
-/*
- * Stand-in for the in-app feedback library's dialog (the library is not on Maven Central; the real
- * one posts to its vendor's server). A plain dialog with the title, the text and a message box;
- * Send shows the thank-you toast. Nothing is sent anywhere.
- */
+// Stand-in for the in-app feedback library's dialog (the library is not on Maven Central; the real
+// one posts to its vendor's server). A plain dialog with the title, the text and a message box;
+// Send shows the thank-you toast. Nothing is sent anywhere.
 package com.suredigit.inappfeedback;
 
 import android.app.Activity;
@@ -23,16 +21,16 @@ public class FeedbackDialog {
 
 	public void show(){
 		EditText message = new EditText(mActivity);
-		message.setHint(mSettings.replyTitle);
+		message.setHint(mSettings.mReplyTitle);
 		message.setMinLines(3);
 		mDialog = new AlertDialog.Builder(mActivity)
-				.setTitle(mSettings.title)
-				.setMessage(mSettings.text)
+				.setTitle(mSettings.mTitle)
+				.setMessage(mSettings.mText)
 				.setView(message)
-				.setNegativeButton(mSettings.cancelButtonText, null)
-				.setPositiveButton(mSettings.sendButtonText, new DialogInterface.OnClickListener(){
+				.setNegativeButton(mSettings.mCancelButtonText, null)
+				.setPositiveButton(mSettings.mSendButtonText, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
-						Toast.makeText(mActivity, mSettings.toast, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mActivity, mSettings.mToast, Toast.LENGTH_SHORT).show();
 					}
 				})
 				.show();

@@ -1,3 +1,7 @@
+// Stand-in for the Google Play in-app billing service (not served by any repository).
+// Written from the app's calls only. Stub is the service side: nothing has been bought and
+// nothing can be bought (the buy request answers "billing unavailable"). Only a test's own call
+// to Stub.setPurchasedForTest makes getPurchases report the given item as owned.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -8,12 +12,6 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the Google Play in-app billing service (not served by any repository).
- * Written from the app's calls only. Stub is the service side: nothing has been bought and
- * nothing can be bought (the buy request answers "billing unavailable"). Only a test's own call
- * to {@link Stub#setPurchasedForTest} makes getPurchases report the given item as owned.
- */
 public interface IInAppBillingService extends IInterface {
 
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;

@@ -1010,13 +1010,41 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			// postProc (e.g. closing the document) runs once the save has completed
 			final FileOpenSaveServices.FilesystemOperationListener l = mStandardFilesystemOperationListener;
 			FileOpenSaveServices.saveFile(document, new FileOpenSaveServices.FilesystemOperationListener() {
-				public void onSaveFileStart(Document d) { l.onSaveFileStart(d); }
-				public void onSaveFileFinished(Document d) { l.onSaveFileFinished(d); postProc.run(); }
-				public void onOpenFileStart(Document d) { l.onOpenFileStart(d); }
-				public void onOpenFileFinished(Document d) { l.onOpenFileFinished(d); }
-				public void onInternetRequiredAndUnavailable() { l.onInternetRequiredAndUnavailable(); }
-				public void onFilesystemException(FilesystemException e) { l.onFilesystemException(e); }
-				public void onAuthNeededException(AuthNeededException e) { l.onAuthNeededException(e); }
+				@Override
+				public void onSaveFileStart(Document d) {
+					l.onSaveFileStart(d);
+				}
+
+				@Override
+				public void onSaveFileFinished(Document d) {
+					l.onSaveFileFinished(d);
+					postProc.run();
+				}
+
+				@Override
+				public void onOpenFileStart(Document d) {
+					l.onOpenFileStart(d);
+				}
+
+				@Override
+				public void onOpenFileFinished(Document d) {
+					l.onOpenFileFinished(d);
+				}
+
+				@Override
+				public void onInternetRequiredAndUnavailable() {
+					l.onInternetRequiredAndUnavailable();
+				}
+
+				@Override
+				public void onFilesystemException(FilesystemException e) {
+					l.onFilesystemException(e);
+				}
+
+				@Override
+				public void onAuthNeededException(AuthNeededException e) {
+					l.onAuthNeededException(e);
+				}
 			});
 		}
 	}

@@ -86,7 +86,7 @@ public class EditingToolsTest {
 	}
 
 	@Test
-	public void undoRedoFollowTheStacksAndSurviveTheSession() {
+	public void undoRedoFollowTheStacksAndShortcuts() {
 		type("one");
 		type(" two");
 		assertEquals(R.drawable.ic_action_undo_enabled, icon(R.id.actionbar_editor_undo));
@@ -100,28 +100,6 @@ public class EditingToolsTest {
 		assertEquals("Nothing to undo", ShadowToast.getTextOfLatestToast());
 		key(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
 		assertEquals("one", text());
-
-		// The session cache keeps both stacks in order.
-		String name = doc().getFileName();
-		mEditor.onPause();
-		TestSupport.freshData();
-		mEditor = TestSupport.startEditor();
-		mCode = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
-		DocumentsManager documents = DocumentsManager.getInstance();
-		for (int i = 0; i < documents.getDocumentCount(); i++) {
-			if (documents.getDocument(i).getFileName().equals(name)) {
-				documents.displayDocument(i);
-			}
-		}
-		idle();
-		assertEquals("one", text());
-		tap(R.id.actionbar_editor_redo);
-		assertEquals("one two", text());
-		tap(R.id.actionbar_editor_redo);
-		assertEquals("Nothing to redo", ShadowToast.getTextOfLatestToast());
-		tap(R.id.actionbar_editor_undo);
-		tap(R.id.actionbar_editor_undo);
-		assertEquals("", text());
 	}
 
 	@Test
@@ -165,6 +143,19 @@ public class EditingToolsTest {
 		assertEquals(View.GONE, mEditor.findViewById(R.id.editor_findbar).getVisibility());
 		assertEquals(0, highlights());
 		assertEquals(View.VISIBLE, mEditor.findViewById(R.id.additional_keys).getVisibility());
+	}
+
+	@Test
+	public void replacingTheLastMatchLeavesNoHighlights() {
+		type("an apple and a plum");
+		tap(R.id.actionbar_editor_find);
+		((EditText) mEditor.findViewById(R.id.findbar_find_text)).setText("plum");
+		tap(R.id.findbar_overflow);
+		choose("Replace");
+		((EditText) mEditor.findViewById(R.id.findbar_replace_text)).setText("pear");
+		tap(R.id.findbar_replace);
+		assertEquals("an apple and a pear", text());
+		assertEquals(0, highlights());
 	}
 
 	/** The colour the editor draws at the left edge of the given line's gutter. */

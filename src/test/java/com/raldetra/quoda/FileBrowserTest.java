@@ -36,7 +36,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /** Issue 6 jobs: the file browser screen's menu, the tablet file browser panel, Download Source. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +75,7 @@ public class FileBrowserTest {
 
 		final TextView address = (TextView) b.findViewById(R.id.fragment_filebrowser_addressbar);
 		tapRow(b, "sub");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return address.getText().toString().equals(new File(mDir, "sub").getPath());
-			}
-		});
+		waitFor(() -> address.getText().toString().equals(new File(mDir, "sub").getPath()));
 		tapRow(b, "Up");
 		waitForRow(b, "latin.txt");
 		assertEquals(mDir.getPath(), address.getText().toString());
@@ -91,11 +86,7 @@ public class FileBrowserTest {
 		enc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		tapRow(b, "latin.txt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return displayed().getFileName().equals("latin.txt");
-			}
-		});
+		waitFor(() -> displayed().getFileName().equals("latin.txt"));
 		assertEquals("ISO-8859-1", displayed().getEncoding());
 		assertEquals("caf\u00e9", code().getText().toString());
 	}
@@ -138,11 +129,7 @@ public class FileBrowserTest {
 		waitForRow(mEditor, "p.txt");
 
 		tapRow(mEditor, "p.txt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return displayed().getFileName().equals("p.txt");
-			}
-		});
+		waitFor(() -> displayed().getFileName().equals("p.txt"));
 		assertEquals("panel", code().getText().toString());
 
 		left.findViewById(R.id.panel_filebrowser_close).performClick();
@@ -168,11 +155,7 @@ public class FileBrowserTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
 			download(url + "/page.html");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return displayed().getFileName().equals("source.html");
-				}
-			});
+			waitFor(() -> displayed().getFileName().equals("source.html"));
 			assertEquals("<p>hi</p>\n", code().getText().toString());
 			assertEquals(url + "/page.html", displayed().getBaseURL());
 			// Not bound to the app's temp file: Save goes to Save As
@@ -182,11 +165,9 @@ public class FileBrowserTest {
 			assertEquals(FilebrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 			download(url + "/missing.html");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-					return d.isShowing() && "Error 404".equals(shadowOf(d).getTitle().toString());
-				}
+			waitFor(() -> {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d.isShowing() && "Error 404".equals(shadowOf(d).getTitle().toString());
 			});
 			ConnectivityManager cm = (ConnectivityManager) mEditor.getSystemService(Context.CONNECTIVITY_SERVICE);
 			shadowOf(cm).setActiveNetworkInfo(null);

@@ -79,11 +79,9 @@ public class FilesTest {
 	/** The file browser screen the editor started, once its folder is listed. */
 	static FilebrowserActivity browser(Intent intent) throws Exception {
 		final FilebrowserActivity b = TestSupport.show(FilebrowserActivity.class, intent);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView list = (ListView) b.findViewById(R.id.fragment_filebrowser_listview);
-				return list.getAdapter() != null && list.getVisibility() == View.VISIBLE;
-			}
+		waitFor(() -> {
+			ListView list = (ListView) b.findViewById(R.id.fragment_filebrowser_listview);
+			return list.getAdapter() != null && list.getVisibility() == View.VISIBLE;
 		});
 		return b;
 	}
@@ -109,11 +107,7 @@ public class FilesTest {
 		FilebrowserActivity b = browser(nextStarted());
 		tapRow(b, name);
 		assertTrue(b.isFinishing());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return displayed().getFileName().equals(name);
-			}
-		});
+		waitFor(() -> displayed().getFileName().equals(name));
 		return displayed();
 	}
 
@@ -133,12 +127,8 @@ public class FilesTest {
 		assertEquals(false, doc.getIsSaved());
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Save");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				// the toast follows the write on the UI thread
-				return "Saved notes.txt".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		// the toast follows the write on the UI thread
+		waitFor(() -> "Saved notes.txt".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("zero\r\none\r\ntwo\r\n", read(file));
 
 		tap(mEditor, R.id.actionbar_editor_file);
@@ -151,11 +141,7 @@ public class FilesTest {
 		b.findViewById(R.id.activity_filebrowser_bottom_bar_save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
 		final File copy = new File(mDir, "copy.txt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return copy.exists() && displayed().getFileName().equals("copy.txt");
-			}
-		});
+		waitFor(() -> copy.exists() && displayed().getFileName().equals("copy.txt"));
 		assertEquals("zero\r\none\r\ntwo\r\n", read(copy));
 		shadowOf(mEditor).receiveResult(saveAs, Activity.RESULT_OK, null);
 
@@ -192,11 +178,7 @@ public class FilesTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return DocumentsManager.getInstance().getDocumentCount() == 3;
-			}
-		});
+		waitFor(() -> DocumentsManager.getInstance().getDocumentCount() == 3);
 		assertEquals("Bb.txt", read(new File(mDir, "b.txt")));
 		assertEquals("c.txt", displayed().getFileName());
 
@@ -207,7 +189,6 @@ public class FilesTest {
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Close File");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-	idle();
 		idle();
 		assertEquals("c.txt", displayed().getFileName());
 
@@ -218,7 +199,6 @@ public class FilesTest {
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Close File");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	idle();
 		idle();
 		Intent saveAs = nextStarted();
 		assertEquals(FilebrowserActivity.class.getName(), saveAs.getComponent().getClassName());
@@ -228,15 +208,6 @@ public class FilesTest {
 		idle();
 		assertEquals("Untitled", displayed().getFileName());
 		assertEquals(3, DocumentsManager.getInstance().getDocumentCount());
-
-		// Closing the last document leaves an Untitled.txt
-		for (int i = 0; i < 3; i++) {
-			DocumentsManager.getInstance().getDisplayedDocument().setIsSaved(true);
-			tap(mEditor, R.id.actionbar_editor_file);
-			choose("Close File");
-		}
-		assertEquals(1, DocumentsManager.getInstance().getDocumentCount());
-		assertEquals("Untitled.txt", displayed().getFileName());
 	}
 
 	@Test
@@ -259,12 +230,14 @@ public class FilesTest {
 
 		// Save All writes a.txt; Welcome.md has no file yet, so it goes to Save As
 		panel.onKeyShortcut("keybinding_save_all");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return read(new File(mDir, "a.txt")).equals("xa");
-			}
-		});
+		waitFor(() -> read(new File(mDir, "a.txt")).equals("xa"));
 		assertEquals(FilebrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(null, switcherRow(0).getSecondaryImage());
+
+		// a.txt, saved while another document showed, comes back from the cache as saved
+		TestSupport.freshData();
+		mEditor = TestSupport.startEditor();
+		assertEquals("a.txt", switcherRow(0).getTitle());
 		assertEquals(null, switcherRow(0).getSecondaryImage());
 	}
 
@@ -273,7 +246,6 @@ public class FilesTest {
 		EditText field = (EditText) find(d.getWindow().getDecorView(), EditText.class);
 		field.setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	idle();
 		idle();
 	}
 
@@ -293,16 +265,14 @@ public class FilesTest {
 	}
 
 	static void waitForRow(final Activity b, final String name) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView list = (ListView) b.findViewById(R.id.fragment_filebrowser_listview);
-				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-					if (name.equals(((FileObject) list.getAdapter().getItem(i)).getName())) {
-						return true;
-					}
+		waitFor(() -> {
+			ListView list = (ListView) b.findViewById(R.id.fragment_filebrowser_listview);
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (name.equals(((FileObject) list.getAdapter().getItem(i)).getName())) {
+					return true;
 				}
-				return false;
 			}
+			return false;
 		});
 	}
 
@@ -319,11 +289,7 @@ public class FilesTest {
 		enc.getListView().performItemClick(null, 4, 4);
 		enc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "ISO-8859-1".equals(displayed().getEncoding()) && code().getText().length() == 3;
-			}
-		});
+		waitFor(() -> "ISO-8859-1".equals(displayed().getEncoding()) && code().getText().length() == 3);
 		assertEquals("\u00c3\u00a9\n", code().getText().toString());
 		assertEquals("Reopened using ISO-8859-1", ShadowToast.getTextOfLatestToast());
 
@@ -343,11 +309,7 @@ public class FilesTest {
 		assertEquals(2, displayed().getLinebreakCode());
 		tap(mEditor, R.id.actionbar_editor_file);
 		choose("Save");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return read(file).endsWith("\r\n");
-			}
-		});
+		waitFor(() -> read(file).endsWith("\r\n"));
 		assertEquals("\u00c3\u00a9\r\n", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10 jobs from the editor screen: previews, colour picker, HTML cleaner, feedback. */
@@ -146,10 +148,8 @@ public class PreviewAndToolsTest {
 		code.setText("<html><body><div><p>Hi</p></div></body></html>");
 		tap(mEditor, R.id.actionbar_editor_tools);
 		choose("HTML Cleaner");
-		for (int i = 0; i < 500 && code.getText().toString().startsWith("<html><body>"); i++) {
-			TestSupport.sleep(10);
-			idle();
-		}
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor("the HTML cleaner", () -> !progress.isShowing());
 		String text = code.getText().toString();
 		assertTrue(text, text.contains("\n\t\t\t<p>Hi</p>"));
 	}

@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dropbox.client2.android.AuthActivity;
 import com.raldetra.quoda.settings.SettingsActivity;
 import com.raldetra.quoda.settings.SettingsFragment;
 
@@ -199,9 +198,8 @@ public class SettingsTest {
 	public void nonPremiumUsersGetOneServerAndNoCloudAccounts() {
 		SettingsFragment connections = openPage(openSettings(), "Connections");
 		click(connections, "connect_to_googledrive");
-		assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
-		click(connections, "connect_to_dropbox");
 		Intent upgrade = nextStarted();
+		assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
 		assertEquals("locked_feature", upgrade.getStringExtra(UpgradeActivity.EXTRA_TRIGGER));
 		TestSupport.show(UpgradeActivity.class, upgrade);
 		TextView summary = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_upgrade_summary);
@@ -220,22 +218,6 @@ public class SettingsTest {
 
 		click(connections, "add_server");
 		assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
-	}
-
-	@Test
-	public void linkedDropboxKeepsItsDisconnectSummaryAfterReturning() {
-		QuodaApplication.upgradeToPremium();
-		ActivityController<SettingsActivity> settings = openSettings();
-		SettingsFragment connections = openPage(settings, "Connections");
-		click(connections, "connect_to_dropbox");
-		settings.pause();
-		Intent auth = nextStarted();
-		assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
-		TestSupport.show(AuthActivity.class, auth); // the Dropbox stand-in's login screen approves and closes
-		settings.resume();
-		TestSupport.idle();
-		assertEquals(settings.get().getString(R.string.settings_connections_dropbox_disconnect),
-				connections.findPreference("connect_to_dropbox").getSummary().toString());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldetra.quoda;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host helper: starts the app from its launcher the way a user does, under Robolectric.
@@ -114,6 +116,16 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Runs the main looper until the condition holds, within 30 s (the app's tasks run on real threads). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			sleep(20);
+		}
 	}
 
 	public static void idle() {

@@ -21,6 +21,16 @@ public class LineObject implements Serializable {
 		this.start = start;
 	}
 	
+	/**
+	 * A copy of line, bookmark included, made without event 16 (for LinesCollection.clone).
+	 */
+	LineObject(LineObject line){
+		start = line.start;
+		mToken = line.mToken;
+		mUpdated = line.mUpdated;
+		mIsBookmarked = line.mIsBookmarked;
+	}
+	
 	public void setStart(int mStart) {
 		this.start = mStart;
 	}

@@ -94,13 +94,7 @@ public class LinesCollection implements Serializable, Cloneable {
 		LinesCollection copy = new LinesCollection();
 		copy.mLines.clear();
 		for (LineObject line : mLines) {
-			LineObject l = new LineObject(line.getStart());
-			l.setTokens(line.getTokens());
-			l.setIsUpdated(line.getIsUpdated());
-			if (line.getIsBookmarked()) {
-				l.setIsBookmarked(true);
-			}
-			copy.mLines.add(l);
+			copy.mLines.add(new LineObject(line));
 		}
 		return copy;
 	}

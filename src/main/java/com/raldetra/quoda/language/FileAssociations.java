@@ -36,7 +36,7 @@ public class FileAssociations {
 	}
 	@SuppressLint("DefaultLocale")
 	public Language getLanguageForFileExtension(String extension) {
-		// Lookups are lower-cased, so an entry only matches if its key was stored in lower case.
+		// Lookups are lower-cased.
 		String languageName = mAssociations.get(extension.toLowerCase());
 		return LanguagesManager.getInstance().getLanguage(languageName);
 	}

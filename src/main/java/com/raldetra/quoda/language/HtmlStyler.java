@@ -275,10 +275,7 @@ public class HtmlStyler extends LanguageStyler
 		// a match consumes the "/>", otherwise advance(2) restores the position.
 		mSource.goBack(2);
 		
-		if(mSource.match("/>"))
-		{
-		}
-		else
+		if(!mSource.match("/>"))
 		{
 			mSource.advance(2);
 			// Only a tag that is not self-closing has a body. The JavaScript styler runs on the
@@ -298,10 +295,7 @@ public class HtmlStyler extends LanguageStyler
 		parseHTMLTag();
 		mSource.goBack(2);
 		
-		if(mSource.match("/>"))
-		{
-		}
-		else
+		if(!mSource.match("/>"))
 		{
 			mSource.advance(2);
 			// The CSS body ends at "</style" followed by a word boundary.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.raldetra.quoda.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,7 +53,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Dropbox and Google Drive through their stand-ins (stubs/): a local folder each, Drive behind a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -284,15 +284,5 @@ public class CloudServicesTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	/** Runs the main looper until the condition holds (the app's tasks run on real threads). */
-	private static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
-			idle();
-			TestSupport.sleep(20);
-		}
 	}
 }

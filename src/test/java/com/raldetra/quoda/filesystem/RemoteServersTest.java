@@ -23,6 +23,7 @@ import com.raldetra.quoda.TestSupport;
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,12 @@ public class RemoteServersTest {
 		try (Reader r = new FileReader(dir + "/servers.env")) {
 			env.load(r);
 		}
+	}
+
+	/** Stops the servers again by their process ids, as .ci/servers stop does. */
+	@AfterClass
+	public static void stopServers() throws Exception {
+		assertEquals(0, new ProcessBuilder("bash", ".ci/servers", "stop").inheritIO().start().waitFor());
 	}
 
 	@Before
@@ -104,6 +111,16 @@ public class RemoteServersTest {
 		} catch (FilesystemException e) {
 			assertEquals("Unable to connect to FTPServer", e.getUserMessage());
 		}
+	}
+
+	/** A server whose initial folder was cleared: the browser shows the server's refusal. */
+	@Test
+	public void clearedInitialFolderShowsAnError() throws Exception {
+		Server s = server(FTPServer.class, 21);
+		s.setInitialDirectory("");
+		FilesystemsManager.getInstance().addServer(s);
+		browse(s);
+		waitFor("the error", () -> message().contains("does not exist"));
 	}
 
 	/** No saved password: the browser asks for it, and asks again after a wrong one. */

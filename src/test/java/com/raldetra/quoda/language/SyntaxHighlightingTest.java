@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.raldetra.quoda.CodeView;
+import com.raldetra.quoda.DataController;
 import com.raldetra.quoda.EditorActivity;
 import com.raldetra.quoda.QuodaPreferences;
 import com.raldetra.quoda.R;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /** Highlighting, languages and themes, from the editor screen with files opened as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +46,22 @@ public class SyntaxHighlightingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** How many times the app has said "spans ready" (event 19) since the last freshData(). */
+	private static int sSpansReady;
+
 	@Before
 	public void setUp() {
-		TestSupport.freshData();
+		freshData();
 	}
 
-	/** Opens the file from another app (ACTION_VIEW) and waits for the styler's spans. */
+	/** Fresh data, with the new data controller's "spans ready" events (19) counted. */
+	private static void freshData() {
+		TestSupport.freshData();
+		sSpansReady = 0;
+		DataController.getInstance().attachListener((code, data) -> sSpansReady += code == 19 ? 1 : 0);
+	}
+
+	/** Opens the file from another app (ACTION_VIEW). */
 	private EditorActivity open(String name, String text) throws Exception {
 		File f = new File(tmp.getRoot(), name);
 		try (FileOutputStream o = new FileOutputStream(f)) {
@@ -62,24 +72,6 @@ public class SyntaxHighlightingTest {
 
 	private static Document doc() {
 		return DocumentsManager.getInstance().getDisplayedDocument();
-	}
-
-	/**
-	 * Waits for the styler to hand the document a new span list (not the given one) that then
-	 * stays: a document switch restyles more than once.
-	 */
-	private static List<SyntaxHighlightSpan> awaitSpans(Object previous) {
-		List<SyntaxHighlightSpan> last = null;
-		for (int i = 0, same = 0; i < 500 && same < 20; i++) {
-			TestSupport.idle();
-			TestSupport.sleep(10);
-			same = doc().getSpans() == last ? same + 1 : 0;
-			last = doc().getSpans() != previous ? doc().getSpans() : null;
-		}
-		if (last == null) {
-			throw new AssertionError("no spans for " + doc().getFileName());
-		}
-		return last;
 	}
 
 	private static Theme theme() {
@@ -93,13 +85,20 @@ public class SyntaxHighlightingTest {
 		return tp.getColor();
 	}
 
-	private static void assertSpan(List<SyntaxHighlightSpan> spans, int start, int end, StyleSpan style) {
-		for (SyntaxHighlightSpan s : spans) {
-			if (s.start == start && s.end == end && colour(s) == style.getColor()) {
-				return;
+	/**
+	 * Waits, as long as the remote tests do, for a "spans ready" event (19) after which the
+	 * displayed document has a span from start to end in the style's colour.
+	 */
+	private static void assertSpan(int start, int end, StyleSpan style) {
+		TestSupport.waitFor("span " + start + "-" + end + " in " + doc().getFileName(), () -> {
+			for (int i = 0; sSpansReady > 0 && doc().getSpans() != null && i < doc().getSpans().size(); i++) {
+				SyntaxHighlightSpan s = doc().getSpans().get(i);
+				if (s.start == start && s.end == end && colour(s) == style.getColor()) {
+					return true;
+				}
 			}
-		}
-		throw new AssertionError("no span " + start + "-" + end + " in " + doc().getFileName());
+			return false;
+		});
 	}
 
 	private static CodeView codeView(EditorActivity a) {
@@ -109,10 +108,9 @@ public class SyntaxHighlightingTest {
 	@Test
 	public void eachFileIsHighlightedByTheLanguageOfItsExtension() throws Exception {
 		EditorActivity a = open("Hello.java", "public class Hello { // hi\n\tString s = \"x\";\n}\n");
-		List<SyntaxHighlightSpan> spans = awaitSpans(null);
-		assertSpan(spans, 0, 6, theme().getKeywordStyle());
-		assertSpan(spans, 21, 27, theme().getCommentStyle());
-		assertSpan(spans, 39, 42, theme().getStringStyle());
+		assertSpan(0, 6, theme().getKeywordStyle());
+		assertSpan(21, 27, theme().getCommentStyle());
+		assertSpan(39, 42, theme().getStringStyle());
 		// The spans reach the text on the screen.
 		CodeView cv = codeView(a);
 		assertTrue(cv.getText().getSpans(0, cv.length(), SyntaxHighlightSpan.class).length > 0);
@@ -120,22 +118,20 @@ public class SyntaxHighlightingTest {
 		// HTML, with JavaScript, CSS and PHP styled inside it.
 		open("page.html", "<p class=\"a\">x</p>\n<script>var n = 1;</script>\n<style>b { color: red; }</style>\n<?php echo $v; ?>");
 		assertEquals("html", doc().getLanguage().getName());
-		spans = awaitSpans(null);
-		assertSpan(spans, 1, 2, theme().getTagNameStyle());
-		assertSpan(spans, 27, 30, theme().getTypeStyle());
-		assertSpan(spans, 57, 63, theme().getLangConstStyle());
-		assertSpan(spans, 86, 90, theme().getKeywordStyle());
+		assertSpan(1, 2, theme().getTagNameStyle());
+		assertSpan(27, 30, theme().getTypeStyle());
+		assertSpan(57, 63, theme().getLangConstStyle());
+		assertSpan(86, 90, theme().getKeywordStyle());
 	}
 
 	@Test
 	public void anUnterminatedCommentOrStringAtTheEndStillFinishes() throws Exception {
 		EditorActivity a = open("a.c", "int a; /* open");
-		assertSpan(awaitSpans(null), 7, 14, theme().getCommentStyle());
+		assertSpan(7, 14, theme().getCommentStyle());
 
 		CodeView cv = codeView(a);
-		List<SyntaxHighlightSpan> before = doc().getSpans();
 		cv.getText().replace(0, cv.length(), "char *s = \"abc");
-		assertSpan(awaitSpans(before), 10, 14, theme().getInvalidStyle());
+		assertSpan(10, 14, theme().getInvalidStyle());
 	}
 
 	@Test
@@ -143,7 +139,7 @@ public class SyntaxHighlightingTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("theme", "Monokai").commit();
 		EditorActivity a = open("A.java", "class A {}");
-		assertSpan(awaitSpans(null), 0, 5, new StyleSpan(0xFFF92672, false, false));
+		assertSpan(0, 5, new StyleSpan(0xFFF92672, false, false));
 		CodeView cv = codeView(a);
 		assertEquals(0xFF272822, ((ColorDrawable) cv.getBackground()).getColor());
 		assertEquals(0xFFF8F8F2, cv.getCurrentTextColor());
@@ -170,7 +166,14 @@ public class SyntaxHighlightingTest {
 
 		forceSyntax(a, 3);
 		assertEquals("c++", doc().getLanguage().getName());
-		assertSpan(awaitSpans(null), 0, 5, theme().getTypeStyle());
+		assertSpan(0, 5, theme().getTypeStyle());
+		CodeView cv = codeView(a);
+		assertTrue(cv.getText().getSpans(0, cv.length(), SyntaxHighlightSpan.class).length > 0);
+
+		// None takes the colours off the screen.
+		forceSyntax(a, 0);
+		assertEquals("Unknown", doc().getLanguage().getName());
+		assertEquals(0, cv.getText().getSpans(0, cv.length(), SyntaxHighlightSpan.class).length);
 	}
 
 	@Test
@@ -180,10 +183,11 @@ public class SyntaxHighlightingTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Always use xml for *.UI files?", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertSpan(awaitSpans(null), 1, 2, theme().getTagNameStyle());
+		TestSupport.idle();
+		assertSpan(1, 2, theme().getTagNameStyle());
 
 		// Kept in the associations database: a fresh start opens another *.ui file as XML.
-		TestSupport.freshData();
+		freshData();
 		open("other.ui", "<x/>");
 		assertEquals("xml", doc().getLanguage().getName());
 	}
@@ -193,7 +197,7 @@ public class SyntaxHighlightingTest {
 		open("main.cpp", "class A {};");
 		assertEquals("c++", doc().getLanguage().getName());
 
-		TestSupport.freshData();
+		freshData();
 		TestSupport.startEditor();
 		DocumentsManager documents = DocumentsManager.getInstance();
 		for (int i = 0; i < documents.getDocumentCount(); i++) {
@@ -203,7 +207,7 @@ public class SyntaxHighlightingTest {
 		}
 		assertEquals("main.cpp", doc().getFileName());
 		assertEquals("c++", doc().getLanguage().getName());
-		assertSpan(awaitSpans(null), 0, 5, theme().getTypeStyle());
+		assertSpan(0, 5, theme().getTypeStyle());
 	}
 
 	@Test
