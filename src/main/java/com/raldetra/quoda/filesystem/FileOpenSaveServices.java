@@ -214,7 +214,7 @@ public class FileOpenSaveServices
 	 	@Override
 	 	protected void onPostExecute(String result)
 	 	{
-	 		if (mException == null)
+	 		if (mException == null && !mNoInternetException)
 	 		{
 	 			mDocument.setIsSaved(true);
 	 			// Re-cached, so the cache matches what is now on disk.
@@ -308,7 +308,7 @@ public class FileOpenSaveServices
 	 	@Override
 	 	protected void onPostExecute(String result)
 	 	{
-	 		if (mException == null)
+	 		if (mException == null && !mNoInternetException)
 	 		{
 	 			mDocument.setIsSaved(true);
 	 			// Re-cached, so the cache matches what is now on disk.

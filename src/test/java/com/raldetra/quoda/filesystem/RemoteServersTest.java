@@ -1,6 +1,7 @@
 package com.raldetra.quoda.filesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -100,6 +103,20 @@ public class RemoteServersTest {
 	@Test
 	public void sftp() throws Exception {
 		openEditSave(server(SFTPServer.class, 2222), "sftp.txt");
+	}
+
+	/** Offline, the editor's Save shows the no-connection dialog, writes nothing and leaves the document unsaved. */
+	@Test
+	public void offlineSaveKeepsTheDocumentUnsaved() throws Exception {
+		Path file = putOnServer("offline.txt", "one\r\ntwo\r\n");
+		EditorActivity editor = TestSupport.startEditor();
+		Document doc = open(editor, server(FTPServer.class, 21), "offline.txt");
+		doc.replaceText(8, 8, "three\n");
+		shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.panel(editor).saveFile(doc, null, null, false);
+		waitFor("the no-connection dialog", () -> message().startsWith("No internet connection"));
+		assertEquals("one\r\ntwo\r\n", new String(read(file), StandardCharsets.UTF_8));
+		assertFalse(doc.getIsSaved());
 	}
 
 	@Test
@@ -221,8 +238,17 @@ public class RemoteServersTest {
 	 */
 	private static void openEditSave(Server s, String name) throws Exception {
 		Path file = putOnServer(name, "one\r\ntwo\r\n");
-		FilesystemsManager.getInstance().addServer(s);
 		EditorActivity editor = TestSupport.startEditor();
+		Document doc = open(editor, s, name);
+		doc.replaceText(8, 8, "three\n");
+		TestSupport.panel(editor).saveFile(doc, null, null, false);
+		byte[] edited = "one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8);
+		waitFor("the edit on the server", () -> Arrays.equals(edited, read(file)));
+	}
+
+	/** The editor's Open on the server: picked, listed, the file opened with its text and line breaks intact. */
+	private static Document open(EditorActivity editor, Server s, String name) {
+		FilesystemsManager.getInstance().addServer(s);
 		TestSupport.panel(editor).openFile();
 		ShadowAlertDialog from = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		from.clickOnItem(Arrays.asList(from.getItems()).indexOf(s.getDisplayName()));
@@ -233,11 +259,7 @@ public class RemoteServersTest {
 		Document doc = documents.getDisplayedDocument();
 		assertEquals("one\ntwo\n", doc.getText());
 		assertEquals(2, doc.getLinebreakCode());
-
-		doc.replaceText(8, 8, "three\n");
-		TestSupport.panel(editor).saveFile(doc, null, null, false);
-		byte[] edited = "one\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8);
-		waitFor("the edit on the server", () -> Arrays.equals(edited, read(file)));
+		return doc;
 	}
 
 	private static byte[] read(Path file) {
