@@ -6,47 +6,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
 import com.raldetra.quoda.document.LinesCollection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the editing tools rest on: find patterns, unindent width, the line table. */
 @RunWith(RobolectricTestRunner.class)
-public class EditingRulesTest {
-	private EditorActivity mEditor;
-	private CodeView mCode;
-
-	@Before
-	public void setUp() {
-		TestSupport.freshData();
-		mEditor = TestSupport.startEditor();
-		mCode = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
-		TestSupport.panel(mEditor).onNewClick();
-		idle();
-	}
-
-	private void type(String text) {
-		mCode.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-		idle();
-	}
-
-	private void tap(int id) {
-		mEditor.findViewById(id).performClick();
-		idle();
-	}
-
-	private String text() {
-		return mCode.getText().toString();
-	}
-
+public class EditingRulesTest extends EditorOnNewDocument {
 	/** The matches highlighted in the editor, as "start-end" pairs. */
 	private String highlights() {
 		StringBuilder b = new StringBuilder();

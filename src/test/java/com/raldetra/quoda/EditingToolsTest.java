@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,37 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5 jobs from the editor screen, on a new document typed into the editor. */
 @RunWith(RobolectricTestRunner.class)
-public class EditingToolsTest {
-	private EditorActivity mEditor;
-	private CodeView mCode;
-
-	@Before
-	public void setUp() {
-		TestSupport.freshData();
-		mEditor = TestSupport.startEditor();
-		mCode = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
-		TestSupport.panel(mEditor).onNewClick();
-		idle();
-	}
-
-	/** Types text at the caret as the soft keyboard does. */
-	private void type(String text) {
-		mCode.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-		idle();
-	}
-
-	private void tap(int id) {
-		mEditor.findViewById(id).performClick();
-		idle();
-	}
-
+public class EditingToolsTest extends EditorOnNewDocument {
 	private void key(int code, int meta) {
 		mCode.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
 		idle();
-	}
-
-	private String text() {
-		return mCode.getText().toString();
 	}
 
 	private static Document doc() {
