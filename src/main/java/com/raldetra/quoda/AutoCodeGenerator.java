@@ -913,8 +913,10 @@ public class AutoCodeGenerator {
 				 result.append(encodedbody);
 			 }
 
+			 result.append("\">");
 			 if(text != null)
-				 result.append("\">"+text+"</a>");
+				 result.append(text);
+			 result.append("</a>");
 			 
 			 return result.toString();
 		 }
