@@ -597,6 +597,9 @@ public class CodeView extends EditText {
 			newValue = preText + mNewText + postText;
 		}
 
+		//The starts before the change: replace recomputes them in the same list.
+		ArrayList<Integer> containerStarts = new ArrayList<Integer>(spans);
+
 		container.replace(startRelativeToContainer, endRelativeToContainer, newValue);
 
 		// Update the selection:
@@ -607,10 +610,9 @@ public class CodeView extends EditText {
 		final int deltaContainerLength = containerNewLength - containerOriginalLength;
 
 		//Find the other tab stops in this container that appear before it.
-		ArrayList<Integer> containerStarts = container.getTabStopStarts();
 		for (Integer containerStart : containerStarts) {
-			if (containerStart.intValue() + start < start) {
-				if (containerStart.intValue() + start + containerNewLength < start) {
+			if (containerStart.intValue() < tabStart) {
+				if (containerStart.intValue() + containerOriginalLength <= tabStart) {
 					newCursorPosition += deltaContainerLength;
 				}
 			}
@@ -1572,6 +1574,12 @@ public class CodeView extends EditText {
 	public void commentOutRange() {
 		int start = getSelectionStart();
 		int end = getSelectionEnd();
+		// The selection ends can be in either order.
+		if (start > end) {
+			int temp = start;
+			start = end;
+			end = temp;
+		}
 		Document d = mDocumentsManager.getDisplayedDocument();
 		Language lang = d.getLanguage();
 
@@ -1587,7 +1595,7 @@ public class CodeView extends EditText {
 		if (useLineComments) {
 			// The first line is marked at the selection start itself; later lines are commented
 			// after their indentation.
-			getText().insert(getSelectionStart(), lang.getLineComment());
+			getText().insert(start, lang.getLineComment());
 
 			int firstLine = d.getLineForIndex(start);
 			firstLine++;
@@ -2046,6 +2054,7 @@ public class CodeView extends EditText {
 		if (getSelectionStart() == -1) {
 			//no cursor: insert str at the start
 			getText().insert(0, str);
+			return;
 		}
 
 		//if there is a range of text selected
