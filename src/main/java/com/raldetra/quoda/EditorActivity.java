@@ -429,7 +429,6 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 							public void run(){
 								FileOpenSaveServices.saveFile(mCurrentlySavedDocument, thisListener);
 								mAuthHandler = null;
-								saveNext();
 							}
 						}, new Runnable(){
 							public void run(){
