@@ -81,8 +81,8 @@ public class FilebrowserFragment extends DialogFragment {
 				r.run();
 			}
 			mRunWhenLoaded = null;
-			mIsLoaded = true;
 		}
+		mIsLoaded = true;
 		
 		return view;
 	}
@@ -212,11 +212,13 @@ public class FilebrowserFragment extends DialogFragment {
 			
 			// From Honeycomb on, execute() runs tasks one at a time on a serial executor. The
 			// thread pool lets a slow listing avoid blocking other filesystem tasks.
+			ListDirectoryTask task = new ListDirectoryTask();
+			task.mFolderBeingListed = folder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new ListDirectoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder);
 			}
 			else {
-				new ListDirectoryTask().execute(folder);
+				task.execute(folder);
 			}
 		}
 	}
@@ -674,6 +676,8 @@ public class FilebrowserFragment extends DialogFragment {
 		private String mName;
 		private boolean mIsDir;
 		private String mFilesystemUuid;
+		private ArrayList<FileObject> mListings;
+		private ArrayList<FileObject> mTarget;
 		private AuthNeededException mAuthException;
 		private FilesystemException mFsException;
 		
@@ -698,20 +702,26 @@ public class FilebrowserFragment extends DialogFragment {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			mTarget = mDirectoryListings;
+			mListings = (mTarget != null) ? new ArrayList<FileObject>(mTarget) : null;
+		}
+
+		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			Boolean result;
 			
 			try {
 				mFilesystemUuid = mFilesystem.getUuid();
-				mFilesystem.createNewFile(mDirectoryListings, mCurrentDirectory, mName, mIsDir);
+				mFilesystem.createNewFile(mListings, mCurrentDirectory, mName, mIsDir);
 				
 				if (mFilesystemUuid.equals(mFilesystem.getUuid())) {
-					sortItems(mDirectoryListings);
+					sortItems(mListings);
 					// Re-sorting keeps the up entry first. It is added back only if it is missing
 					// from index 0, so it never appears twice.
 					if (mCurrentDirectory.hasParent()) {
-						if (!(mDirectoryListings.get(0) instanceof UpFileObject)) {
-							mDirectoryListings.add(0, new UpFileObject(mFilesystemUuid));					
+						if (!(mListings.get(0) instanceof UpFileObject)) {
+							mListings.add(0, new UpFileObject(mFilesystemUuid));					
 						}
 					}
 				}
@@ -738,8 +748,10 @@ public class FilebrowserFragment extends DialogFragment {
 		protected void onPostExecute(Boolean result) {
 			if (mFilesystemUuid.equals(mFilesystem.getUuid()) && isAdded()) {
 				if (result != null && result) {
-					// The listing was changed in place in doInBackground, so the existing adapter
-					// only needs a refresh.
+					// The copy changed in doInBackground is put back into the listing in place, so
+					// the existing adapter only needs a refresh.
+					mTarget.clear();
+					mTarget.addAll(mListings);
 					FilebrowserAdapter adapter = getAdapter();
 					adapter.notifyDataSetChanged();
 				}
@@ -803,6 +815,7 @@ public class FilebrowserFragment extends DialogFragment {
 		@Override
 		protected void onPostExecute(Void d) {
 			if (mFilesystemUuid.equals(mFilesystem.getUuid()) && isAdded()) {
+				hideLoadingAnimation();
 				if (mParent != null) {
 					// The parent is shown through a normal listing task, which handles the loading
 					// animation, the address bar and the up entry.
