@@ -264,7 +264,7 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 				    	try {
 					    	Markdown4jProcessor processor = new Markdown4jProcessor();
 							final String html = processor.process(source);
-							PreviewFragment.this.getActivity().runOnUiThread(new Runnable() {
+							mPreviewWebBrowser.post(new Runnable() {
 							     public void run() {
 									mPreviewWebBrowser.loadDataWithBaseURL(pageUrl, html, "text/html", null, "");
 							     }
@@ -273,7 +273,7 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 				    		Log.w("PreviewFragment", "Markdown4j threw an IO Exception with message "+e.getMessage());
 				    	}
 				    }
-				  }).run();
+				  }).start();
 			} else {
 				mPreviewWebBrowser.loadDataWithBaseURL(url, source, "text/html", null, "");
 			}

@@ -63,6 +63,12 @@ public class PreviewAndToolsTest {
 		fail("no menu item " + title);
 	}
 
+	/** Markdown is converted on a worker thread, which loads the page when it is done. */
+	static void waitForPage(WebView web, String html) {
+		TestSupport.waitFor(html, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains(html));
+	}
+
 	static Intent nextStarted() {
 		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -76,7 +82,7 @@ public class PreviewAndToolsTest {
 
 		PreviewActivity preview = TestSupport.show(PreviewActivity.class, intent);
 		WebView web = (WebView) preview.findViewById(R.id.fragment_preview_webview);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome</h1>"));
+		waitForPage(web, "<h1>Welcome</h1>");
 		assertEquals(View.GONE, preview.findViewById(R.id.fragment_preview_actionbar_close).getVisibility());
 
 		preview.findViewById(R.id.fragment_preview_actionbar_up).performClick();
@@ -185,7 +191,7 @@ public class PreviewAndToolsTest {
 		bar.setText("example.org/site/");
 		bar.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
 		assertEquals("http://example.org/site/", DocumentsManager.getInstance().getDisplayedDocument().getBaseURL());
-		assertEquals("http://example.org/site/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		TestSupport.waitFor("the page at the base URL", () -> "http://example.org/site/".equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl));
 
 		preview.findViewById(R.id.fragment_preview_actionbar_source).performClick();
 		choose("Remote");
@@ -204,12 +210,12 @@ public class PreviewAndToolsTest {
 		choose("Live Preview");
 		View panel = mEditor.findViewById(R.id.panel_right);
 		WebView web = (WebView) panel.findViewById(R.id.fragment_preview_webview);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome</h1>"));
+		waitForPage(web, "<h1>Welcome</h1>");
 
 		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
 		code.getText().insert(0, "# Edited\n");
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Edited</h1>"));
+		waitForPage(web, "<h1>Edited</h1>");
 
 		// A base URL typed for one document stays with it when another is displayed
 		android.widget.EditText bar = (android.widget.EditText) panel.findViewById(R.id.fragment_preview_actionbar_urlbar);
