@@ -46,10 +46,12 @@ public class SourceDownloader {
 	 */
 	public void downloadSource(final String urlRaw, boolean showUI, Context context)
 	{
+		showUI = showUI && context != null;
 		// first check that internet is available
 		if (!Utils.isConnectedToInternet())
 		{
 			// internet is not available: alert the user that the download cannot take place
+			if (!showUI) return;
 			AlertDialog.Builder d = new AlertDialog.Builder(context);
 			d.setTitle("No Internet");
 			d.setMessage("Unable to download source due to no internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode");
@@ -60,15 +62,15 @@ public class SourceDownloader {
 
 		// check that the URL is valid
 		URL url = normalizeURL(urlRaw);
-		// An invalid URL is reported with a toast and no task is started.
+		// An invalid URL is reported with a toast when UI is shown, and no task is started.
 		if (url == null)
 		{
-			Toast.makeText(context, "Invalid URL", Toast.LENGTH_LONG).show();
+			if (showUI) Toast.makeText(context, "Invalid URL", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// execute the download
-		new DownloadFileTask(url, context).execute();
+		new DownloadFileTask(url, showUI ? context : null).execute();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -129,9 +131,9 @@ public class SourceDownloader {
 		//----------------------------------------------------------------------
 
 		public DownloadFileTask(URL url, Context context) {
-			// The context is required because the progress dialog and the error dialogs are built
-			// from it.
-			if (url == null || context == null) throw new IllegalArgumentException("Cannot accept URL or Context as null");
+			// Without a context the task runs with no progress dialog and no error dialogs, as
+			// both are built from it.
+			if (url == null) throw new IllegalArgumentException("Cannot accept URL as null");
 			mUrl = url;
 			mContext = context;
 			mDocumentsManager = (DocumentsManager)DataController.getInstance().getDataManager(DocumentsManager.class);
@@ -144,6 +146,7 @@ public class SourceDownloader {
 
 		@Override
         protected void onPreExecute() {
+			if (mContext == null) return;
 			// Create modal dialog
 			mDownloadDialog = new ProgressDialog(mContext);
 			mDownloadDialog.setTitle("Downloading URL Source");
@@ -256,12 +259,13 @@ public class SourceDownloader {
 		@Override
 		protected void onPostExecute(String localTempFile) {
 			// Dismissed before branching, so the dialog closes on both success and failure.
-			mDownloadDialog.dismiss();
-			// Null means failure. A dialog appears only if a non-empty message was recorded.
+			if (mDownloadDialog != null) mDownloadDialog.dismiss();
+			// Null means failure. A dialog appears only if a non-empty message was recorded and a
+			// context was given.
 			if (localTempFile == null)
 			{
 				// error occurred
-				if (mErrorMessage != null && mErrorMessage.length() > 0)
+				if (mErrorMessage != null && mErrorMessage.length() > 0 && mContext != null)
 				{
 					// alert the user
 					AlertDialog.Builder d = new AlertDialog.Builder(mContext);
@@ -321,6 +325,7 @@ public class SourceDownloader {
 
 				@Override
 				public void onFilesystemException(FilesystemException e) {
+					if (mContext == null) return;
 					AlertDialog.Builder d = new AlertDialog.Builder(mContext);
 					d.setTitle("Error Downloading Source");
 					d.setMessage("Unable to download source due to an error");
