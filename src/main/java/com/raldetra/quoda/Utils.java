@@ -429,7 +429,7 @@ public final class Utils {
         // in 64K chars.
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(output, Charset.forName(encoding)), 65536);
 
-        if (encoding.startsWith("UTF-16") || encoding.startsWith("UTF-32")) {
+        if ((encoding.startsWith("UTF-16") && !encoding.equalsIgnoreCase("UTF-16")) || encoding.startsWith("UTF-32")) {
             char bom = '\uFEFF';
             bw.write(bom);
         }
