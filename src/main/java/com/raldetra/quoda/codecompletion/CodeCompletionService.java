@@ -180,7 +180,7 @@ public class CodeCompletionService implements CodeCompletionPopupWindow.OnWindow
 					if (QuodaApplication.isPremium())
 					{
 						CodeCompletionListItem selected = (CodeCompletionListItem)adapter.getItemAtPosition(position);
-						if (selected.getCompletion() == null){
+						if (selected == null || selected.getCompletion() == null){
 							hide(codeview);
 						}
 						else if (selected.getCompletion().equals(COMPLETION_COMMAND_COLOR_PICKER)){
