@@ -258,6 +258,10 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 							case ATTR_NAME_AFTER:				 //Attribute_name: name1 = 
 								if (c != '=' && !Character.isWhitespace(c))				//Any other character starts anew
 									autocompleteBeginIndex = i;
+								if (Character.isLetterOrDigit(c)) {						//A new attribute name begins
+									state = ATTR_NAME;
+									break;
+								}
 								//Falls through: the character is then handled as a value start
 								
 							case ATTR_VALUE_BEFORE:				 //Want " or '
