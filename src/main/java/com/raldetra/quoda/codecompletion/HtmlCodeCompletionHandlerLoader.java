@@ -152,6 +152,8 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("attributevalue")) {
 			String value = attributes.getValue("value");
+			if (mTempAttribute == null)
+				return;
 			
 			// $color expands to the picker entry (type 4) followed by every colour read so far,
 			// each as the same shared instance.
