@@ -37,12 +37,12 @@ public class SnippetCodeCompletionHandler extends CodeCompletionHandler
 			// Otherwise it holds the chosen start plus the snippet's offset in the document.
 			int wordStart = -1;
 			for (int start : starts)
-				if ((start > wordStart) && (start <= cursorPosition))
+				if ((start + document.getSnippetStart() > wordStart) && (start + document.getSnippetStart() <= cursorPosition))
 					wordStart = start + document.getSnippetStart();
 					
 			if (wordStart < 0)
 				return null;
-			else if ((wordStart > text.length()) && (cursorPosition > text.length()))
+			else if ((wordStart > text.length()) || (cursorPosition > text.length()) || (wordStart > cursorPosition))
 				return null;
 				
 			String text_so_far = text.subSequence(wordStart, cursorPosition).toString();
