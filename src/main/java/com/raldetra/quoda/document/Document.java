@@ -954,8 +954,8 @@ public class Document implements Serializable {
 			
 			if (mText != null) {
 				// make sure the start/end locations are valid before adding to the stack
-				if (start < mText.length() &&
-						end < mText.length() &&
+				if (start <= mText.length() &&
+						end <= mText.length() &&
 						start >= 0 &&
 						end >= 0)
 					tc.oldText = mText.subSequence(start, end).toString();
