@@ -344,8 +344,8 @@ public class EditServerDialog extends AlertDialog.Builder {
         });
         
         // This replaces the listener the builder attached to the negative button. Delete is
-        // offered only when editing and when deletion is allowed; otherwise the button just
-        // dismisses.
+        // offered only when editing and when deletion is allowed; otherwise the button runs the
+        // cancel callback and dismisses.
         Button cancelDeleteButton = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         cancelDeleteButton.setOnClickListener(new View.OnClickListener() {          
             @Override
@@ -353,6 +353,9 @@ public class EditServerDialog extends AlertDialog.Builder {
                 if (mServer != null && mAllowDeleteOption) {
                     performDelete();
                 } else {
+                    if (mListener != null) {
+                        mListener.onCancel(mServer);
+                    }
                     mDialog.dismiss();
                 }
             }
