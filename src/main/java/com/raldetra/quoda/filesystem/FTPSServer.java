@@ -144,7 +144,9 @@ public class FTPSServer extends Server {
 										  "Unable to open file from " + this.getDisplayName());
 		}
 		try {
-			mClient.retrieveFile(location.getFilepath(), fos);
+			if (!mClient.retrieveFile(location.getFilepath(), fos)){
+				throw new FilesystemException("Unable to retrieve file from FTPS", "Unable to retrieve file from server");
+			}
 		} catch (Exception e) {
 			this.logOutAndDisconnect();
 			throw new FilesystemException("Unable to retrieve file from FTPS", "Unable to retrieve file from server");
@@ -189,9 +191,8 @@ public class FTPSServer extends Server {
 		localFileObject.setName(localFile.getName());
 		LocalFilesystem local = (LocalFilesystem) FilesystemsManager.getInstance().getFilesystem("local");
 		local.saveFile(document, localFileObject);
-		
 		document.setFileObject(location);
-		document.setIsSaved(true);
+		document.setIsSaved(false);
 		
 		FileInputStream fis;
 		try{
@@ -213,13 +214,23 @@ public class FTPSServer extends Server {
 				localFile.delete();
 				throw new FilesystemException(errorMessage, errorMessage);
 			} else {
-				mClient.storeFile(location.getFilepath(), fis);
+				if (!mClient.storeFile(location.getFilepath(), fis)){
+					throw new IOException("Server rejected the upload");
+				}
 			}
 		} catch (IOException e){
 			this.logOutAndDisconnect();
 			throw new FilesystemException("Unable to save FTPS file due to IOException when storing file with message: " + e.getMessage(),
 			  							  "Unable to upload file to " + this.getDisplayName());
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Log.w("FTPSServer", "Unable to close FileInputStream when saving file with message: " + e.getMessage());
+			}
 		}
+		document.setFileObject(location);
+		document.setIsSaved(true);
 		localFile.delete();
 		this.logOutAndDisconnect();
 	}
