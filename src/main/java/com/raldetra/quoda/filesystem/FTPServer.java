@@ -164,7 +164,10 @@ public class FTPServer extends Server
 		
 		try
 		{
-			mClient.retrieveFile(location.getFilepath(), fos);
+			if (mClient.retrieveFile(location.getFilepath(), fos) == false)
+			{
+				throw new FilesystemException("Unable to retrieve file from FTP", "Unable to retrieve file from server");
+			}
 		}
 		catch (Exception e)
 		{
@@ -225,7 +228,7 @@ public class FTPServer extends Server
 		local.saveFile(document, localFileObject);
 		
 		document.setFileObject(destination);
-		document.setIsSaved(true);
+		document.setIsSaved(false);
 		
 		FileInputStream fis = null;
 		
@@ -259,7 +262,17 @@ public class FTPServer extends Server
 			}
 			else
 			{
-				mClient.storeFile(destination.getFilepath(), fis);
+				if (mClient.storeFile(destination.getFilepath(), fis) == false)
+				{
+					String errorMessage = "Unable to upload file to " + getDisplayName();
+					
+					logOutAndDisconnect();
+					
+					fis.close();
+					localFile.delete();
+					
+					throw new FilesystemException("Failed to store FTP file", errorMessage);
+				}
 			}
 		}
 		catch (IOException e)
@@ -268,6 +281,9 @@ public class FTPServer extends Server
 			
 			throw new FilesystemException("Unable to save FTP file due to IOException when storing file with message: " + e.getMessage(), "Unable to upload file to " + getDisplayName());
 		}
+		
+		document.setFileObject(destination);
+		document.setIsSaved(true);
 		
 		localFile.delete();
 		
