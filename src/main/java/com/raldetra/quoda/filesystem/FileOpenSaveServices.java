@@ -76,7 +76,10 @@ public class FileOpenSaveServices
 		{
 			Filesystem system = FilesystemsManager.getInstance().getFilesystem(mUuid);
 			
-			if (system.requiresInternetConnection() == true && !Utils.isConnectedToInternet())
+			if (system == null)
+			{
+				mException = new FilesystemException("Unable to open file as Filesystem does not exist", "This file's filesystem does not exist");
+			} else if (system.requiresInternetConnection() == true && !Utils.isConnectedToInternet())
 			{
 				mNoInternetException = true;
 			} else
