@@ -398,8 +398,8 @@ public class GoogleDrive extends CloudService {
 
     /**
      * Makes two requests: one for the file's metadata, then one to download the script JSON export
-     * through the authorised request factory. Returns null if the metadata request fails or the
-     * file has no export links at all. Throws if links exist but none is for Apps Script JSON.
+     * through the authorised request factory. Throws if the metadata request fails. Returns null if
+     * the file has no export links at all. Throws if links exist but none is for Apps Script JSON.
      */
     private JsonObject exportAppsScriptProject(String id) throws FilesystemException {
         JsonObject json = null;
@@ -407,7 +407,11 @@ public class GoogleDrive extends CloudService {
         try {
             file = mService.files().get(id).execute();
         } catch (IOException e) {
-            return json;
+            throw new FilesystemException(
+                    "Unable to get Apps Script project metadata due to IOException with message: "
+                            + e.getMessage(),
+                    "Unable to open Apps Script Project"
+            );
         }
 
         Map<String, String> exportLinks = file.getExportLinks();
@@ -468,6 +472,12 @@ public class GoogleDrive extends CloudService {
         HttpResponse resp;
         try {
             file = mService.files().get(location.getId()).execute();
+            if (file.getDownloadUrl() == null) {
+                throw new FilesystemException(
+                        "Unable to open Google Drive file as it has no download URL",
+                        "Unable to open file from Google Drive"
+                );
+            }
             resp = mService.getRequestFactory()
                     .buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute();
         } catch (IOException e) {
@@ -1077,10 +1087,20 @@ public class GoogleDrive extends CloudService {
             Log.e("GoogleDriveEngine",
                     "Failed to create new file or dir because of IOException with message: "
                             + e.getMessage());
+            throw new FilesystemException(
+                    "Failed to create new file or dir because of IOException with message: "
+                            + e.getMessage(),
+                    "Unable to create file or folder"
+            );
         } catch (Exception e) {
             Log.e("GoogleDriveEngine",
                     "Failed to create new file or dir because of Unknown Exception with message: "
                             + e.getMessage());
+            throw new FilesystemException(
+                    "Failed to create new file or dir because of Unknown Exception with message: "
+                            + e.getMessage(),
+                    "Unable to create file or folder"
+            );
         }
         fileList.add(object);
     }
