@@ -197,12 +197,8 @@ public class LocalFilesystem extends Filesystem {
 			if (charset != null) {
 				// CR and LF are encoded in the chosen charset so that multi-byte encodings compare
 				// correctly. In UTF-16LE CR becomes {13, 0}.
-				ByteBuffer bb = charset.encode("\r");
-				cr = new byte[bb.limit()];
-				bb.get(cr);
-				bb = charset.encode("\n");
-				lf = new byte[bb.limit()];
-				bb.get(lf);
+				cr = encodeBreak(charset, "\r", buff);
+				lf = encodeBreak(charset, "\n", buff);
 			}
 			int lb = 1;
 			if (cr.length == 1) {
@@ -305,6 +301,21 @@ public class LocalFilesystem extends Filesystem {
 			} catch (IOException e1) {}
 			throw new FilesystemException("Unknown Exception with message: " + e.getMessage(), "Unable to open " + file.getName());
 		}
+	}
+
+	private static byte[] encodeBreak(Charset charset, String s, byte[] data) {
+		ByteBuffer bb = charset.encode(s);
+		byte[] b = new byte[bb.limit()];
+		bb.get(b);
+		// The plain UTF-16 encoder prepends a big-endian byte-order mark; keep only the break bytes
+		// in the file's own byte order.
+		if (b.length == 4 && b[0] == (byte) 0xFE && b[1] == (byte) 0xFF) {
+			if (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) {
+				return new byte[] {b[3], b[2]};
+			}
+			return new byte[] {b[2], b[3]};
+		}
+		return b;
 	}
 
 	@Override
