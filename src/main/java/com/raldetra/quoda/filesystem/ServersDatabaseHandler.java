@@ -187,8 +187,8 @@ public class ServersDatabaseHandler extends SQLiteOpenHelper {
                                KEY_SFTP_AUTHENTICATION_METHOD, KEY_SFTP_KEY_PATH, KEY_SFTP_PASSPHRASE },
                 KEY_ID + "=?", new String[]{ String.valueOf(uuid) }, null, null, null, null);
         
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            return null;
         }
         
         // These indices follow the projection above, not the table order.
