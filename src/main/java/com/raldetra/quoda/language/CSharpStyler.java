@@ -15,7 +15,7 @@ public class CSharpStyler extends LanguageStyler
 	@Override
 	public boolean canParseLanguage (String language)
 	{
-		return language.equalsIgnoreCase ("java");
+		return language.equalsIgnoreCase ("c#");
 	}
 		
 	StringStream mSource;
