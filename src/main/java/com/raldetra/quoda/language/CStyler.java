@@ -303,11 +303,7 @@ public class CStyler extends LanguageStyler
                         }
                         else
                         {
-                            mSource.advance();
-                            if (mSource.match('\''))
-                            {
-                                syntaxError = false;
-                            }
+                            syntaxError = false;
                         }
                     }
                     else if (!mSource.match('\n'))
