@@ -414,9 +414,9 @@ public class CssStyler extends LanguageStyler {
 				maybeImportant = true;
 				importantStart = mSource.getPosition();
 				continue;
-			} else if (importantStart != -1 && maybeImportant && mSource.match("!important")) {
+			} else if (importantStart != -1 && maybeImportant && mSource.match("important")) {
 				addSpan(mTheme.getOperatorStyle(), valueStart, importantStart-1);
-				addSpan(mTheme.getTypeStyle(), importantStart, mSource.getPosition());
+				addSpan(mTheme.getTypeStyle(), importantStart-1, mSource.getPosition());
 				valueStart = mSource.getPosition() + 1;
 				maybeImportant = false;
 				continue;
