@@ -103,9 +103,9 @@ public class FileAssociationsDatabaseHandler extends SQLiteOpenHelper {
     	Cursor cursor = db.query(TABLE_ASSOCIATIONS, new String[] {KEY_EXTENSIONS,
                 KEY_SYNTAX}, KEY_EXTENSIONS + "=?",
                 new String[] {extension, }, null, null, null, null);
-    	if(cursor != null)
+    	if(cursor == null || !cursor.moveToFirst())
     	{
-    		cursor.moveToFirst();
+    		return null;
     	}
     	
     	// Column 1 is KEY_SYNTAX because of the projection order above.
