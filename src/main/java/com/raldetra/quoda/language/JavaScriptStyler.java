@@ -131,6 +131,7 @@ public class JavaScriptStyler extends LanguageStyler
 					if (!mSource.atEndOfStream() && mSource.match('\\'))
 					{ // or found an escape sequence
 						mSource.advance();
+						continue;
 					}
 					else if (mSource.match('\n') || mSource.atEndOfStream())
 					{
@@ -175,6 +176,7 @@ public class JavaScriptStyler extends LanguageStyler
 					if (!mSource.atEndOfStream() && mSource.match('\\'))
 					{ // or found an escape sequence
 						mSource.advance();
+						continue;
 					}
 					else if (mSource.match('\n') || mSource.atEndOfStream())
 					{
