@@ -48,7 +48,7 @@ public class JavaStyler extends LanguageStyler
 
 		// Match Java function call
 		functionNamePattern = Pattern
-				.compile("\\b(?!((if|else|do|while|catch|synchronized|for|switch)\\s*|@))([a-zA-Z_][a-zA-Z0-9_]+)\\s*\\(");
+				.compile("\\b(?!((if|else|do|while|catch|synchronized|for|switch)\\b\\s*|@))([a-zA-Z_][a-zA-Z0-9_]+)\\s*\\(");
 		// Group 3 is the called name and needs at least two characters. The lookahead drops
 		// annotations and control words such as if or while followed by '('.
 		matcher = functionNamePattern.matcher(mSource.getText());
