@@ -24,13 +24,13 @@ import java.util.regex.Pattern;
 public abstract class LanguageStyler {
 	
 	/**
-	 * Static, so these are shared by every styler. A new run replaces them, and nested stylers
+	 * Held per styler, so a new run leaves a run still in progress alone. Nested stylers
 	 * write into the caller's.
 	 */
-	private static ArrayList<ContextSpan> mContextSpans;
+	private ArrayList<ContextSpan> mContextSpans;
 	
-	private static Document mDocument;
-	private static StringStream mStream;
+	private Document mDocument;
+	private StringStream mStream;
 	
 	private ArrayList<SyntaxHighlightSpan> mSyntaxHighlightSpans;
 	private StylingTask mTask;
