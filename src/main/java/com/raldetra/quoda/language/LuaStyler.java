@@ -226,13 +226,10 @@ public class LuaStyler extends LanguageStyler {
 							}
 						}
 					} else {
-						// The escaped character is consumed, and the literal is valid only if a
-						// quote comes right after it.
+						// The escaped character is consumed, and the string runs on to the closing
+						// quote, a newline or the end of the stream.
 						mSource.advance();
-						if(mSource.match('\'')){
-							// a single escaped character followed by the closing quotation mark
-							syntaxError = false;
-						}
+						syntaxError = !scanToClosingQuote();
 					}
 				} else if(!mSource.match('\n')){
 					// a newline straight after the opening quote is invalid syntax
@@ -241,11 +238,9 @@ public class LuaStyler extends LanguageStyler {
 						// we found just one character, close enough..
 						syntaxError = false;
 					} else {
-						// More than one character before the quote makes the literal invalid. The
-						// scan then skips ahead to the next quote or the end of the stream.
-						while(!mSource.match('\'') && !mSource.atEndOfStream() && !isCancelled()){
-							mSource.advance();
-						}
+						// More than one character before the quote is a longer string, valid only
+						// with its closing quote.
+						syntaxError = !scanToClosingQuote();
 					}
 				}
 				
@@ -279,5 +274,24 @@ public class LuaStyler extends LanguageStyler {
 
 		// The stream reference is cleared once parsing finishes.
 		mSource = null;
+	}
+
+	/**
+	 * Scans a single-quoted string on to its closing quote, which it consumes, a newline or the end
+	 * of the stream, skipping escaped characters. True only if the closing quote was found.
+	 */
+	private boolean scanToClosingQuote() {
+		while(!mSource.atEndOfStream() && !isCancelled()){
+			if(mSource.match('\'')){
+				return true;
+			} else if(mSource.match('\n')){
+				return false;
+			} else {
+				// A backslash is passed together with the character it escapes.
+				mSource.match('\\');
+				mSource.advance();
+			}
+		}
+		return false;
 	}
 }
