@@ -378,7 +378,7 @@ public class MarkdownStyler extends LanguageStyler {
                     ++backtickCount;
                 }
 
-                mSource.advance();
+                c = mSource.advance();
 
                 outerloop:
                 while (!mSource.passedEndOfStream() && !isCancelled()) {
