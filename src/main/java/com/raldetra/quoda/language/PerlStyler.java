@@ -179,7 +179,7 @@ public class PerlStyler extends LanguageStyler
 	    	if (!mSource.atEndOfStream() && mSource.match('#'))
 			{
 				// Comments - # to end of line, except $#, @# and %#
-				if(mSource.peek(-1) == '$' || mSource.peek(-1) == '@' || mSource.peek(-1) =='%' )
+				if(mSource.peek(-2) == '$' || mSource.peek(-2) == '@' || mSource.peek(-2) =='%' )
 				{
 					// Not a comment
 				}
@@ -398,7 +398,8 @@ public class PerlStyler extends LanguageStyler
     				
     				regexPossible = false;
 			}
-	    	else if(mSource.match('q'))
+	    	else if((mSource.getPosition() == 0 || !Character.isLetterOrDigit(mSource.peek(-1)) && mSource.peek(-1) != '_')
+	    			&& mSource.match('q'))
 	    	{
 	    		// Quote-like operators: q, qq, qw, qr, qx
 	    		int start = mSource.getPosition() - 1;
