@@ -141,6 +141,7 @@ public class PythonStyler extends LanguageStyler {
                             break;
                         } else if (mSource.match('\\')) {
                             mSource.advance();
+                            continue;
                         } else if (mSource.match('\n') || mSource.atEndOfStream()) {
                             break;
                         }
@@ -185,6 +186,7 @@ public class PythonStyler extends LanguageStyler {
                             break;
                         } else if (mSource.match('\\')) {
                             mSource.advance();
+                            continue;
                         } else if (mSource.match('\n') || mSource.atEndOfStream()) {
                             break;
                         }
