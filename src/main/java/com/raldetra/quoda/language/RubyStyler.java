@@ -454,6 +454,10 @@ public class RubyStyler extends LanguageStyler
                mSource.advance();
             }
             int end = mSource.findNext(endDeliminator) + 1;
+            if (end == 0)
+            {
+               end = mSource.eof();
+            }
 
             addSpan(mTheme.getStringStyle(), start, end);
             regexPossible = false;
