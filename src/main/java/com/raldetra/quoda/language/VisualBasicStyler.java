@@ -179,7 +179,7 @@ public class VisualBasicStyler extends LanguageStyler {
                 source.advance();
             } else if (source.match('\'')) {
                 // Line comment.
-                int startPos = source.getPosition() - 2;
+                int startPos = source.getPosition() - 1;
 
                 while (!isCancelled()) {
                     if (source.passedEndOfStream()) {
@@ -198,7 +198,7 @@ public class VisualBasicStyler extends LanguageStyler {
             } else if (source.match("REM")) {
                 // REM statement, which is the same thing as a line comment.
                 if (Character.isWhitespace(source.peek())) {
-                    int startPos = source.getPosition() - 4;
+                    int startPos = source.getPosition() - 3;
 
                     while (!isCancelled()) {
                         if (source.passedEndOfStream()) {
