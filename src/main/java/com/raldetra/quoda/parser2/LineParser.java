@@ -73,8 +73,8 @@ public class LineParser {
             mService = new ThreadPoolExecutor(1,1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), tf);
         }
 
-        // Enqueue under the same lock the worker holds while it checks the queue and shuts down,
-        // so those two steps never interleave with a submission.
+        // This method holds the parser's lock, which the worker holds while it checks the queue and
+        // shuts down, so those two steps never interleave with a submission.
         synchronized (mService) {
             mService.execute(new ParserRunnable(change));
         }
@@ -117,7 +117,7 @@ public class LineParser {
         }
 
         
-        int endLine = mLines.getLineForIndex(end);
+        int endLine = mLines.getLineForIndex(start + change.newText.length());
 
         
         // Matchers search this byte snapshot. It must be refreshed after every text change and
@@ -247,8 +247,9 @@ public class LineParser {
                     patterns = ((BeginWhileRule)currentRule).getPatterns();
                 }
 
-                // Scanning resumes at the end of the chosen match.
-                currentIndex = nextRule.getMatcher().getEnd();
+                // Scanning resumes at the end of the chosen match, or one past it when a match
+                // rule matched nothing.
+                currentIndex = (nextRule instanceof MatchRule && nextRule.getMatcher().getEnd() == nextRule.getMatcher().getBegin()) ? nextRule.getMatcher().getEnd() + 1 : nextRule.getMatcher().getEnd();
             } else {
                 if ( nextEndMatch != -1 ) {
                     currentIndex = ((BeginEndRule)currentRule).getEndMatcher().getEnd();
@@ -256,7 +257,7 @@ public class LineParser {
                     processAndEndToken(currentToken);
                     currentToken = currentToken.getParent();
                     if (parentLimit != null && parentLimit == currentToken) {
-                    	currentToken = null;
+                    	currentToken = parentLimit;
                     	patterns = originalPatterns;
                     	currentRule = null;
                     } else {
@@ -592,7 +593,7 @@ public class LineParser {
             // Rule state is cleared after every run, including runs followed by queued changes.
             resetRules();
             
-    		synchronized (mService) {
+    		synchronized (LineParser.this) {
 			    // Only the run that finds the queue empty shuts the executor down and publishes
 			    // changes. The next registerTextChange then creates a new executor.
 			    if ( mService != null && mService.getQueue().size() == 0) {
