@@ -85,7 +85,7 @@ public class Token {
 		if (index < mStart && index > mEnd) { tokenFound = null; }
 		else {
 			int min = 0;
-			int max = mChildTokens.size() - 1;
+			int max = (mChildTokens == null) ? -1 : mChildTokens.size() - 1;
 			int mid = 0;
 			while (min <= max) {
 				mid = min + (max - min) / 2;
@@ -95,7 +95,7 @@ public class Token {
 				if (index < otherToken.getStart()) {
 					max = mid - 1;
 				}
-				else if (index <= otherToken.getEnd()) {
+				else if (otherToken.getEnd() == -1 || index <= otherToken.getEnd()) {
 					return otherToken.getTokenAtIndex(index);
 				}
 				else {
