@@ -236,15 +236,17 @@ class KeybindingPreference extends DialogPreference {
                         
                         char key = (char) newEvent.getUnicodeChar();
                         
-                        setValue(true, mCtrlPressed, mShiftPressed, mAltPressed, key);
-                        
-                        mNewCtrlValue = mCtrlPressed;
-                        mNewShiftValue = mShiftPressed;
-                        mNewAltValue = mAltPressed;
-                        mNewKeyValue = key;
-                        mNewEnabledValue = true;
+                        if(key != '\0') {
+                            setValue(true, mCtrlPressed, mShiftPressed, mAltPressed, key);
+                            
+                            mNewCtrlValue = mCtrlPressed;
+                            mNewShiftValue = mShiftPressed;
+                            mNewAltValue = mAltPressed;
+                            mNewKeyValue = key;
+                            mNewEnabledValue = true;
 
-                        mCtrlPressed = mShiftPressed = mAltPressed = false;
+                            mCtrlPressed = mShiftPressed = mAltPressed = false;
+                        }
                         // Returning false lets the EditText handle the completing key as well.
                         returnValue = false;
                     }
