@@ -23,7 +23,7 @@ public class LowercaseSnippet extends Tabstop {
 
     @Override
     public int getLength() {
-        return mBasis.getLength();
+        return (mBasis == null ? 0 : mBasis.getLength());
     }
 
     @Override
