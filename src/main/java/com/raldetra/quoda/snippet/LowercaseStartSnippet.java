@@ -25,7 +25,7 @@ public class LowercaseStartSnippet extends Tabstop {
 
     @Override
     public int getLength() {
-        return mBasis.getLength();
+        return (mBasis == null ? 0 : mBasis.getLength());
     }
 
     @Override
