@@ -40,6 +40,10 @@ public class PlistToSnippetConverter extends DefaultHandler {
         mInput = input;
     }
 
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /**
      * Returns the converted XML, or null if parsing throws. A partly built result is not returned
      * on failure.
@@ -147,24 +151,24 @@ public class PlistToSnippetConverter extends DefaultHandler {
 
                     // Only the content, tabTrigger and name keys produce output; strings under
                     // other keys are dropped. Content goes in CDATA so markup in it is kept as
-                    // text, while the other values are appended as they are.
+                    // text, while the other values are appended with markup characters escaped.
                     if (mCurrentKey.equalsIgnoreCase("content")) {
                         mFinalResult.append("\t<content><![CDATA[");
                         mFinalResult.append(str);
                         mFinalResult.append("]]></content>\n");
                     } else if (mCurrentKey.equalsIgnoreCase("tabTrigger")) {
                         mFinalResult.append("\t<tabTrigger>");
-                        mFinalResult.append(str);
+                        mFinalResult.append(escapeXml(str));
                         mFinalResult.append("</tabTrigger>\n");
                         mFinalResult.append("\t<language>ruby</language>\n");
                     } else if (mCurrentKey.equalsIgnoreCase("name")) {
                         mFinalResult.append("\t<name>");
-                        mFinalResult.append(str);
+                        mFinalResult.append(escapeXml(str));
                         mFinalResult.append("</name>\n");
 
                         // A name fills both the name and the description elements.
                         mFinalResult.append("\t<description>");
-                        mFinalResult.append(str);
+                        mFinalResult.append(escapeXml(str));
                         mFinalResult.append("</description>\n");
                     }
 
