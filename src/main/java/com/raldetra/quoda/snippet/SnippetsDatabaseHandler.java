@@ -232,6 +232,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 			snippet.setTabTrigger(cursor.getString(5));
 			snippet.setLocation(cursor.getString(6));
 		}
+		if (cursor != null) cursor.close();
 		
 		return snippet;
 	}
@@ -245,7 +246,10 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM locations WHERE path = ?", new String[] {path});
 		
-		return cursor != null && cursor.moveToFirst();
+		boolean exists = cursor != null && cursor.moveToFirst();
+		if (cursor != null) cursor.close();
+		
+		return exists;
 	}
 	
 	public ArrayList<Snippet> getSnippetsForTabstop(String tabstop) {		
@@ -294,6 +298,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 		
+		if (cursor != null) cursor.close();
 		return snippets;
 	}
 	
@@ -314,6 +319,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 			snippet.setTabTrigger(cursor.getString(5));
 			snippet.setLocation(cursor.getString(6));
 		}
+		if (cursor != null) cursor.close();
 		return snippet;
 	}
 	
@@ -440,6 +446,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 		
+		if (cursor != null) cursor.close();
 		return names;
 	}
 	
@@ -464,6 +471,7 @@ public class SnippetsDatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 		
+		if (cursor != null) cursor.close();
 		return namesAndId;
 	}
 	
