@@ -373,6 +373,9 @@ public class Tabstop {
 			}
 
 			if (offset + length > end) {
+				if (i == firstPartIndex) {
+					affectedParts.add(part);
+				}
 				break;
 			}
 
