@@ -167,7 +167,7 @@ public class ThemeFileParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		// Read in endElement as the text of the element being closed.
-		mTemporaryValue = new String(ch, start, length);
+		mTemporaryValue = mTemporaryValue + new String(ch, start, length);
 	}
 
 	@Override
