@@ -29,7 +29,7 @@ public class StandardSuggestionsProvider extends SuggestionsProvider {
         if (end >= 0 && end <= buffer.length()) {
             // Widens the range one character to the left while the whole range still matches the
             // word regex. Cancellation stops the walk early.
-            while (!isCancelled() && --start >= 0 && mPattern.matcher(buffer.subSequence(start, end)).matches()) {
+            while (--start >= 0 && !isCancelled() && mPattern.matcher(buffer.subSequence(start, end)).matches()) {
             }
             // Steps back onto the last start that matched. Example: "ab cd" with the cursor at 5
             // stops at 2, so start is 3 ("cd").
