@@ -24,7 +24,7 @@ public class Include extends SyntaxRule {
 	
 	private TmLanguageElement mParent;
 	private TmLanguage mSourceLanguage;
-	private SyntaxRuleSet mPatterns;
+	private SyntaxRuleSet mPatterns = new SyntaxRuleSet();
 	
 	/**
 	 * The reference is parsed here, so its kind is fixed at construction.
