@@ -177,7 +177,7 @@ public class TmLanguage {
         // by repository key.
         rules = BundlesManager.getInstance().getLanguage(rootScope).getRepositoryItemByReference(repoRef);
       } else {
-        include.getRootScope();
+        rules = BundlesManager.getInstance().getLanguage(include.getRootScope()).getRootRule().getPatterns();
       }
     } else {
       if (include.getRepositoryReference() != null) { // look in this language's repository
