@@ -163,7 +163,9 @@ public class TmLanguageParser {
         if (patternVar instanceof NSDictionary) {
           NSDictionary patternDict = (NSDictionary) patternVar;
           SyntaxRule rule = parseRule(patternDict, parent);
-          rules.addRule(rule);
+          if (rule != null) {
+            rules.addRule(rule);
+          }
         } else {
           mWarnings.add("Invalid pattern dictionary found and ignored");
         }
@@ -609,12 +611,14 @@ public class TmLanguageParser {
                 patternDict.containsKey("include")) {
           // This is a SyntaxRule
           SyntaxRule rule = parseRule(patternDict, null);
-          rule.setRepositoryReference(key);
           SyntaxRuleSet ruleSet = new SyntaxRuleSet();
           // The set carries the same key as its rule, because lookups match on the set's
           // repository reference.
-          ruleSet.setRepositoryReference(rule.getRepositoryReference());
-          ruleSet.addRule(rule);
+          ruleSet.setRepositoryReference(key);
+          if (rule != null) {
+            rule.setRepositoryReference(key);
+            ruleSet.addRule(rule);
+          }
           mRepository.add(ruleSet);
         } else {
           // This must be a SyntaxRuleSet
