@@ -90,11 +90,12 @@ public class FuzzySearcher {
         char i;
         boolean isCapital;
         FuzzyRank currentRank;
+        FuzzyRank baseRank;
         int gapCount = 0;
         // Only the top call creates a rank. Recursive calls get a clone, so a callee's updates
         // never reach this frame's rank.
-        if (rankSoFar != null) currentRank = rankSoFar;
-        else currentRank = new FuzzyRank(query.length());
+        if (rankSoFar != null) baseRank = rankSoFar;
+        else baseRank = new FuzzyRank(query.length());
         
         // Every candidate position for this query character is tried, and a recursion explores the
         // rest of the query from each one.
@@ -103,6 +104,7 @@ public class FuzzySearcher {
             // Encountering a character that matches query
             i = item.charAt(index);
             if (lower(i) == qLow) {
+                currentRank = baseRank.clone();
                 currentRank.matchPositions[queryIndex] = index;
 
                 isCapital = Character.isUpperCase(i);
