@@ -334,9 +334,7 @@ public class ObjectiveCStyler extends LanguageStyler {
 									mSource.advance();
 								}
 							} else {
-								mSource.advance();
-								if(mSource.match('\''))
-									error = false;
+								error = false;
 							}
 						}
 
