@@ -37,7 +37,7 @@ public class CSharpStyler extends LanguageStyler
 		
 		// Function entities
 		
-		pattern = Pattern.compile ("\\b(?!((if|else|do|while|catch|synchronized|for|switch)\\s*|@))([a-zA-Z_][a-zA-Z0-9_]+)\\s*\\(");
+		pattern = Pattern.compile ("\\b(?!((if|else|do|while|catch|synchronized|for|switch)\\b\\s*|@))([a-zA-Z_][a-zA-Z0-9_]+)\\s*\\(");
 		
 		matcher = pattern.matcher(mSource.getText());
 		matcher.region (mSource.getPosition (), parseEnd);

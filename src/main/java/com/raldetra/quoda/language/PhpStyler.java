@@ -58,7 +58,7 @@ public class PhpStyler extends LanguageStyler {
 
         // Calls are a word followed by optional whitespace and "(", except control keywords such
         // as if or while. Group 3 holds the name, so in "count ($a)" only "count" is styled.
-        pattern = Pattern.compile("\\b(?!((if|do|while|catch|synchronized|for|switch|return)\\s*|@))(\\w+)(\\s)*\\(", Pattern.CASE_INSENSITIVE);
+        pattern = Pattern.compile("\\b(?!((if|do|while|catch|synchronized|for|switch|return)\\b\\s*|@))(\\w+)(\\s)*\\(", Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(mSource.getText());
         matcher.region(mSource.getPosition(), parseEnd);
         while(matcher.find()) {
