@@ -2753,10 +2753,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 				// are dropped. Example: 0xFF3366CC gives "ff3366cc", then "#3366CC". This relies
 				// on an alpha of at least 0x10, so that all 8 digits are present.
 				String hexColourCode = "#" + Integer.toHexString(color).substring(2, 8).toUpperCase();
-				int start = mCodeView.getSelectionStart();
-				int end = mCodeView.getSelectionEnd();
-				// The colour code replaces the current selection, or goes in at the caret when
-				// nothing is selected.
+				int start = Math.min(mCodeView.getSelectionStart(), mCodeView.getSelectionEnd());
+				int end = Math.max(mCodeView.getSelectionStart(), mCodeView.getSelectionEnd());
+				// The colour code replaces the current selection, made in either direction, or goes
+				// in at the caret when nothing is selected.
 				mCodeView.getText().replace(start, end, before + hexColourCode + after);
 				// The caret ends after the closing text. Inserting "#3366CC" inside quotes at 10
 				// puts it at 10 + 1 + 7 + 1 = 19.
