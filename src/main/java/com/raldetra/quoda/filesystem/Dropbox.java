@@ -285,13 +285,14 @@ public class Dropbox extends CloudService
 			myDevice.saveFile(document, tempFileObject);
 
 			document.setFileObject(fileObject);
-			document.setIsSaved(true);
+			document.setIsSaved(false);
 
 			File file = new File(localTempLocation);
 			inputStream = new FileInputStream(file);
 			
 			// putFileOverwrite replaces any file already at this path.
 			mAPI.putFileOverwrite(fileObject.getFilepath(), inputStream, file.length(), null);
+			document.setIsSaved(true);
 		} 
 		catch(DropboxUnlinkedException e)
 		{

@@ -281,6 +281,17 @@ public class FTPServer extends Server
 			
 			throw new FilesystemException("Unable to save FTP file due to IOException when storing file with message: " + e.getMessage(), "Unable to upload file to " + getDisplayName());
 		}
+		finally
+		{
+			try
+			{
+				fis.close();
+			}
+			catch (IOException e)
+			{
+				Log.w("FTPServer", "Unable to close FileInputStream when saving file with message: " + e.getMessage());
+			}
+		}
 		
 		document.setFileObject(destination);
 		document.setIsSaved(true);

@@ -668,8 +668,10 @@ public class GoogleDrive extends CloudService {
         // Save to local temp file
         local.saveFile(document, localFileObject);
 
-        // Saving locally changed the document's file object, so point it back at the destination
+        // Saving locally changed the document's file object and saved flag, so point it back at
+        // the destination, unsaved until the upload is done
         document.setFileObject(destination);
+        document.setIsSaved(false);
 
         // Already exists, so just resave
         com.google.api.services.drive.model.File file = null;
@@ -760,6 +762,7 @@ public class GoogleDrive extends CloudService {
                 );
             }
         }
+        document.setIsSaved(true);
     }
 
     /**

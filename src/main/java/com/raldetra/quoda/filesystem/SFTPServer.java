@@ -186,7 +186,7 @@ public class SFTPServer extends Server {
 		LocalFilesystem local = (LocalFilesystem) FilesystemsManager.getInstance().getFilesystem("local");
 		local.saveFile(doc, localFileObject);
 		doc.setFileObject(dest);
-        doc.setIsSaved(true);
+        doc.setIsSaved(false);
 
 		FileInputStream fis = null;
         try {
@@ -201,7 +201,14 @@ public class SFTPServer extends Server {
 		} catch (SftpException e) {
 			logOutAndDisconnect();
 			throw new FilesystemException("Unable to save FTP file due to IOException when storing file with message: " + e.getMessage(), "Unable to upload file to " + getDisplayName());
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Log.w("SFTPServer", "Unable to close FileInputStream when saving file with message: " + e.getMessage());
+			}
 		}
+		doc.setIsSaved(true);
 		localFile.delete();
 		logOutAndDisconnect();
 	}
