@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
@@ -117,6 +118,38 @@ public class RemoteServersTest {
 		waitFor("the no-connection dialog", () -> message().startsWith("No internet connection"));
 		assertEquals("one\r\ntwo\r\n", new String(read(file), StandardCharsets.UTF_8));
 		assertFalse(doc.getIsSaved());
+	}
+
+	/** A file the server won't hand out opens nothing; one it won't overwrite stays on the server, unsaved. */
+	@Test
+	public void refusedDownloadAndUploadAreReported() throws Exception {
+		FTPSServer ftps = (FTPSServer) server(FTPSServer.class, 990);
+		ftps.setIsImplicit(true);
+		EditorActivity editor = TestSupport.startEditor();
+		for (Server s : new Server[] {server(FTPServer.class, 21), ftps, server(SFTPServer.class, 2222)}) {
+			String name = s.getDisplayName() + "-refused.txt";
+			Path file = putOnServer(name, "one\r\ntwo\r\n");
+			if (!(s instanceof SFTPServer)) {
+				Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("---------"));
+				FilesystemsManager.getInstance().addServer(s);
+				TestSupport.panel(editor).openFile();
+				ShadowAlertDialog from = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+				from.clickOnItem(Arrays.asList(from.getItems()).indexOf(s.getDisplayName()));
+				tapFile(TestSupport.show(FilebrowserActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), name);
+				waitFor("the open error", () -> message().equals("Unable to retrieve file from server"));
+				assertFalse(name.equals(DocumentsManager.getInstance().getDisplayedDocument().getFileName()));
+				Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
+			}
+			Document doc = open(editor, s, name);
+			Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("r--r--r--"));
+			doc.replaceText(8, 8, "three\n");
+			TestSupport.panel(editor).saveFile(doc, null, null, false);
+			waitFor("the upload error", () -> message().equals("Unable to upload file to " + s.getDisplayName()));
+			assertEquals("one\r\ntwo\r\n", new String(read(file), StandardCharsets.UTF_8));
+			assertFalse(doc.getIsSaved());
+			assertEquals(s.getUuid(), doc.getFileObject().getFilesystemUuid());
+			Files.delete(file);
+		}
 	}
 
 	@Test
