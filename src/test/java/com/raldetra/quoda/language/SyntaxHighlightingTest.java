@@ -134,6 +134,29 @@ public class SyntaxHighlightingTest {
 		assertSpan(10, 14, theme().getInvalidStyle());
 	}
 
+	/** Strings, comments and calls end where each language says, also next to escapes and quotes. */
+	@Test
+	public void tokensEndWhereTheLanguageSays() throws Exception {
+		open("a.js", "var s = \"a\\n\"; var t = 1;");
+		assertSpan(8, 13, theme().getStringStyle());
+		open("a.py", "s = \"ab\\n\"\nx = 1\n");
+		assertSpan(4, 10, theme().getStringStyle());
+		open("b.c", "char a = '\\0', b = 'x';");
+		assertSpan(9, 13, theme().getStringStyle());
+		open("a.lua", "local s = 'hello'\nt = '\\tab'\n");
+		assertSpan(10, 17, theme().getStringStyle());
+		assertSpan(22, 28, theme().getStringStyle());
+		open("a.css", "a { color: red !important; }");
+		assertSpan(15, 25, theme().getTypeStyle());
+		open("a.vb", "REM note\nDim y = 1 ' why\n");
+		assertSpan(0, 9, theme().getCommentStyle());
+		assertSpan(19, 25, theme().getCommentStyle());
+		open("A.java", "format(x);");
+		assertSpan(0, 6, theme().getFunctionStyle());
+		open("a.md", "Use `a` here, `bc` too.");
+		assertSpan(4, 8, theme().getPreprocessorStyle());
+	}
+
 	@Test
 	public void theChosenThemeColoursTheEditorAndTheTokens() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -33,6 +33,9 @@ public class SnippetParserTest {
 		assertEquals(Arrays.asList(1, 7), stop.getTabStopStarts());
 		stop.replace(0, 3, "span");
 		assertEquals("<span></span>", root.getValue());
+		// An edit inside the stop keeps the rest of its text
+		stop.replace(1, 2, "o");
+		assertEquals("<soan></soan>", root.getValue());
 	}
 
 	@Test

@@ -181,6 +181,19 @@ public class SnippetsTest {
 	}
 
 	/** Picks a snippet in the manager and hands the manager's answer back to the editor. */
+	/** Stores a snippet in the folder Mine and returns the editor's emptied code view. */
+	private CodeView editorWithSnippet(String name, String content) {
+		SnippetsManager.getInstance().getDatabase().addFolder("/Mine/");
+		Snippet s = new Snippet();
+		s.setName(name);
+		s.setLocation("/Mine/");
+		s.setContent(content);
+		SnippetsManager.getInstance().getDatabase().addSnippet(s);
+		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
+		code.setText("");
+		return code;
+	}
+
 	private void pickSnippet(String folder, String name) {
 		SnippetManagerActivity m = openManager();
 		tap(m, folder);
@@ -192,14 +205,7 @@ public class SnippetsTest {
 
 	@Test
 	public void insertingASnippetNeedsPremiumThenWalksItsStops() {
-		SnippetsManager.getInstance().getDatabase().addFolder("/Mine/");
-		Snippet s = new Snippet();
-		s.setName("Tag");
-		s.setLocation("/Mine/");
-		s.setContent("<${1:div} class=\"${2:box}\">$0</$1>${2:/upcase}");
-		SnippetsManager.getInstance().getDatabase().addSnippet(s);
-		CodeView code = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
-		code.setText("");
+		CodeView code = editorWithSnippet("Tag", "<${1:div} class=\"${2:box}\">$0</$1>${2:/upcase}");
 
 		pickSnippet("Mine", "Tag");
 		assertEquals(UpgradeActivity.class.getName(), shadowOf(mEditor).getNextStartedActivity().getComponent().getClassName());
@@ -221,5 +227,17 @@ public class SnippetsTest {
 		code.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
 		TestSupport.idle();
 		assertEquals("13,13", code.getSelectionStart() + "," + code.getSelectionEnd());
+	}
+
+	/** Typing in a later copy of a stop moves the cursor past what the earlier copy grew by. */
+	@Test
+	public void typingInARepeatedStopKeepsTheCursorAfterTheTypedText() {
+		CodeView code = editorWithSnippet("Pair", "<${1:div}></$1>");
+		QuodaApplication.upgradeToPremium();
+		pickSnippet("Mine", "Pair");
+		code.getText().insert(10, "x");
+		TestSupport.idle();
+		assertEquals("<divx></divx>", code.getText().toString());
+		assertEquals(12, code.getSelectionStart());
 	}
 }
