@@ -130,6 +130,10 @@ public class CodeCompletionTest {
 		QuodaApplication.upgradeToPremium();
 		pick(0);
 		assertEquals("<div dir='rtl'", text());
+		// A second attribute name after one without a value
+		mCodeView.setText("");
+		type("<img src a");
+		assertTrue(rows().contains("alt|alt=\"\"|-1,0,4"));
 	}
 
 	@Test
@@ -146,6 +150,14 @@ public class CodeCompletionTest {
 		assertEquals(0, list.getSelectedItemPosition());
 		mCodeView.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("<h1></h1>", text());
+
+		// With no row selected, as on a touch screen, a typed tab is only a tab
+		mCodeView.setText("");
+		type("<h");
+		list.onTouchModeChanged(true);
+		type("\t");
+		assertEquals("<h\t", text());
+		assertFalse(CodeCompletionService.isShowing());
 	}
 
 	@Test
@@ -173,6 +185,15 @@ public class CodeCompletionTest {
 		assertEquals(11, mCodeView.getSelectionStart());
 		type("_s");
 		assertEquals("[_self|elf|0,0,3]", rows().toString());
+
+		// a later copy of the stop, in a snippet further into the text
+		mCodeView.setText("0123456789");
+		s.setContent("${1|_blank,_self|} $1");
+		d.setCurrentlyInsertedSnippet(s, "", 10);
+		mCodeView.refresh();
+		TestSupport.idle();
+		SnippetCodeCompletionHandler stop = new SnippetCodeCompletionHandler(d.getCurrentlyInsertedSnippet().getTabStop(1));
+		assertEquals("lank", stop.getCodeCompletions(d, d.getEditableText(), 19).get(0).getCompletion());
 
 		// typing after the snippet leaves snippet mode
 		mCodeView.setSelection(text().length());
