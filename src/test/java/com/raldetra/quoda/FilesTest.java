@@ -311,6 +311,17 @@ public class FilesTest {
 		choose("Save");
 		waitFor(() -> read(file).endsWith("\r\n"));
 		assertEquals("\u00c3\u00a9\r\n", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+
+		// A file whose filesystem is gone (a server deleted since) can't be reopened, and says so
+		FileObject gone = new FileObject(false, "gone");
+		gone.setFilepath(file.getPath());
+		displayed().setFileObject(gone);
+		tap(mEditor, R.id.actionbar_editor_file);
+		choose("Encoding");
+		enc = ShadowAlertDialog.getLatestAlertDialog();
+		enc.getListView().performItemClick(null, 0, 0);
+		enc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "This file's filesystem does not exist".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	/** Opens the document switcher and returns its row at the given position. */

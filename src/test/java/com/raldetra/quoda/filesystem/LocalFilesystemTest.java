@@ -48,7 +48,8 @@ public class LocalFilesystemTest {
 		assertEquals(2, d.getLinebreakCode());
 		d = roundTrip("x\ny", "UTF-16LE", "\ufeff", "\r", "Auto-Detect", "UTF-16LE");
 		assertEquals(0, d.getLinebreakCode());
-		roundTrip("x\n", "UTF-16", "", "\n", "UTF-16", "UTF-16");
+		d = roundTrip("x\ny\n", "UTF-16", "", "\r\n", "UTF-16", "UTF-16");
+		assertEquals(2, d.getLinebreakCode());
 		d = roundTrip("\u00e9t\u00e9\n", "ISO-8859-1", "", "\n", "ISO-8859-1", "ISO-8859-1");
 		assertEquals(false, d.hasBOM());
 		assertEquals(1, d.getLinebreakCode());
