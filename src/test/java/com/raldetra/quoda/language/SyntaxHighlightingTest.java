@@ -243,5 +243,9 @@ public class SyntaxHighlightingTest {
 		cv.setSelection(5, 6);
 		TestSupport.panel(a).onKeyShortcut("keybinding_comment_block");
 		assertEquals("-- f\n{-g-}\n", cv.getText().toString());
+		// Lines selected from the end back to the start
+		cv.setSelection(cv.length(), 0);
+		TestSupport.panel(a).onKeyShortcut("keybinding_comment_line");
+		assertEquals("{--- f\n{-g-}\n-}", cv.getText().toString());
 	}
 }
