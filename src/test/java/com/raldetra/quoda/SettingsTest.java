@@ -194,6 +194,20 @@ public class SettingsTest {
 		assertFalse(QuodaPreferences.getInstance().getKeybinding("keybinding_save").enabled);
 	}
 
+	/** With Ctrl ticked, a key with no character, such as an arrow, leaves the shortcut as it was. */
+	@Test
+	public void aKeyWithoutACharacterKeepsTheShortcut() {
+		click(openPage(openSettings(), "Keybindings"), "keybinding_save");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((CheckBox) dialog.findViewById(R.id.dialog_keybinding_preference_ctrl)).isChecked());
+		EditText box = (EditText) dialog.findViewById(R.id.dialog_keybinding_preference_textbox);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals("keybinding_save", QuodaPreferences.getInstance().getActionForKeybinding('s', true, false, false));
+	}
+
 	@Test
 	public void nonPremiumUsersGetOneServerAndNoCloudAccounts() {
 		SettingsFragment connections = openPage(openSettings(), "Connections");
