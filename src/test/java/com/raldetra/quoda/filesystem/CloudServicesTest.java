@@ -172,6 +172,15 @@ public class CloudServicesTest {
 		assertEquals(doc.getText(), read(new File(drive, "Docs/copy.txt")));
 		docs.getFilesystem().createNewFile(new ArrayList<>(), docs, "Sub", true);
 		assertTrue(new File(drive, "Docs/Sub").isDirectory());
+		// In a folder that is gone, nothing is made and nothing is listed
+		ArrayList<FileObject> listed = new ArrayList<>();
+		try {
+			docs.getFilesystem().createNewFile(listed, new GoogleDrive.GoogleDriveFile(true, "missing", null), "Sub", true);
+			fail("made a folder in a missing folder");
+		} catch (FilesystemException e) {
+			assertEquals("Unable to create file or folder", e.getUserMessage());
+		}
+		assertTrue(listed.isEmpty());
 	}
 
 	/** Apps Script: the project lists its files, a script opens and saves back, a script that doesn't parse gives "Syntax Error". */
