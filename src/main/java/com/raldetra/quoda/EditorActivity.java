@@ -699,14 +699,14 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 	@Override
 	public void onReceiveEvent(int event, Object[] data){
 		// Expects data to be non-null with a String at index 0.
-		if (event == 26){
+		if (event == DataController.EVENT_WORKSPACE_CHANGED){
 			configureWorkspace();
-		} else if (event == 33){
+		} else if (event == DataController.EVENT_DISPLAY_MESSAGE_TO_USER){
 			// handle the problem
 			if (data != null && data instanceof String[]){ // should be...
 				displayMessageToUser((String[])data);
 			}
-		} else if (event == 34){
+		} else if (event == DataController.EVENT_DISPLAY_TOAST_TO_USER){
 			// Expects data to be non-null with a String at index 0.
 			Toast.makeText(this, (String)data[0], Toast.LENGTH_LONG).show();
 		}

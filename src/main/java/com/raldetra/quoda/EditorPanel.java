@@ -503,14 +503,14 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			getActivity().runOnUiThread(new Runnable(){
 				public void run() {
 					switch(eventCode){
-					case 7:
+					case DataController.EVENT_EVERYTHING_LOADED:
 						mCodeView.refresh();
 						break;
-					case 10:
+					case DataController.EVENT_BEFORE_DISPLAYED_DOCUMENT_CHANGED:
 						mCodeView.BeforeDisplayedDocumentChanged();
 						mScrollerWidget.setState(0);
 						break;
-					case 11:
+					case DataController.EVENT_AFTER_DISPLAYED_DOCUMENT_CHANGED:
 						mCodeView.AfterDisplayedDocumentChanged();
 						updateDocumentSwitcher();
 						mCodeView.clearFindResults();
@@ -519,16 +519,16 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 						}
 						configureActionbar();
 						break;
-					case 15:
+					case DataController.EVENT_AFTER_DOCUMENT_CLOSED:
 						updateDocumentSwitcher();
 						break;
-					case 16:
+					case DataController.EVENT_LINE_BOOKMARKED_CHANGED:
 						mCodeView.invalidate();
 						break;
-					case 19:
+					case DataController.EVENT_DOCUMENT_SPANS_CHANGED:
 						mCodeView.onDocumentSpansUpdated();
 						break;
-					case 26:
+					case DataController.EVENT_WORKSPACE_CHANGED:
 						// Posted so configureActionbar sees laid-out widths.
 						mActionbar.post(new Runnable(){
 							public void run() {
@@ -536,10 +536,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 							}
 						});
 						break;
-					case 27:
+					case DataController.EVENT_FILE_OPEN_START:
 						mProgressBar.setVisibility(View.VISIBLE);
 						break;
-					case 28:
+					case DataController.EVENT_FILE_OPEN_PROGRESS:
 						// The progress value is applied only when the payload is an Integer;
 						// anything else leaves the bar as it was.
 						if(data[0] instanceof Integer){
@@ -547,10 +547,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 							mProgressBar.setProgress((Integer) progress);
 						}
 						break;
-					case 29:
+					case DataController.EVENT_FILE_OPEN_FINISH:
 						mProgressBar.setVisibility(View.GONE);
 						break;
-					case 30:
+					case DataController.EVENT_FILE_OPEN_ERROR:
 						mProgressBar.setVisibility(View.GONE);
 						// Falls back to an empty detail when the payload is not a String.
 						String message = "";
@@ -1857,10 +1857,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 				if(item == 0){
 					doc.setSpans(null);
 					doc.setContextSpans(null);
-					// Old spans are cleared and event 19 is sent before switching to "unknown", so
-					// CodeView drops the previous highlighting. onReceiveEvent handles 19 by
-					// calling onDocumentSpansUpdated.
-					DataController.getInstance().sendEvent(19);
+					// Old spans are cleared and EVENT_DOCUMENT_SPANS_CHANGED is sent before switching
+					// to "unknown", so CodeView drops the previous highlighting. onReceiveEvent
+					// handles EVENT_DOCUMENT_SPANS_CHANGED by calling onDocumentSpansUpdated.
+					DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_SPANS_CHANGED);
 					doc.setLanguage(LanguagesManager.getInstance().getLanguage("unknown"));
 				}
 				else if(item == 1){
@@ -2199,7 +2199,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		}
 
 		// Before the first layout, getWidth() is 0 and this whole block is skipped, leaving
-		// visibilities as they were. That is why onResume and event 26 post configureActionbar to
+		// visibilities as they were. That is why onResume and EVENT_WORKSPACE_CHANGED post configureActionbar to
 		// the action bar instead of calling it directly.
 		if(iconwidth != 0){
 			// Whole icons that fit. Example: bar 1080 px, switcher 400 px, icon 96 px gives
@@ -3448,39 +3448,40 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 	}
 
 	/**
-	 * Results are broadcast through DataController rather than shown here. Event 33 carries a
-	 * {title, message} array, and event 34 carries a single status string.
+	 * Results are broadcast through DataController rather than shown here.
+	 * EVENT_DISPLAY_MESSAGE_TO_USER carries a {title, message} array, and
+	 * EVENT_DISPLAY_TOAST_TO_USER carries a single status string.
 	 */
 	private FileOpenSaveServices.FilesystemOperationListener mStandardFilesystemOperationListener = new FileOpenSaveServices.FilesystemOperationListener() {
 		
 		public void onSaveFileStart(Document document) {}
 
 		public void onSaveFileFinished(Document document) {
-			DataController.getInstance().sendEvent(34, "Saved " + document.getFileName());
+			DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_TOAST_TO_USER, "Saved " + document.getFileName());
 		}
 		
 		public void onOpenFileStart(Document document) {}
 
 		public void onOpenFileFinished(Document document) {
-			DataController.getInstance().sendEvent(34, "Opened " + document.getFileName());
+			DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_TOAST_TO_USER, "Opened " + document.getFileName());
 		}
 
 		public void onInternetRequiredAndUnavailable() {
 			String[] messages = { "Error Opening File", "No internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode" };
-			DataController.getInstance().sendEvent(33, messages);
+			DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, messages);
 		}
 		@Override
 		public void onFilesystemException(FilesystemException e) {
 			DataController dc = DataController.getInstance();
 			String[] messages = { "Error", e.getUserMessage() };
-			dc.sendEvent(33, messages);
+			dc.sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, messages);
 		}
 
 		@Override
 		public void onAuthNeededException(AuthNeededException e) {
 			DataController dc = DataController.getInstance();
 			String[] messages = { "Error Opening File", "Error when performing authorisation" };
-			dc.sendEvent(33, messages);
+			dc.sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, messages);
 		}
 	};
 }

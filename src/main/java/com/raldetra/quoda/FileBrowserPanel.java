@@ -270,7 +270,7 @@ public class FileBrowserPanel extends Fragment implements FilebrowserFragment.Fi
 			@Override
 			public void onOpenFileFinished(Document document) {
 				DocumentsManager.getInstance().addAndDisplayDocument(document);
-				DataController.getInstance().sendEvent(34, "Opened " + document.getFileName());
+				DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_TOAST_TO_USER, "Opened " + document.getFileName());
 			}
 
 			@Override
@@ -282,24 +282,24 @@ public class FileBrowserPanel extends Fragment implements FilebrowserFragment.Fi
 
 			@Override
 			public void onInternetRequiredAndUnavailable() {
-        		DataController.getInstance().sendEvent(33, new String[] {"Error Opening File", "No internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode"});
+        		DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, new String[] {"Error Opening File", "No internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode"});
 			}
 
 			@Override
 			public void onFilesystemException(FilesystemException e) {
-        		DataController.getInstance().sendEvent(33, new String[] {"Error Opening File", e.getUserMessage()});
+        		DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, new String[] {"Error Opening File", e.getUserMessage()});
 			}
 
 			@Override
 			public void onAuthNeededException(AuthNeededException e) {
-        		DataController.getInstance().sendEvent(33, new String[] {"Error Opening File", "Error when performing authorisation"});
+        		DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, new String[] {"Error Opening File", "Error when performing authorisation"});
 			}
 		});
 	}
 
 	@Override
 	public void onFilesystemException(FilesystemException exception) {
-		DataController.getInstance().sendEvent(33, new String[] {"Error", exception.getUserMessage()});
+		DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, new String[] {"Error", exception.getUserMessage()});
 	}
 
 	@Override

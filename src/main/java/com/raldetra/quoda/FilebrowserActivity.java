@@ -32,8 +32,8 @@ import com.raldetra.quoda.filesystem.FilesystemsManager;
 
 /**
  * Screen for choosing a file to open (MODE_OPEN) or a folder and name to save to (MODE_SAVE). It
- * receives events 33 (a String[] of title and message, shown as a dialog) and 34 (first element
- * shown as a toast).
+ * receives EVENT_DISPLAY_MESSAGE_TO_USER (a String[] of title and message, shown as a dialog) and
+ * EVENT_DISPLAY_TOAST_TO_USER (first element shown as a toast).
  */
 public class FilebrowserActivity extends ActionBarActivity
 	implements FilebrowserFragment.FilebrowserListener, DataEventListener {
@@ -259,7 +259,8 @@ public class FilebrowserActivity extends ActionBarActivity
 	
 	/**
 	 * The activity finishes as soon as the save is started. The result reaches the user through
-	 * DataController events 33/34, not through this screen.
+	 * DataController events EVENT_DISPLAY_MESSAGE_TO_USER/EVENT_DISPLAY_TOAST_TO_USER, not
+	 * through this screen.
 	 */
 	private void performSave() {
 		FileObject dir = getCurrentlyDisplayedFolder();
@@ -273,7 +274,7 @@ public class FilebrowserActivity extends ActionBarActivity
 			@Override
 			public void onSaveFileFinished(Document doc) {
 				// Notify the user that the file was saved successfully
-				DataController.getInstance().sendEvent(34, "Saved " + doc.getFileName());
+				DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_TOAST_TO_USER, "Saved " + doc.getFileName());
 			}
 
 
@@ -286,19 +287,19 @@ public class FilebrowserActivity extends ActionBarActivity
 			@Override
 			public void onInternetRequiredAndUnavailable() {
 				String[] title_message = {"Error Saving File", "No internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode"};
-				DataController.getInstance().sendEvent(33, title_message);
+				DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);
 			}
 
 			@Override
 			public void onFilesystemException(FilesystemException e) {
 				String[] title_message = {"Error Saving File", e.getUserMessage()};
-				DataController.getInstance().sendEvent(33, title_message);
+				DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);
 			}
 
 			@Override
 			public void onAuthNeededException(AuthNeededException e) {
 				String[] title_message = {"Error Saving File", "Error when performing authorisation"};
-				DataController.getInstance().sendEvent(33, title_message);		
+				DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);		
 			}
 		});
 		
@@ -390,32 +391,32 @@ public class FilebrowserActivity extends ActionBarActivity
 					DocumentsManager.getInstance().addAndDisplayDocument(doc);			
 					
 					// Notify the user that the file was opened successfully
-					DataController.getInstance().sendEvent(34, "Opened " + doc.getFileName());
+					DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_TOAST_TO_USER, "Opened " + doc.getFileName());
 				}
 
 
 				@Override
 				public void onInternetRequiredAndUnavailable() {
 					String[] title_message = {"Error Opening File", "No internet connection: make sure you are connected to WiFi or have mobile signal and that your device is not in aeroplane mode"};
-					DataController.getInstance().sendEvent(33, title_message);
+					DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);
 				}
 
 				@Override
 				public void onFilesystemException(FilesystemException e) {
 					String[] title_message = {"Error Opening File", e.getUserMessage()};
-					DataController.getInstance().sendEvent(33, title_message);
+					DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);
 				}
 
 				@Override
 				public void onAuthNeededException(AuthNeededException e) {
 					String[] title_message = {"Error Opening File", "Error when performing authorisation"};
-					DataController.getInstance().sendEvent(33, title_message);		
+					DataController.getInstance().sendEvent(DataController.EVENT_DISPLAY_MESSAGE_TO_USER, title_message);		
 				}
 				
 			});
 			
 			// Finishes without waiting for the open. Success adds and displays the document, and
-			// errors arrive as event 33.
+			// errors arrive as EVENT_DISPLAY_MESSAGE_TO_USER.
 			finish();
 		} else if (mMode == MODE_SAVE) {
 			// In save mode, picking a file only copies its name into the filename bar, ready to
@@ -563,13 +564,13 @@ public class FilebrowserActivity extends ActionBarActivity
 	@Override
 	public void onReceiveEvent(int event, Object[] data) {
 		// Show a dialog to the user if there is an error
-		if(event == 33) {
+		if(event == DataController.EVENT_DISPLAY_MESSAGE_TO_USER) {
 			// The instanceof check passes only for an array created as String[], as the senders
 			// here do. The array must hold at least a title and a message.
 			if(data != null && data instanceof String[])
 				displayMessageToUser((String[])data);
-		} else if (event == 34) {
-			// Event 34 expects a String as its first element.
+		} else if (event == DataController.EVENT_DISPLAY_TOAST_TO_USER) {
+			// EVENT_DISPLAY_TOAST_TO_USER expects a String as its first element.
 			Toast.makeText(this, (String)data[0], Toast.LENGTH_LONG).show();
 		}
 	}

@@ -219,10 +219,10 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 	@Override
 	public void onReceiveEvent(int event, Object[] data) {
 		if (isAdded()) {
-			if (event == 11) {
+			if (event == DataController.EVENT_AFTER_DISPLAYED_DOCUMENT_CHANGED) {
 				setUrlBarText(getDisplayedDocument().getBaseURL());
 				loadDocument();
-			} else if (event == 13) {
+			} else if (event == DataController.EVENT_AFTER_DOCUMENT_TEXT_CHANGED) {
 				// Debounce preview updates while the document is being edited
 				mPreviewUpdaterHandler.removeCallbacks(mPreviewUpdater);
 		        // Any pending update is cancelled first, so a burst of events refreshes once, 800

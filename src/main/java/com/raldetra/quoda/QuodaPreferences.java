@@ -426,13 +426,13 @@ public class QuodaPreferences extends DataManager {
     }
 
     /**
-     * The field and stored value are both updated before event 26 goes out, so a handler reading
+     * The field and stored value are both updated before EVENT_WORKSPACE_CHANGED goes out, so a handler reading
      * either sees the new state. The same holds for the two visibility setters below.
      */
     public void setFilebrowserPanelVisible(boolean visible) {
         mFilePanelVisible = visible;
         getPreferences().edit().putBoolean(KEY_FILEBROWSER_PANEL_VISIBLE, visible).commit();
-        DataController.getInstance().sendEvent(26);
+        DataController.getInstance().sendEvent(DataController.EVENT_WORKSPACE_CHANGED);
     }
 
     public boolean getCodeEditorVisible() {
@@ -442,7 +442,7 @@ public class QuodaPreferences extends DataManager {
     public void setCodeEditorVisible(boolean visible) {
         mCodeEditorVisible = visible;
         getPreferences().edit().putBoolean(KEY_CODE_EDITOR_VISIBLE, visible).commit();
-        DataController.getInstance().sendEvent(26);
+        DataController.getInstance().sendEvent(DataController.EVENT_WORKSPACE_CHANGED);
     }
 
     public boolean getPreviewPanelVisible() {
@@ -452,7 +452,7 @@ public class QuodaPreferences extends DataManager {
     public void setPreviewPanelVisible(boolean visible) {
         mPreviewPanelVisible = visible;
         getPreferences().edit().putBoolean(KEY_PREVIEW_PANEL_VISIBLE, visible).commit();
-        DataController.getInstance().sendEvent(26);
+        DataController.getInstance().sendEvent(DataController.EVENT_WORKSPACE_CHANGED);
     }
 
     public boolean getEulaAccepted() {

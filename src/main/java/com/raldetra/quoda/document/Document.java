@@ -498,10 +498,10 @@ public class Document implements Serializable {
 	public void setText(Editable text, int mode) {
 		if (!mFrozen) {
 			if (mode == FLAG_SET_TEXT_DONT_SHIFT_LINES) {
-				DataController.getInstance().sendEvent(12);
+				DataController.getInstance().sendEvent(DataController.EVENT_BEFORE_DOCUMENT_TEXT_CHANGED);
 				mText = text;
 				setIsSaved(false);
-				DataController.getInstance().sendEvent(13);
+				DataController.getInstance().sendEvent(DataController.EVENT_AFTER_DOCUMENT_TEXT_CHANGED);
 			} else {
 				// replace the whole of the current text
 				int currentlen = 0;
@@ -564,7 +564,7 @@ public class Document implements Serializable {
 				}
 			}
 			
-			DataController.getInstance().sendEvent(12);
+			DataController.getInstance().sendEvent(DataController.EVENT_BEFORE_DOCUMENT_TEXT_CHANGED);
 			
 			if (start > end) {
 				int cur = start;
@@ -585,7 +585,7 @@ public class Document implements Serializable {
 			
 			mText.replace(start, end,  replacement);
 
-			DataController.getInstance().sendEvent(13);
+			DataController.getInstance().sendEvent(DataController.EVENT_AFTER_DOCUMENT_TEXT_CHANGED);
 			setIsSaved(false);
 		} 
 	}
@@ -666,7 +666,7 @@ public class Document implements Serializable {
 	public void setSelectionStart(int pos) {
 		if (!mFrozen) {
 			mSelectionStart = pos;
-			DataController.getInstance().sendEvent(25, new Object[]{this});
+			DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_SELECTION_CHANGED, new Object[]{this});
 		}
 	}
 	
@@ -687,7 +687,7 @@ public class Document implements Serializable {
 	public void setSelectionEnd(int selectionend) {
 		if (!mFrozen) {
 			mSelectionEnd = selectionend;
-			DataController.getInstance().sendEvent(25, new Object[]{this});
+			DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_SELECTION_CHANGED, new Object[]{this});
 		}
 	}
 	
@@ -868,7 +868,7 @@ public class Document implements Serializable {
 			if (mSelectionStart != start || mSelectionEnd != end) {
 				mSelectionStart = start;
 				mSelectionEnd = end;
-				DataController.getInstance().sendEvent(25, new Object[]{this});
+				DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_SELECTION_CHANGED, new Object[]{this});
 			}
 		}
 	}

@@ -49,8 +49,9 @@ public final class DocumentsManager extends DataManager{
 	}
 	
 	/**
-	 * A null list clears the documents. Otherwise the list is swapped in between events 10 and 11,
-	 * a document is marked displayed, and the list is re-sorted.
+	 * A null list clears the documents. Otherwise the list is swapped in between
+	 * EVENT_BEFORE_DISPLAYED_DOCUMENT_CHANGED and EVENT_AFTER_DISPLAYED_DOCUMENT_CHANGED, a document
+	 * is marked displayed, and the list is re-sorted.
 	 */
 	public void setDocuments(ArrayList<Document> documents){
 		
@@ -67,13 +68,13 @@ public final class DocumentsManager extends DataManager{
 					}
 				}
 				
-				sendEvent(10);
+				sendEvent(DataController.EVENT_BEFORE_DISPLAYED_DOCUMENT_CHANGED);
 				
 				mDocuments = documents;
 				
 				setOneDocumentAsDisplayed();
 				
-				sendEvent(11);
+				sendEvent(DataController.EVENT_AFTER_DISPLAYED_DOCUMENT_CHANGED);
 			}
 			
 			else{
@@ -122,7 +123,7 @@ public final class DocumentsManager extends DataManager{
             
             setOneDocumentAsDisplayed();
             
-            DataController.getInstance().sendEvent(20);
+            DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_LIST_CHANGED);
 		}
         
 	}
@@ -279,7 +280,7 @@ public final class DocumentsManager extends DataManager{
 					return false;
 				}
 				
-				sendEvent(10);
+				sendEvent(DataController.EVENT_BEFORE_DISPLAYED_DOCUMENT_CHANGED);
 				
 				if(olddoc != null){	
 					olddoc.setIsDisplayed(false);
@@ -296,7 +297,7 @@ public final class DocumentsManager extends DataManager{
 				
 				newdoc.setIsDisplayed(true);
 				
-				sendEvent(11);
+				sendEvent(DataController.EVENT_AFTER_DISPLAYED_DOCUMENT_CHANGED);
 								
 				return true;
 			}
@@ -332,11 +333,11 @@ public final class DocumentsManager extends DataManager{
 			
 			if(indexIsValid(index)){
 				
-				sendEvent(14);
+				sendEvent(DataController.EVENT_BEFORE_DOCUMENT_CLOSED);
 				
 				performCloseDocument(index, showUI, context);
 				
-				sendEvent(15);
+				sendEvent(DataController.EVENT_AFTER_DOCUMENT_CLOSED);
 				
 			}
 			

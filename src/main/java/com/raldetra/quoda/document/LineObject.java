@@ -22,7 +22,7 @@ public class LineObject implements Serializable {
 	}
 	
 	/**
-	 * A copy of line, bookmark included, made without event 16 (for LinesCollection.clone).
+	 * A copy of line, bookmark included, made without EVENT_LINE_BOOKMARKED_CHANGED (for LinesCollection.clone).
 	 */
 	LineObject(LineObject line){
 		start = line.start;
@@ -39,11 +39,11 @@ public class LineObject implements Serializable {
 	}
 	
 	/**
-	 * Sends event 16 on every call, even when the value is unchanged.
+	 * Sends EVENT_LINE_BOOKMARKED_CHANGED on every call, even when the value is unchanged.
 	 */
 	public void setIsBookmarked(boolean bool){
 		mIsBookmarked = bool;
-		DataController.getInstance().sendEvent(16);
+		DataController.getInstance().sendEvent(DataController.EVENT_LINE_BOOKMARKED_CHANGED);
 	}
 	
 	public boolean getIsBookmarked(){

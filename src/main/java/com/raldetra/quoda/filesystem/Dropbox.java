@@ -92,7 +92,7 @@ public class Dropbox extends CloudService
 	    
 	    mSessionExists = true;
 	    
-	    DataController.getInstance().sendEvent(23);
+	    DataController.getInstance().sendEvent(DataController.EVENT_DROPBOX_ACCOUNT_ADDED);
 	}
 	
 	public boolean accountLinked()
@@ -113,7 +113,7 @@ public class Dropbox extends CloudService
 		
 		mSessionExists = false;
 		
-		DataController.getInstance().sendEvent(24);
+		DataController.getInstance().sendEvent(DataController.EVENT_DROPBOX_ACCOUNT_DELETED);
 	}
 
 	public String getDisplayName()

@@ -110,7 +110,7 @@ public class GoogleDrive extends CloudService {
         // name.
         prefs.edit().clear().commit();
         mService = null;
-        DataController.getInstance().sendEvent(32);
+        DataController.getInstance().sendEvent(DataController.EVENT_GOOGLE_DRIVE_ACCOUNT_REMOVED);
     }
 
     @Override

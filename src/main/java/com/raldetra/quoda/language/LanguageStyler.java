@@ -82,7 +82,7 @@ public abstract class LanguageStyler {
 				{
 					mDocument.setSpans(mSyntaxHighlightSpans);
 					mDocument.setContextSpans(mContextSpans);
-					DataController.getInstance().sendEvent(19);
+					DataController.getInstance().sendEvent(DataController.EVENT_DOCUMENT_SPANS_CHANGED);
 				}
 			}
 		}

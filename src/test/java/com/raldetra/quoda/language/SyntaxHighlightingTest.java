@@ -46,7 +46,7 @@ public class SyntaxHighlightingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** How many times the app has said "spans ready" (event 19) since the last freshData(). */
+	/** How many times the app has said "spans ready" (EVENT_DOCUMENT_SPANS_CHANGED) since the last freshData(). */
 	private static int sSpansReady;
 
 	@Before
@@ -54,11 +54,11 @@ public class SyntaxHighlightingTest {
 		freshData();
 	}
 
-	/** Fresh data, with the new data controller's "spans ready" events (19) counted. */
+	/** Fresh data, with the new data controller's "spans ready" events (EVENT_DOCUMENT_SPANS_CHANGED) counted. */
 	private static void freshData() {
 		TestSupport.freshData();
 		sSpansReady = 0;
-		DataController.getInstance().attachListener((code, data) -> sSpansReady += code == 19 ? 1 : 0);
+		DataController.getInstance().attachListener((code, data) -> sSpansReady += code == DataController.EVENT_DOCUMENT_SPANS_CHANGED ? 1 : 0);
 	}
 
 	/** Opens the file from another app (ACTION_VIEW). */
@@ -86,8 +86,9 @@ public class SyntaxHighlightingTest {
 	}
 
 	/**
-	 * Waits, as long as the remote tests do, for a "spans ready" event (19) after which the
-	 * displayed document has a span from start to end in the style's colour.
+	 * Waits, as long as the remote tests do, for a "spans ready" event
+	 * (EVENT_DOCUMENT_SPANS_CHANGED) after which the displayed document has a span from start to
+	 * end in the style's colour.
 	 */
 	private static void assertSpan(int start, int end, StyleSpan style) {
 		TestSupport.waitFor("span " + start + "-" + end + " in " + doc().getFileName(), () -> {
