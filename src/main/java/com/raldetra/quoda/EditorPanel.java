@@ -438,12 +438,12 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Save as, then close the document
-		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == EditorActivity.REQUEST_CODE_SAVE_AND_CLOSE && resultCode == Activity.RESULT_OK) {
 			closeDocument(mDocumentsManager.getDisplayedDocumentIndex(), false);
 		}
 
 		// Snippet chosen in the snippet manager
-		if (requestCode == 6) {
+		if (requestCode == EditorActivity.REQUEST_CODE_SNIPPET) {
 			// Non-premium users get the upgrade screen when they return from the snippet manager,
 			// whatever result it sent.
 			if (QuodaApplication.isPremium()) {
@@ -670,7 +670,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 				if(mDocumentsManager.getDisplayedDocument().getIsSaved() == false){
 					// "No" closes without saving and Cancel leaves the document open. "Yes" saves
 					// with closeAfterSave set, so a document with no path goes through save-as
-					// with request code 4, which closes it when the browser returns.
+					// with REQUEST_CODE_SAVE_AND_CLOSE, which closes it when the browser returns.
 					showSaveDialog(null, closeDocument, closeDocument, null, true);
 				}
 				else{
@@ -932,14 +932,14 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 	
 	public void saveFileAs(final Document document, final Runnable preProc, final Runnable postProc, final boolean closeAfter){
 		
-		// Request code 4 closes the document once the file browser returns
+		// REQUEST_CODE_SAVE_AND_CLOSE closes the document once the file browser returns
 		int requestCode;
 		// The file browser's result comes back through onActivityResult, which closes the
-		// displayed document for 4. Code 3 is a plain save-as.
+		// displayed document for REQUEST_CODE_SAVE_AND_CLOSE. REQUEST_CODE_SAVE is a plain save-as.
 		if (closeAfter) {
-			requestCode = 4;
+			requestCode = EditorActivity.REQUEST_CODE_SAVE_AND_CLOSE;
 		} else {
-			requestCode = 3;
+			requestCode = EditorActivity.REQUEST_CODE_SAVE;
 		}
 		
 		final Intent intent = new Intent(getActivity(), FilebrowserActivity.class);
@@ -1072,10 +1072,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		
 		final ArrayList<Filesystem> filesystems = mFilesystemsManager.list();
 		
-		// Open uses request code 2, which onActivityResult here does not handle.
+		// Open uses REQUEST_CODE_OPEN, which onActivityResult here does not handle.
 		if(filesystems.size() == 1) {
 			intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(0).getUuid());
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, EditorActivity.REQUEST_CODE_OPEN);
     		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1084,7 +1084,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			builder.setItems(filesystemNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int position) {
 					intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(position).getUuid());
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, EditorActivity.REQUEST_CODE_OPEN);
 		    		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 				}
 			});
@@ -2729,11 +2729,11 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 	}
 	
 	/**
-	 * The result comes back to onActivityResult as request code 6.
+	 * The result comes back to onActivityResult as REQUEST_CODE_SNIPPET.
 	 */
 	public void onSnippetsClick() {
 		Intent intent = new Intent(getActivity(), SnippetManagerActivity.class);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, EditorActivity.REQUEST_CODE_SNIPPET);
 	}
 	
 	public void showColorPickerDialog(){
