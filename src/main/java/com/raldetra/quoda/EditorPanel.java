@@ -943,10 +943,10 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		}
 		
 		final Intent intent = new Intent(getActivity(), FilebrowserActivity.class);
-		// saveFileAs passes mode 1 and openFile passes mode 0; the document is identified to the
+		// saveFileAs passes MODE_SAVE and openFile passes MODE_OPEN; the document is identified to the
 		// browser by UUID.
-		intent.putExtra(FilebrowserActivity.class.getName() + ".mode", 1);
-		intent.putExtra(FilebrowserActivity.class.getName() + ".document_to_save", document.getUUID());
+		intent.putExtra(FilebrowserActivity.INTENT_MODE, FilebrowserActivity.MODE_SAVE);
+		intent.putExtra(FilebrowserActivity.INTENT_DOCUMENT_TO_SAVE_UUID, document.getUUID());
 		
 		final ArrayList<Filesystem> filesystems = mFilesystemsManager.list();
 		
@@ -958,7 +958,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		
 		// With only one filesystem, the chooser is skipped and the browser opens on it directly.
 		if (filesystems.size() == 1) {
-			intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(0).getUuid());
+			intent.putExtra(FilebrowserActivity.INTENT_FILESYSTEM, filesystems.get(0).getUuid());
 			startActivityForResult(intent, requestCode);
     		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 		} else {
@@ -970,7 +970,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			final int finalRequestCode = requestCode;
 			builder.setItems(filesystemNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int position) {
-					intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(position).getUuid());
+					intent.putExtra(FilebrowserActivity.INTENT_FILESYSTEM, filesystems.get(position).getUuid());
 					startActivityForResult(intent, finalRequestCode);
 		    		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 				}
@@ -1068,13 +1068,13 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 	
 	public void openFile() {
 		final Intent intent = new Intent(getActivity(), FilebrowserActivity.class);
-		intent.putExtra(FilebrowserActivity.class.getName() + ".mode", 0);
+		intent.putExtra(FilebrowserActivity.INTENT_MODE, FilebrowserActivity.MODE_OPEN);
 		
 		final ArrayList<Filesystem> filesystems = mFilesystemsManager.list();
 		
 		// Open uses REQUEST_CODE_OPEN, which onActivityResult here does not handle.
 		if(filesystems.size() == 1) {
-			intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(0).getUuid());
+			intent.putExtra(FilebrowserActivity.INTENT_FILESYSTEM, filesystems.get(0).getUuid());
 			startActivityForResult(intent, EditorActivity.REQUEST_CODE_OPEN);
     		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 		} else {
@@ -1083,7 +1083,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			final CharSequence[] filesystemNames = getFilesystemsName(filesystems);
 			builder.setItems(filesystemNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int position) {
-					intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", filesystems.get(position).getUuid());
+					intent.putExtra(FilebrowserActivity.INTENT_FILESYSTEM, filesystems.get(position).getUuid());
 					startActivityForResult(intent, EditorActivity.REQUEST_CODE_OPEN);
 		    		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 				}

@@ -313,8 +313,8 @@ public class RemoteServersTest {
 	/** The Open screen on the server, as the editor's Open starts it. */
 	private static FilebrowserActivity browse(Server s) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilebrowserActivity.class);
-		intent.putExtra(FilebrowserActivity.class.getName() + ".mode", 0);
-		intent.putExtra(FilebrowserActivity.class.getName() + ".filesystem", s.getUuid());
+		intent.putExtra(FilebrowserActivity.INTENT_MODE, FilebrowserActivity.MODE_OPEN);
+		intent.putExtra(FilebrowserActivity.INTENT_FILESYSTEM, s.getUuid());
 		return TestSupport.show(FilebrowserActivity.class, intent);
 	}
 
