@@ -432,7 +432,7 @@ public class CacheHandler extends SQLiteOpenHelper {
 			// Ignore
 		}
 		d.setLineStartsList(lineStarts);
-		d.setText(text, 1);
+		d.setText(text, Document.FLAG_SET_TEXT_DONT_SHIFT_LINES);
 		return d;
 	}
 

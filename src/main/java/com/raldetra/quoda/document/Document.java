@@ -458,7 +458,7 @@ public class Document implements Serializable {
 	public void setText(Editable text, LinesCollection shiftList) {
 		if (!mFrozen) {
 			setLineStartsList(shiftList);
-			setText( text, 1 );
+			setText( text, FLAG_SET_TEXT_DONT_SHIFT_LINES );
 		} 
 	}
 	
@@ -470,7 +470,7 @@ public class Document implements Serializable {
 	public void setText(String text, LinesCollection shiftList) {
 		if (!mFrozen) {
 			setLineStartsList(shiftList);
-			setText( new Editable.Factory().newEditable(text), 1);
+			setText( new Editable.Factory().newEditable(text), FLAG_SET_TEXT_DONT_SHIFT_LINES);
 		} 
 	}
 

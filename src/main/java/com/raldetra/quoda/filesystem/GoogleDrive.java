@@ -610,7 +610,7 @@ public class GoogleDrive extends CloudService {
             }
         }
 
-        document.setText(source, 1);
+        document.setText(source, Document.FLAG_SET_TEXT_DONT_SHIFT_LINES);
         document.setLineDelimStyle(1);
         document.setFileObject(location);
         document.setLineStartsList(lines);

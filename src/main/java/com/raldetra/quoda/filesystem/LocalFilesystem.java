@@ -279,7 +279,7 @@ public class LocalFilesystem extends Filesystem {
 			
 			// Resets all document state, including selection, scroll, and undo/redo, as for a
 			// freshly opened file.
-			document.setText(result.toString(), 1);
+			document.setText(result.toString(), Document.FLAG_SET_TEXT_DONT_SHIFT_LINES);
 			document.setLineDelimStyle(lb);
 			document.setFileObject(location);
 			document.setLineStartsList(lines);
