@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.util.Log;
 
 import com.raldetra.quoda.Directories;
+import com.raldetra.quoda.FileSystems;
 import com.raldetra.quoda.QuodaApplication;
 import com.raldetra.quoda.UndoStack;
 import com.raldetra.quoda.filesystem.FileObject;
@@ -151,11 +152,11 @@ public class CacheHandler extends SQLiteOpenHelper {
 		values.put(KEY_BOOKMARKS, encodeBookmarks(d));
 		int filesystemInt = -1;
 		if (d.getFilesystem().equals("google_drive")) {
-			filesystemInt = 5;
+			filesystemInt = FileSystems.GOOGLE_DRIVE;
 		} else if (d.getFilesystem().equals("local")) {
-			filesystemInt = 0;
+			filesystemInt = FileSystems.LOCAL;
 		} else if (d.getFilesystem().equals("dropbox")) {
-			filesystemInt = 4;
+			filesystemInt = FileSystems.DROPBOX;
 		}
 		values.put(KEY_FILESYSTEM, filesystemInt);
 		values.put(KEY_SAVED, d.getIsSaved());
@@ -527,7 +528,7 @@ public class CacheHandler extends SQLiteOpenHelper {
 					String googleDriveParentId = cursor.getString(20);
 
 					FileObject fileObject;
-					if (filesystemInt == 5) {
+					if (filesystemInt == FileSystems.GOOGLE_DRIVE) {
 						if (googleDriveId.startsWith("[AppsScript html]") || googleDriveId.startsWith("[AppsScript server_js]")) {
 							if (googleDriveId.startsWith("[AppsScript html]")) {
 								googleDriveId = googleDriveId.replaceAll("\\[AppsScript html\\]", "");
@@ -540,9 +541,9 @@ public class CacheHandler extends SQLiteOpenHelper {
 							fileObject = new GoogleDrive.GoogleDriveFile(false, googleDriveId, googleDriveParentId);
 						}
 					} else {
-						if (filesystemInt == 4) {
+						if (filesystemInt == FileSystems.DROPBOX) {
 							serverId = "dropbox";
-						} else if (filesystemInt == 0) {
+						} else if (filesystemInt == FileSystems.LOCAL) {
 							serverId = "local";
 						}
 						fileObject = new FileObject(false, serverId);
