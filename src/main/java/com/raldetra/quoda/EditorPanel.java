@@ -1167,7 +1167,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 	}
 	
 	private boolean documentHasBaseUrl(final Document document) {
-		return document.getBaseURL() != null && !document.getBaseURL().equals("\uffff") && document.getBaseURL().length() > 0;
+		return document.getBaseURL() != null && !document.getBaseURL().equals(Document.NO_BASE_URL) && document.getBaseURL().length() > 0;
 	}
 	
 	/**
@@ -1506,7 +1506,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 		
 		String url;
 		if(document.getBaseURL() != null){
-			if(document.getBaseURL().equals("\uffff")){
+			if(document.getBaseURL().equals(Document.NO_BASE_URL)){
 				url = getString(R.string.editor_properties_dialog_no_base_url);
 			}
 			else{

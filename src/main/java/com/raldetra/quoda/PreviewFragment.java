@@ -98,7 +98,7 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 			}
 		});
 		String docBaseUrl = getDisplayedDocument().getBaseURL();
-		boolean hasBaseUrl = docBaseUrl != null && docBaseUrl.length() != 0 && !docBaseUrl.equals("\uffff");
+		boolean hasBaseUrl = docBaseUrl != null && docBaseUrl.length() != 0 && !docBaseUrl.equals(Document.NO_BASE_URL);
 		// This will change the field to include http if needed
 		setUrlBarText(getDisplayedDocument().getBaseURL());
 		if (hasBaseUrl) {
@@ -156,7 +156,7 @@ public class PreviewFragment extends Fragment implements DataEventListener {
 	}
 
 	private String setUrlBarText(String url) {
-		if (url == null || url.length() == 0 || url.equals("\uffff")) {
+		if (url == null || url.length() == 0 || url.equals(Document.NO_BASE_URL)) {
 			url = "http://";
 		} else if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;

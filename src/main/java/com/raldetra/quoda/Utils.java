@@ -407,7 +407,7 @@ public final class Utils {
     }
         
     public static boolean documentHasBaseUrl(Document document) {
-        return (document.getBaseURL() != null && !document.getBaseURL().equals("\uffff") && document.getBaseURL().length() > 0);
+        return (document.getBaseURL() != null && !document.getBaseURL().equals(Document.NO_BASE_URL) && document.getBaseURL().length() > 0);
     }
     
     public static int getApiLevel() {

@@ -382,7 +382,7 @@ public class LocalFilesystem extends Filesystem {
 		// Document metadata changes only after a successful write. Failures throw before this
 		// point.
 		document.setFileObject(destination);
-		document.setBaseURL("\uffff");
+		document.setBaseURL(Document.NO_BASE_URL);
 		document.setLanguage(LanguagesManager.getInstance().getFileAssociations().getLanguageForFilename(f.getName()));
 		document.setIsSaved(true);
 	}
