@@ -50,14 +50,14 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 	}
 	
 	/**
-	 * Returns null when there is no span, the span's TYPE is not 0, or its bounds don't fit the
-	 * editable. Otherwise it returns a list, which may be empty.
+	 * Returns null when there is no span, the span's TYPE is not TYPE_HTML_TAG, or its bounds don't
+	 * fit the editable. Otherwise it returns a list, which may be empty.
 	 */
 	@Override
 	public ArrayList<CodeCompletionListItem> getCodeCompletions (Document d,Editable e, int index) {
 		ContextSpan s = d.getContextSpanAt(index);
 		
-		if (s == null || s.TYPE != 0) return null;
+		if (s == null || s.TYPE != ContextSpan.TYPE_HTML_TAG) return null;
 		
 		// Cursor offset within the span. For example, a span starting at 10 with index 13 gives 3.
 		int idx = index - s.start;
@@ -394,17 +394,17 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 								if (a.getName().equalsIgnoreCase(attrSoFar) && a.values() != null) { //Exact match of attrSoFar
 									for (Tag.AttributeValue v : a.values()) {
 										int cursorPosAfterComplete = v.getName().length() + 2;
-										// TYPE 0 is a plain value and TYPE 1 a colour name from
-										// the loader. TYPE 4 is the single picker entry the loader
-										// adds for $color, whose insertion text is a fixed string
-										// instead of a quoted name. Name length + 2 puts the
-										// cursor after the closing quote.
-										if (v.TYPE == 0) {
+										// TYPE_STRING is a plain value and TYPE_COLOR a colour name
+										// from the loader. TYPE_COLOR_PICKER_COMMAND is the single
+										// picker entry the loader adds for $color, whose insertion
+										// text is a fixed string instead of a quoted name. Name
+										// length + 2 puts the cursor after the closing quote.
+										if (v.TYPE == Tag.AttributeValue.TYPE_STRING) {
 											result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueIcon));
-										} else if (v.TYPE == 1) {
+										} else if (v.TYPE == Tag.AttributeValue.TYPE_COLOR) {
 											result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorIcon));
-										} else if (v.TYPE == 4) {
-											result.add(new CodeCompletionListItem(v.getName(), "\uffff", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorPickerIcon));
+										} else if (v.TYPE == Tag.AttributeValue.TYPE_COLOR_PICKER_COMMAND) {
+											result.add(new CodeCompletionListItem(v.getName(), CodeCompletionService.COMPLETION_COMMAND_COLOR_PICKER, replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorPickerIcon));
 										}
 									}
 								}
@@ -477,13 +477,13 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 									for (Tag.AttributeValue v : a.values()) {
 										// The picker entry is offered whatever value prefix has
 										// been typed.
-										if (v.TYPE == 4) {
-											result.add(new CodeCompletionListItem(v.getName(), "\uffff", replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
+										if (v.TYPE == Tag.AttributeValue.TYPE_COLOR_PICKER_COMMAND) {
+											result.add(new CodeCompletionListItem(v.getName(), CodeCompletionService.COMPLETION_COMMAND_COLOR_PICKER, replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
 										} else if (v.getName().toUpperCase().startsWith(attrValSoFar.toUpperCase())) {
 											int cursorPosAfterComplete = v.getName().length() + replacePreCursor + 2;
-											if (v.TYPE == 0) {
+											if (v.TYPE == Tag.AttributeValue.TYPE_STRING) {
 												result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueIcon));
-											} else if (v.TYPE == 1) {
+											} else if (v.TYPE == Tag.AttributeValue.TYPE_COLOR) {
 												result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorIcon));
 											}
 	
@@ -547,15 +547,15 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 							for (Tag.Attribute a: attrs) {
 								if (a.getName().equalsIgnoreCase(attrSoFar) && a.values() != null) { //Exact match of attrSoFar
 									for (Tag.AttributeValue v : a.values()) {
-										if (v.TYPE == 4) {
-											result.add(new CodeCompletionListItem(v.getName(), "\uffff", replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
+										if (v.TYPE == Tag.AttributeValue.TYPE_COLOR_PICKER_COMMAND) {
+											result.add(new CodeCompletionListItem(v.getName(), CodeCompletionService.COMPLETION_COMMAND_COLOR_PICKER, replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
 										} else if (v.getName().toUpperCase().startsWith(attrValSoFar.toUpperCase())) {
 											int cursorPosAfterComplete = v.getName().length() + replacePreCursor + 2;
-											if (v.TYPE == 0) {
+											if (v.TYPE == Tag.AttributeValue.TYPE_STRING) {
 												// Keeps single quotes to match the quote already
 												// typed.
 												result.add(new CodeCompletionListItem(v.getName(), "'" + v.getName() + "'", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueIcon));
-											} else if (v.TYPE == 1) {
+											} else if (v.TYPE == Tag.AttributeValue.TYPE_COLOR) {
 												result.add(new CodeCompletionListItem(v.getName(), "'" + v.getName() + "'", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorIcon));
 											}
 	
@@ -606,15 +606,15 @@ public class HtmlCodeCompletionHandler extends CodeCompletionHandler {
 							for (Tag.Attribute a: attrs) {
 								if (a.getName().equalsIgnoreCase(attrSoFar) && a.values() != null) { //Exact match of attrSoFar
 									for (Tag.AttributeValue v : a.values()) {
-										if (v.TYPE == 4) {
-											result.add(new CodeCompletionListItem(v.getName(), "\uffff", replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
+										if (v.TYPE == Tag.AttributeValue.TYPE_COLOR_PICKER_COMMAND) {
+											result.add(new CodeCompletionListItem(v.getName(), CodeCompletionService.COMPLETION_COMMAND_COLOR_PICKER, replacePreCursor, replacePostCursor, 0, mAttributeValueColorPickerIcon));
 										} else if (v.getName().toUpperCase().startsWith(attrValSoFar.toUpperCase())) {
 											int cursorPosAfterComplete = v.getName().length() + replacePreCursor + 2;
-											if (v.TYPE == 0) {
+											if (v.TYPE == Tag.AttributeValue.TYPE_STRING) {
 												// Unquoted values are replaced by a double-quoted
 												// value.
 												result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueIcon));
-											} else if (v.TYPE == 1) {
+											} else if (v.TYPE == Tag.AttributeValue.TYPE_COLOR) {
 												result.add(new CodeCompletionListItem(v.getName(), "\"" + v.getName() + "\"", replacePreCursor, replacePostCursor, cursorPosAfterComplete, mAttributeValueColorIcon));
 											}
 	

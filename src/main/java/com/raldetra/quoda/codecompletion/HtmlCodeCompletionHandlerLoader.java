@@ -69,21 +69,21 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 		// Element names are matched on localName, ignoring case.
 		if (localName.equalsIgnoreCase("globalevent")) {
 			String name = attributes.getValue("name");
-			// Global events get type 1 and global attributes type 0, matching the "event" mapping
-			// for per-tag attributes.
-			mGlobalEvents.add(new Tag.Attribute(name, false, 1, new String[0], false));
+			// Global events get TYPE_EVENT and global attributes TYPE_PROPERTY, matching the
+			// "event" mapping for per-tag attributes.
+			mGlobalEvents.add(new Tag.Attribute(name, false, Tag.Attribute.TYPE_EVENT, new String[0], false));
 		} else if (localName.equalsIgnoreCase("globalattribute")) {
 			String name = attributes.getValue("name");
-			mTempAttribute = new Tag.Attribute(name, false, 0, new String[0], false);
+			mTempAttribute = new Tag.Attribute(name, false, Tag.Attribute.TYPE_PROPERTY, new String[0], false);
 			mGlobalAttributes.add(mTempAttribute);
 		} else if (localName.equalsIgnoreCase("globalattributevalue")) {
 			String value = attributes.getValue("value");
 			// Attaches to the most recent globalattribute. That instance is shared by every tag
 			// that includes it.
-			mTempAttribute.addAttributeValue(new Tag.AttributeValue(value, 0));
+			mTempAttribute.addAttributeValue(new Tag.AttributeValue(value, Tag.AttributeValue.TYPE_STRING));
 		} else if (localName.equalsIgnoreCase("color")) {
 			String value = attributes.getValue("name");
-			mColors.add(new Tag.AttributeValue(value, 1));
+			mColors.add(new Tag.AttributeValue(value, Tag.AttributeValue.TYPE_COLOR));
 		} else if (localName.equalsIgnoreCase("tag")) {
 			String name = attributes.getValue("name");
 			String description = attributes.getValue("description");
@@ -134,11 +134,11 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 			String typestring = attributes.getValue("type");
 			int type;
 			
-			// Only "event" maps to type 1. Any other type maps to 0.
+			// Only "event" maps to TYPE_EVENT. Any other type maps to TYPE_PROPERTY.
 			if (typestring.equalsIgnoreCase("event"))
-				type = 1;
+				type = Tag.Attribute.TYPE_EVENT;
 			else
-				type = 0;
+				type = Tag.Attribute.TYPE_PROPERTY;
 			
 			if (mTempTag != null && name != null) {
 				mTempAttribute = new Tag.Attribute();
@@ -155,10 +155,10 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 			if (mTempAttribute == null)
 				return;
 			
-			// $color expands to the picker entry (type 4) followed by every colour read so far,
-			// each as the same shared instance.
+			// $color expands to the picker entry (TYPE_COLOR_PICKER_COMMAND) followed by every colour
+			// read so far, each as the same shared instance.
 			if (value.equalsIgnoreCase("$color")) {
-				mTempAttribute.addAttributeValue(new Tag.AttributeValue("Pick a colour", 4));
+				mTempAttribute.addAttributeValue(new Tag.AttributeValue("Pick a colour", Tag.AttributeValue.TYPE_COLOR_PICKER_COMMAND));
 				
 				for (Tag.AttributeValue color : mColors) {
 					mTempAttribute.addAttributeValue(color);
@@ -166,11 +166,11 @@ public final class HtmlCodeCompletionHandlerLoader extends DefaultHandler {
 				
 			} else if (value.equalsIgnoreCase("$charset")) {
 				// $charset and $lang become single values with fixed marker names.
-				mTempAttribute.addAttributeValue(new Tag.AttributeValue("\ufffe", 0));
+				mTempAttribute.addAttributeValue(new Tag.AttributeValue(Tag.Attribute.VALUE_CHAR_ENCODING, Tag.AttributeValue.TYPE_STRING));
 			} else if (value.equalsIgnoreCase("$lang")) {
-				mTempAttribute.addAttributeValue(new Tag.AttributeValue("\ufffd", 0));
+				mTempAttribute.addAttributeValue(new Tag.AttributeValue(Tag.Attribute.VALUE_LANG_CODE, Tag.AttributeValue.TYPE_STRING));
 			} else {
-				mTempAttribute.addAttributeValue(new Tag.AttributeValue(value, 0));
+				mTempAttribute.addAttributeValue(new Tag.AttributeValue(value, Tag.AttributeValue.TYPE_STRING));
 			}
 		}
 	}

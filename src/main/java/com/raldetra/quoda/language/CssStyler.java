@@ -1,5 +1,6 @@
 package com.raldetra.quoda.language;
 
+import com.raldetra.quoda.styler.ContextSpan;
 import com.raldetra.quoda.styler.StringStream;
 import com.raldetra.quoda.styler.Theme;
 
@@ -385,7 +386,7 @@ public class CssStyler extends LanguageStyler {
 				continue;
 			} else if (mSource.peek() == '}') {
 				addSpan(mTheme.getLangConstStyle(), propertyStart, mSource.getPosition());
-				addContextSpan(declarationStart, mSource.getPosition(), 1); //context for matching {}
+				addContextSpan(declarationStart, mSource.getPosition(), ContextSpan.TYPE_CSS_VALUES); //context for matching {}
 				mSource.advance();
 				break;
 			}

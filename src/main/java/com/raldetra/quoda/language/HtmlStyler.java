@@ -1,5 +1,6 @@
 package com.raldetra.quoda.language;
 
+import com.raldetra.quoda.styler.ContextSpan;
 import com.raldetra.quoda.styler.StringStream;
 import com.raldetra.quoda.styler.Theme;
 
@@ -166,7 +167,7 @@ public class HtmlStyler extends LanguageStyler
 				addSpan(mTheme.getTagBraceStyle(), mSource.getPosition()-2, mSource.getPosition());
 				
 				// The context span covers the whole tag, from '<' through its closing brace.
-				addContextSpan(tagStart, mSource.getPosition(), 0);
+				addContextSpan(tagStart, mSource.getPosition(), ContextSpan.TYPE_HTML_TAG);
 				return;
 			}
 			else if(mSource.match('>'))
@@ -174,7 +175,7 @@ public class HtmlStyler extends LanguageStyler
 				addSpan(mTheme.getTagAttributeStyle(), currentSpanStart, mSource.getPosition()-1);
 				addSpan(mTheme.getTagBraceStyle(), mSource.getPosition()-1, mSource.getPosition());
 				
-				addContextSpan(tagStart, mSource.getPosition(), 0);
+				addContextSpan(tagStart, mSource.getPosition(), ContextSpan.TYPE_HTML_TAG);
 				return;
 			}
 			else if(!mSource.passedEndOfStream())
@@ -191,7 +192,7 @@ public class HtmlStyler extends LanguageStyler
 		if(mSource.passedEndOfStream())
 			tagEnd++;
 			
-		addContextSpan(tagStart, tagEnd, 0);
+		addContextSpan(tagStart, tagEnd, ContextSpan.TYPE_HTML_TAG);
 	}
 	
 	private void parseComment()
