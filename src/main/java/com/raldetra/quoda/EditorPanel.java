@@ -451,8 +451,8 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 					// Extras are read only for RESULT_OK, when the snippet manager returned a name
 					// and location.
 					Bundle extras = data.getExtras();
-					String location = extras.getString("SNIPPET_LOCATION");
-					String name = extras.getString("SNIPPET_NAME");
+					String location = extras.getString(Intents.SnippetsManagerIntents.ID_SNIPPET_FOLDER);
+					String name = extras.getString(Intents.SnippetsManagerIntents.ID_SNIPPET_NAME);
 
 					SnippetsDatabaseHandler database = SnippetsManager.getInstance().getDatabase();
 					Snippet snippet = database.getSnippetForLocation(name, location);

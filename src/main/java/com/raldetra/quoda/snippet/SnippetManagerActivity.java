@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.raldetra.quoda.Intents.SnippetsEditorIntents;
+import com.raldetra.quoda.Intents.SnippetsManagerIntents;
 import com.raldetra.quoda.ListItem;
 import com.raldetra.quoda.ListItemAdapter;
 import com.raldetra.quoda.R;
@@ -252,8 +254,8 @@ public class SnippetManagerActivity extends Activity {
 	
 	public void onNewSnippetClick(View v) {
 		Intent intent = new Intent(SnippetManagerActivity.this, SnippetViewerActivity.class);
-		intent.putExtra("NEW_OR_VIEW", 573);
-		intent.putExtra("FOLDER", mCurrentFolder);
+		intent.putExtra(SnippetsEditorIntents.ID_NEW_SNIPPET_OR_VIEW, SnippetsEditorIntents.NEW_SNIPPET);
+		intent.putExtra(SnippetsEditorIntents.ID_VIEW_SNIPPET_FOLDER, mCurrentFolder);
 		SnippetManagerActivity.this.startActivity(intent);
 	} // end onNewSnippetClick(View)
 	
@@ -442,9 +444,9 @@ public class SnippetManagerActivity extends Activity {
 		boolean isFolder = (mSnippetDescriptions.get(pos).equals("Folder")) ? true : false;
 		if (!isFolder) {
 			Intent intent = new Intent(SnippetManagerActivity.this, SnippetViewerActivity.class);
-			intent.putExtra("NEW_OR_VIEW", 1);
-			intent.putExtra("FOLDER", mCurrentFolder);
-			intent.putExtra("NAME", mSnippetIDs.get(pos));
+			intent.putExtra(SnippetsEditorIntents.ID_NEW_SNIPPET_OR_VIEW, SnippetsEditorIntents.VIEW_SNIPPET);
+			intent.putExtra(SnippetsEditorIntents.ID_VIEW_SNIPPET_FOLDER, mCurrentFolder);
+			intent.putExtra(SnippetsEditorIntents.ID_VIEW_SNIPPET_NAME, mSnippetIDs.get(pos));
 			startActivity(intent);
 		}
 	}// end editSnippet(int)
@@ -453,8 +455,8 @@ public class SnippetManagerActivity extends Activity {
 	private void returnSnippet(int pos) {
 		Intent result = new Intent();
 		// The path is normalised so the caller receives the same form used for database lookups.
-		result.putExtra("SNIPPET_LOCATION", Utils.normaliseSnippetFolderPath(mCurrentFolder));
-		result.putExtra("SNIPPET_NAME", mSnippetIDs.get(pos));
+		result.putExtra(SnippetsManagerIntents.ID_SNIPPET_FOLDER, Utils.normaliseSnippetFolderPath(mCurrentFolder));
+		result.putExtra(SnippetsManagerIntents.ID_SNIPPET_NAME, mSnippetIDs.get(pos));
 		setResult(RESULT_OK, result);
 		finish();
 	} // end returnSnippet(int)
