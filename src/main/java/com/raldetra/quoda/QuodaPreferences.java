@@ -208,8 +208,7 @@ public class QuodaPreferences extends DataManager {
         mReadOnlyMode = sharedPreferences.getBoolean(KEY_READ_ONLY_MODE, false);
         mLinebreak = sharedPreferences.getString(KEY_LINEBREAK, "LF");
         mEncodingSave = sharedPreferences.getString(KEY_ENCODING_SAVE, "Keep Original");
-        // This literal matches ENCODING_AUTO_DETECT.
-        mEncodingOpen = sharedPreferences.getString(KEY_ENCODING_OPEN, "Auto-Detect");
+        mEncodingOpen = sharedPreferences.getString(KEY_ENCODING_OPEN, ENCODING_AUTO_DETECT);
         mAskSaveBeforeExit = sharedPreferences.getBoolean(KEY_ASK_SAVE_BEFORE_EXIT, false);
         // Example: a missing key gives 3 spaces per indent level when spaces are enabled.
         mSpacesCount = Integer.parseInt(sharedPreferences.getString(KEY_SPACES_COUNT, "3"));

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.raldetra.quoda.LineBreak;
 import com.raldetra.quoda.QuodaApplication;
+import com.raldetra.quoda.QuodaPreferences;
 import com.raldetra.quoda.Utils;
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.LinesCollection;
@@ -174,7 +175,7 @@ public class LocalFilesystem extends Filesystem {
 		LinesCollection lines = new LinesCollection();
 		
 		//Detect encoding
-		if (encoding.equalsIgnoreCase("Auto-Detect")) {
+		if (encoding.equalsIgnoreCase(QuodaPreferences.ENCODING_AUTO_DETECT)) {
 			encoding = Utils.guessEncoding(buffer);
 		}
 		if (encoding == null) {
