@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the app's start, from the launcher to the editor. */
+/** The app's start, from the launcher to the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 jobs from the editor screen, on a new document typed into the editor. */
+/** Jobs from the editor screen, on a new document typed into the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingToolsTest extends EditorOnNewDocument {
 	private void key(int code, int meta) {

@@ -37,7 +37,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** Issue 6 jobs: the file browser screen's menu, the tablet file browser panel, Download Source. */
+/** Jobs: the file browser screen's menu, the tablet file browser panel, Download Source. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 	private EditorActivity mEditor;

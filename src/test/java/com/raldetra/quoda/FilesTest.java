@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Issue 6 jobs from the editor screen: open, edit, save, save as, close, switch, restart, encoding, line breaks. */
+/** Jobs from the editor screen: open, edit, save, save as, close, switch, restart, encoding, line breaks. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 	private EditorActivity mEditor;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs from the editor screen: previews, colour picker, HTML cleaner, feedback. */
+/** Jobs from the editor screen: previews, colour picker, HTML cleaner, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewAndToolsTest {
 	private EditorActivity mEditor;

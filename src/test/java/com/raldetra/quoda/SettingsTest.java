@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: settings, keybindings, connections, About and the upgrade screen, reached from the editor. */
+/** Settings, keybindings, connections, About and the upgrade screen, reached from the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
