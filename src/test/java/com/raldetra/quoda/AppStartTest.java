@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -43,7 +42,7 @@ public class AppStartTest {
 	}
 
 	private static Intent nextStarted() {
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Lets a splash screen built by the test load the data and wait its time; returns the screen it starts. */
@@ -76,7 +75,7 @@ public class AppStartTest {
 		assertFalse(QuodaApplication.isPremium());
 
 		// The first-run tutorial points at the file switcher; Continue moves on
-		PopupWindow tutorial = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow tutorial = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(tutorial.isShowing());
 		assertEquals("File switcher", ((TextView) tutorial.getContentView().findViewById(R.id.tutorial_popup_title)).getText().toString());
 		tutorial.getContentView().findViewById(R.id.tutorial_popup_button).performClick();
@@ -132,7 +131,7 @@ public class AppStartTest {
 
 	@Test
 	public void splashMovesOnWhenNoBillingServiceIsThere() {
-		shadowOf((Application) RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		assertEquals(EulaActivity.class.getName(), splashLeavesFor().getComponent().getClassName());
 		assertFalse(QuodaApplication.isPremium());

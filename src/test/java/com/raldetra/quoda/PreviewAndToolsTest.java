@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -51,7 +50,7 @@ public class PreviewAndToolsTest {
 
 	/** Picks the row with the given title in the popup menu on screen. */
 	static void choose(String title) {
-		PopupWindow pw = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) pw.getContentView().findViewById(R.id.editor_overflow_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((ListItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
@@ -70,7 +69,7 @@ public class PreviewAndToolsTest {
 	}
 
 	static Intent nextStarted() {
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,7 +55,7 @@ public final class TestSupport {
 	/** The host's part: the billing stand-in answers the Play billing intent. */
 	public static void registerBilling() {
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				billing, new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
 	}
 
@@ -71,7 +70,7 @@ public final class TestSupport {
 		}
 		idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Starts the given screen from an intent the app started, shown on the screen. */
@@ -87,7 +86,7 @@ public final class TestSupport {
 		if (next.getComponent().getClassName().equals(EulaActivity.class.getName())) {
 			EulaActivity eula = show(EulaActivity.class, next);
 			button(eula.getWindow().getDecorView(), "agree").performClick();
-			next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		return show(EditorActivity.class, next);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +93,7 @@ public class CodeCompletionTest {
 		type("<di");
 		assertEquals("[div|div></div>|-2,0,2]", rows().toString());
 		pick(0);
-		Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("locked_feature", next.getStringExtra("trigger"));
 		assertEquals("<di", text());

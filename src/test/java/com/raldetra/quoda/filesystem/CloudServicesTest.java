@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,7 +79,7 @@ public class CloudServicesTest {
 		assertNull(FilesystemsManager.getInstance().getFilesystem(Dropbox.DROPBOX_UUID));
 
 		chooseFilesystem(editor, "Dropbox");
-		Intent login = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(editor);
 		Robolectric.buildActivity(AuthActivity.class, login).setup();
@@ -226,7 +225,7 @@ public class CloudServicesTest {
 	/** Taps the side panel's filesystem switcher and picks an entry of its list. */
 	private static void chooseFilesystem(EditorActivity editor, String title) {
 		editor.findViewById(R.id.panel_filebrowser_spinner).performClick();
-		ListView list = (ListView) shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.editor_overflow_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (title.equals(((ListItem) list.getAdapter().getItem(i)).getTitle())) {
