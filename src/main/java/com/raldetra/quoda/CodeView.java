@@ -1225,7 +1225,7 @@ public class CodeView extends EditText {
 								if(doc.getLinesCollection().getLine(number).getIsBookmarked()) { // Print in a different colour if a bookmark is on this line
 									y2 = (layout.getLineBaseline(i) + paddingTop); // Baseline of the line being drawn
 									canvas.drawRect(getScrollX(), layout.getLineTop(i) + paddingTop, mGutterWidth + getScrollX(),layout.getLineBottom(i) + paddingTop, mMarkedLineBackgroundPaint);
-									canvas.drawText(Integer.toString(number + 1).toString(), x, y2, mMarkedLineNumberPaint); // Draw the line number.
+									canvas.drawText(Integer.toString(number + 1), x, y2, mMarkedLineNumberPaint); // Draw the line number.
 								} else { // Normal line number colour
 									y = (layout.getLineBaseline(i) + paddingTop); // Baseline of the line being drawn
 									canvas.drawText(Integer.toString(number + 1), x, y, mLineNumberPaint); // Draw the line number.

@@ -544,7 +544,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 						// anything else leaves the bar as it was.
 						if(data[0] instanceof Integer){
 							Integer progress = (Integer) data[0];
-							mProgressBar.setProgress((Integer) progress);
+							mProgressBar.setProgress(progress);
 						}
 						break;
 					case DataController.EVENT_FILE_OPEN_FINISH:
