@@ -1960,7 +1960,7 @@ public class CodeView extends EditText {
 	
 	
 
-	public Editable getSelectedText_2() {
+	public Editable getSelectedEditable() {
 		Editable selection;
 		if (getSelectionEnd() > getSelectionStart()) {
 			selection = (Editable) getText().subSequence(getSelectionStart(), getSelectionEnd());
@@ -1975,7 +1975,7 @@ public class CodeView extends EditText {
 	 * Cuts selected range of text into the clipboard.
 	 */
 	public void cut() {
-		Editable copy = getSelectedText_2();
+		Editable copy = getSelectedEditable();
 		if(copy != null) {
 			if (!copy.toString().equals("")) {
 				ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1999,7 +1999,7 @@ public class CodeView extends EditText {
 	 * Copies selected range of text into the clipboard.
 	 */
 	public void copy() {
-		Editable copy = getSelectedText_2();
+		Editable copy = getSelectedEditable();
 		if(copy != null) {
 			if(!copy.toString().equals("")) {
 				ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -2532,7 +2532,7 @@ CodeCompletionService.OnCodeCompletionCommandListener {
 			// A non-empty selection becomes the search text, and selectAll lets typing replace it
 			// at once.
 			if(mCodeView.getSelectionStart() != mCodeView.getSelectionEnd()){
-				mFindbarFindText.setText(mCodeView.getSelectedText_2().toString());
+				mFindbarFindText.setText(mCodeView.getSelectedEditable().toString());
 			}
 			mFindbarFindText.selectAll();
 			// true scrolls the editor to the first match.
