@@ -299,10 +299,10 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
         // once while its slide-out animation plays; the matches are cleared and the special keys
         // come back, as when the Find button closes it.
         if (keyCode == KeyEvent.KEYCODE_BACK && findViewById(R.id.editor_findbar) != null && findViewById(R.id.editor_findbar).getVisibility() != View.GONE){
-        	View mFindbar = findViewById(R.id.editor_findbar);
+        	View findbar = findViewById(R.id.editor_findbar);
     		Animation anim = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
-    		mFindbar.startAnimation(anim);
-    		mFindbar.setVisibility(View.GONE);
+    		findbar.startAnimation(anim);
+    		findbar.setVisibility(View.GONE);
     		((CodeView) findViewById(R.id.editor_codeEditor)).clearFindResults();
     		findViewById(R.id.additional_keys).setVisibility(QuodaPreferences.getInstance().getAdditionalKeysEnabled() ? View.VISIBLE : View.GONE);
     	} else if (QuodaPreferences.getInstance().getVolumeUpAsCtrlEnabled() && keyCode == KeyEvent.KEYCODE_VOLUME_UP && mEditorPanel != null){

@@ -390,35 +390,35 @@ public class SnippetManagerActivity extends Activity {
 						String oldName = mSnippetIDs.get(pos);
 						
 						SnippetsDatabaseHandler database = SnippetsManager.getInstance().getDatabase();
-						String nunName = textbox.getText().toString();
+						String newName = textbox.getText().toString();
 						// An empty name, or a name that already exists, shows a toast and reopens
 						// the dialog. Nothing is changed in those cases.
-						if (nunName.equals("")) {
+						if (newName.equals("")) {
 							Toast.makeText(SnippetManagerActivity.this, "Name cannot be empty",
 									Toast.LENGTH_LONG).show();
 							renameSnippetOrFolder(pos);
 						} else {
 							if (isFolder) {
-								String target1 = Utils.concatSnippetFolderPath(mCurrentFolder, nunName, true);
-								String target2 = Utils.concatSnippetFolderPath(mCurrentFolder, oldName, true);
+								String newFolderPath = Utils.concatSnippetFolderPath(mCurrentFolder, newName, true);
+								String oldFolderPath = Utils.concatSnippetFolderPath(mCurrentFolder, oldName, true);
 								// The existence check runs before updateFolder so an existing
 								// folder is not overwritten.
-								if (database.getFolderExists(target1)) {
-									showFileAlreadyExistsDialog(nunName);
+								if (database.getFolderExists(newFolderPath)) {
+									showFileAlreadyExistsDialog(newName);
 									renameSnippetOrFolder(pos);
 									return;
 								}
-								database.updateFolder(target2, target1);
+								database.updateFolder(oldFolderPath, newFolderPath);
 							} else { // a file rename
-								if (database.getSnippetForLocation(nunName, mCurrentFolder) != null) {
-									showFileAlreadyExistsDialog(nunName);
+								if (database.getSnippetForLocation(newName, mCurrentFolder) != null) {
+									showFileAlreadyExistsDialog(newName);
 									renameSnippetOrFolder(pos);
 									return;
 								}
 								// The lookup uses the old name in the current folder before the
 								// name is changed on the snippet.
 								Snippet snippet = database.getSnippetForLocation(oldName, mCurrentFolder);
-								snippet.setName(nunName);
+								snippet.setName(newName);
 								database.updateSnippet(snippet);
 							}
 							refresh();
