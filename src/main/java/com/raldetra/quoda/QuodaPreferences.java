@@ -192,7 +192,7 @@ public class QuodaPreferences extends DataManager {
     }
 
     @Override
-    public void load() {
+    public synchronized void load() {
         SharedPreferences sharedPreferences = getPreferences();
         mTheme = getThemeForName(sharedPreferences.getString(KEY_THEME, "Coda"));
         mTypeface = getTypeface(sharedPreferences.getString(KEY_TYPEFACE, "sourcecode"));
@@ -681,9 +681,10 @@ public class QuodaPreferences extends DataManager {
      * Stores one binding, updates the in-memory list, and resolves a clash with any other enabled
      * binding. The passed object is modified in place and kept in the list, so callers end up
      * sharing it with this class. A disabled binding is stored as "0000" followed by '\0', not
-     * with its old key.
+     * with its old key. Synchronized with load(), which the listener runs on the main thread while
+     * an upgrade on the loading thread saves bindings.
      */
-    public void saveKeybinding(Keybinding binding) {
+    public synchronized void saveKeybinding(Keybinding binding) {
         if (!binding.enabled) {
             binding.ctrl = false;
             binding.shift = false;
