@@ -268,7 +268,6 @@ public class FTPServer extends Server
 					
 					logOutAndDisconnect();
 					
-					fis.close();
 					localFile.delete();
 					
 					throw new FilesystemException("Failed to store FTP file", errorMessage);
