@@ -109,6 +109,16 @@ public class FTPLoginDialog extends AlertDialog.Builder
 					mOnCancelled.run();
 			}
 		});
+
+		// Back or a touch outside the dialog cancels it as the Cancel button does.
+		setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				if(mOnCancelled != null)
+					mOnCancelled.run();
+			}
+		});
 		
 		// create() on this class returns null, so the dialog is built through super.create().
 		AlertDialog dialog = super.create();

@@ -173,7 +173,7 @@ public class RemoteServersTest {
 		waitFor("the error", () -> message().contains("does not exist"));
 	}
 
-	/** No saved password: the browser asks for it, and asks again after a wrong one. */
+	/** No saved password: the browser asks for it (Back closes the browser), and asks again after a wrong one. */
 	@Test
 	public void passwordIsAskedAndAWrongOneRefused() throws Exception {
 		putOnServer("ask.txt", "x\n");
@@ -181,6 +181,11 @@ public class RemoteServersTest {
 		s.setPasswordSaved(false).setPassword(null);
 		FilesystemsManager.getInstance().addServer(s);
 		FilebrowserActivity browser = browse(s);
+		waitFor("the password prompt", () -> message().startsWith("Please enter password for FTPServer"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		assertTrue(browser.isFinishing());
+		browser = browse(s);
 		answer("Please enter password for FTPServer", "wrong-password");
 		answer("Unable to login to FTPServer", env.getProperty("password"));
 		tapFile(browser, "ask.txt");
