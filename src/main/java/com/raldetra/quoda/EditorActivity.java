@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.raldetra.quoda.codecompletion.CodeCompletionService;
 import com.raldetra.quoda.document.Document;
 import com.raldetra.quoda.document.DocumentsManager;
 import com.raldetra.quoda.filesystem.AuthActivityHandler;
@@ -775,6 +776,9 @@ public class EditorActivity extends FragmentActivity implements DataEventListene
 		super.onDestroy();
 		// Pairs with attachListener in onCreate, so events stop once the activity is destroyed.
 		DataController.getInstance().removeListener(this);
+		// The completion popup is built on the screen that first shows it, so it is dropped with
+		// this one and built again on the next.
+		CodeCompletionService.onLowMemory();
 	}
 	
 	

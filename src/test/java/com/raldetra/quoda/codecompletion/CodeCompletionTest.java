@@ -2,6 +2,7 @@ package com.raldetra.quoda.codecompletion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import com.raldetra.quoda.snippet.Snippet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CodeCompletionTest {
 
+	private EditorActivity mEditor;
 	private CodeView mCodeView;
 
 	@Before
@@ -50,8 +54,8 @@ public class CodeCompletionTest {
 		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page.html");
 		FileWriter w = new FileWriter(f);
 		w.close();
-		EditorActivity a = TestSupport.startEditor(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
-		mCodeView = (CodeView) a.findViewById(R.id.editor_codeEditor);
+		mEditor = TestSupport.startEditor(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		mCodeView = (CodeView) mEditor.findViewById(R.id.editor_codeEditor);
 		// The styler (an AsyncTask) finishes before the next key, as when a person types
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
@@ -97,6 +101,20 @@ public class CodeCompletionTest {
 		assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("locked_feature", next.getStringExtra("trigger"));
 		assertEquals("<di", text());
+	}
+
+	@Test
+	public void anEditorShownAgainBuildsThePopupOnItsOwnScreen() {
+		ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, mEditor.getIntent()).setup().visible();
+		mCodeView = (CodeView) editor.get().findViewById(R.id.editor_codeEditor);
+		type("<di");
+		editor.recreate();
+		TestSupport.idle();
+		mCodeView = (CodeView) editor.get().findViewById(R.id.editor_codeEditor);
+		mCodeView.setSelection(text().length());
+		type("v");
+		assertEquals("[div|div></div>|-3,0,1]", rows().toString());
+		assertSame(mCodeView.getContext(), CodeCompletionService.mCodeCompletionList.getContext());
 	}
 
 	@Test
