@@ -122,7 +122,7 @@ public class LineParser {
         
         // Matchers search this byte snapshot. It must be refreshed after every text change and
         // before any line is parsed.
-        mSourceBytes = mTextCopy.toString().getBytes();
+        mSourceBytes = getSourceBytes();
         boolean finished = false;
         // startLine is always parsed, even when endLine is before it. Parsing then continues
         // through endLine.
@@ -137,7 +137,7 @@ public class LineParser {
      * the line before it.
      */
     private void runFirstParse() {
-        mSourceBytes = mTextCopy.toString().getBytes();
+        mSourceBytes = getSourceBytes();
         
         int lineCount = mLines.getLineCount();
         for ( int i=0 ; i<lineCount ; i++ ) {
@@ -145,6 +145,19 @@ public class LineParser {
         }
         
         mIsFirstParse = false;
+    }
+    
+    /**
+     * One byte for each char, so that the matchers' byte offsets are the text's char offsets. A
+     * char outside ASCII stands as one '?'.
+     */
+    private byte[] getSourceBytes() {
+        byte[] bytes = new byte[mTextCopy.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            char c = mTextCopy.charAt(i);
+            bytes[i] = (byte) (c < 0x80 ? c : '?');
+        }
+        return bytes;
     }
     
     private void parseLine(int lineNumber) {
